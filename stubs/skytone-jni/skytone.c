@@ -1,0 +1,240 @@
+/*
+ * Stand-in for libskytone-jni, the lamp maker's native library, which cannot be had. It implements
+ * the natives of com.mivato.ELBtBridge that the plug-in calls, over a packet format of its own.
+ *
+ * Packet format (every packet this file builds or parses, and every advertisement and answer of
+ * the device stand-ins in stubs/standin):
+ *
+ *   byte 0     opcode (OP_* below)
+ *   then       fields, each a tag byte and its value:
+ *                'i'  a 32-bit signed integer, big-endian (a double travels as round(value * 1e6))
+ *                's'  a 1-byte length, then that many bytes of UTF-8 text
+ *                'b'  a 2-byte big-endian length, then that many bytes
+ *
+ * A builder writes its opcode and then every argument it gets, in the order of its parameters,
+ * texts as 's' and arrays as 'b' (int arrays as 16-bit big-endian items). A parser checks the
+ * opcode of what a device sent and decodes its fields.
+ *
+ * An advertisement carries the vendor id three times (little-endian) before an OP_ADV packet.
+ * A record that a device reports (a lamp's state, a group, who is online) is a run of 's' name
+ * fields, each followed by its 'i' value or its 'b' list of 16-bit items; OP_REC_END closes one.
+ */
+#include <jni.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <math.h>
+
+/* ---- opcodes ---- */
+enum {
+    OP_ADV = 0x01,
+    /* phone to device */
+    OP_LOGIN = 0x10, OP_DEV_ADDR = 0x11, OP_ADD = 0x12, OP_SET_GROUP = 0x13, OP_GROUP_LIST = 0x14,
+    OP_GET_STATES = 0x15, OP_GET_GROUPS = 0x16,
+    /* device to phone */
+    OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83,
+    OP_REC_END = 0x7F
+};
+
+/* ---- a packet being built ---- */
+typedef struct {
+    unsigned char *b;
+    int len, cap;
+} pkt;
+
+static void put(pkt *p, const void *data, int n) {
+    if (p->len + n > p->cap) {
+        p->cap = (p->len + n) * 2 + 32;
+        p->b = realloc(p->b, p->cap);
+    }
+    memcpy(p->b + p->len, data, n);
+    p->len += n;
+}
+
+static void put_u8(pkt *p, int v) {
+    unsigned char c = (unsigned char)v;
+    put(p, &c, 1);
+}
+
+static pkt begin(int op) {
+    pkt p = {0, 0, 0};
+    put_u8(&p, op);
+    return p;
+}
+
+static void put_int(pkt *p, int32_t v) {
+    unsigned char c[5] = {'i', (unsigned char)(v >> 24), (unsigned char)(v >> 16), (unsigned char)(v >> 8), (unsigned char)v};
+    put(p, c, 5);
+}
+
+static void put_text(pkt *p, const char *s) {
+    int n = s ? (int)strlen(s) : 0;
+    if (n > 255) n = 255;
+    put_u8(p, 's');
+    put_u8(p, n);
+    put(p, s ? s : "", n);
+}
+
+static void put_bytes(pkt *p, const unsigned char *d, int n) {
+    put_u8(p, 'b');
+    put_u8(p, n >> 8);
+    put_u8(p, n);
+    put(p, d, n);
+}
+
+/* ---- Java helpers ---- */
+static void put_jstr(JNIEnv *env, pkt *p, jstring s) {
+    const char *c = s ? (*env)->GetStringUTFChars(env, s, 0) : 0;
+    put_text(p, c);
+    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+static void put_jints(JNIEnv *env, pkt *p, jintArray a) {
+    int n = a ? (*env)->GetArrayLength(env, a) : 0;
+    unsigned char *d = malloc(n * 2 + 1);
+    jint *v = n ? (*env)->GetIntArrayElements(env, a, 0) : 0;
+    for (int i = 0; i < n; i++) {
+        d[2 * i] = (unsigned char)(v[i] >> 8);
+        d[2 * i + 1] = (unsigned char)v[i];
+    }
+    if (v) (*env)->ReleaseIntArrayElements(env, a, v, JNI_ABORT);
+    put_bytes(p, d, n * 2);
+    free(d);
+}
+
+static jbyteArray finish(JNIEnv *env, pkt *p) {
+    jbyteArray r = (*env)->NewByteArray(env, p->len);
+    (*env)->SetByteArrayRegion(env, r, 0, p->len, (jbyte *)p->b);
+    free(p->b);
+    return r;
+}
+
+static jstring jtext(JNIEnv *env, const char *s) {
+    return s ? (*env)->NewStringUTF(env, s) : 0;
+}
+
+/* ---- a packet being read ---- */
+typedef struct {
+    const unsigned char *b;
+    int len, pos;
+    jbyteArray src;
+    jbyte *raw;
+} rd;
+
+static rd open_rd(JNIEnv *env, jbyteArray a) {
+    rd r = {0, 0, 1, a, 0};
+    if (!a) return r;
+    r.len = (*env)->GetArrayLength(env, a);
+    r.raw = (*env)->GetByteArrayElements(env, a, 0);
+    r.b = (const unsigned char *)r.raw;
+    return r;
+}
+
+static void close_rd(JNIEnv *env, rd *r) {
+    if (r->raw) (*env)->ReleaseByteArrayElements(env, r->src, r->raw, JNI_ABORT);
+    r->raw = 0;
+}
+
+static int op_of(rd *r) {
+    return r->len > 0 ? r->b[0] : -1;
+}
+
+/* the tag of the next field, or 0 at the end */
+static int peek(rd *r) {
+    return r->pos < r->len ? r->b[r->pos] : 0;
+}
+
+static int get_int(rd *r, int32_t *v) {
+    if (r->pos + 5 > r->len || r->b[r->pos] != 'i') return 0;
+    const unsigned char *c = r->b + r->pos + 1;
+    *v = (int32_t)((uint32_t)c[0] << 24 | (uint32_t)c[1] << 16 | (uint32_t)c[2] << 8 | c[3]);
+    r->pos += 5;
+    return 1;
+}
+
+/* copies a text field into out (size n); returns its length or -1 */
+static int get_text(rd *r, char *out, int n) {
+    if (r->pos + 2 > r->len || r->b[r->pos] != 's') return -1;
+    int l = r->b[r->pos + 1];
+    if (r->pos + 2 + l > r->len) return -1;
+    int k = l < n - 1 ? l : n - 1;
+    memcpy(out, r->b + r->pos + 2, k);
+    out[k] = 0;
+    r->pos += 2 + l;
+    return l;
+}
+
+/* points at a byte field; returns its length or -1 */
+static int get_bytes(rd *r, const unsigned char **d) {
+    if (r->pos + 3 > r->len || r->b[r->pos] != 'b') return -1;
+    int l = r->b[r->pos + 1] << 8 | r->b[r->pos + 2];
+    if (r->pos + 3 + l > r->len) return -1;
+    *d = r->b + r->pos + 3;
+    r->pos += 3 + l;
+    return l;
+}
+
+/* ---- growing text ---- */
+typedef struct {
+    char *s;
+    int len, cap;
+} str;
+
+static void add(str *t, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
+#include <stdarg.h>
+static void add(str *t, const char *fmt, ...) {
+    va_list ap;
+    for (;;) {
+        int room = t->cap - t->len;
+        va_start(ap, fmt);
+        int n = vsnprintf(t->s ? t->s + t->len : 0, room > 0 ? room : 0, fmt, ap);
+        va_end(ap);
+        if (n < room) {
+            t->len += n;
+            return;
+        }
+        t->cap = (t->len + n) * 2 + 64;
+        t->s = realloc(t->s, t->cap);
+    }
+}
+
+static jstring take(JNIEnv *env, str *t) {
+    jstring r = jtext(env, t->s ? t->s : "");
+    free(t->s);
+    t->s = 0;
+    t->len = t->cap = 0;
+    return r;
+}
+
+/* ---- hashes ---- */
+static uint32_t fnv(uint32_t h, const char *s) {
+    for (; s && *s; s++) h = (h ^ (unsigned char)*s) * 16777619u;
+    return h;
+}
+
+#define FNV_START 2166136261u
+#define FN(name) Java_com_mivato_ELBtBridge_##name
+#define SELF JNIEnv *env, jobject self
+
+/* The broadcast form of a mesh id: a 16-bit hash of its text, so that a mesh can be told in an
+ * advertisement or a LAN announcement without giving the id itself. */
+JNIEXPORT jint JNICALL FN(hashMeshIdToBroadcast)(SELF, jstring id) {
+    const char *c = id ? (*env)->GetStringUTFChars(env, id, 0) : 0;
+    uint32_t h = fnv(FNV_START, c);
+    if (c) (*env)->ReleaseStringUTFChars(env, id, c);
+    return (jint)((h ^ (h >> 16)) & 0xFFFF);
+}
+
+/* A house id made from the Wi-Fi network the phone is on: gateway, SSID and BSSID head. */
+JNIEXPORT jint JNICALL FN(getHouseID)(SELF, jstring gateway, jstring ssid, jstring bssid) {
+    jstring parts[3] = {gateway, ssid, bssid};
+    uint32_t h = FNV_START;
+    for (int i = 0; i < 3; i++) {
+        const char *c = parts[i] ? (*env)->GetStringUTFChars(env, parts[i], 0) : 0;
+        h = fnv(h, c);
+        h = fnv(h, "|");
+        if (c) (*env)->ReleaseStringUTFChars(env, parts[i], c);
+    }
+    return (jint)(h & 0x7FFFFFFF);
+}
