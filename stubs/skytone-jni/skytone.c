@@ -16,8 +16,9 @@
  * opcode of what a device sent and decodes its fields.
  *
  * An advertisement carries the vendor id three times (little-endian) before an OP_ADV packet.
- * A record that a device reports (a lamp's state, a group, who is online) is a run of 's' name
- * fields, each followed by its 'i' value or its 'b' list of 16-bit items; OP_REC_END closes one.
+ * A record that a device reports (a lamp's state, a group, who is online) travels as one 'b'
+ * field holding a run of fields: each an 's' name followed by its 'i' value, its 's' text or its
+ * 'b' list of 16-bit items. Parsers give records to the plug-in as JSON objects.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -33,9 +34,12 @@ enum {
     OP_LOGIN = 0x10, OP_DEV_ADDR = 0x11, OP_ADD = 0x12, OP_SET_GROUP = 0x13, OP_GROUP_LIST = 0x14,
     OP_GET_STATES = 0x15, OP_GET_GROUPS = 0x16,
     /* device to phone */
-    OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83,
-    OP_REC_END = 0x7F
+    OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83
 };
+
+/* the advertisement's elements, in order (manuElem's keys 1 to 10) */
+enum { ADV_FACTURE = 1, ADV_MESHPRO, ADV_MACADDR, ADV_PRODUCT, ADV_TYPE, ADV_USED, ADV_VERSION, ADV_STATUS,
+       ADV_DEVADDR, ADV_MESHNET };
 
 /* ---- a packet being built ---- */
 typedef struct {
@@ -237,4 +241,194 @@ JNIEXPORT jint JNICALL FN(getHouseID)(SELF, jstring gateway, jstring ssid, jstri
         if (c) (*env)->ReleaseStringUTFChars(env, parts[i], c);
     }
     return (jint)(h & 0x7FFFFFFF);
+}
+
+/* ---- builders ---- */
+
+/* a packet: opcode, the device text (a mac), then n ints */
+static jbyteArray build(JNIEnv *env, int op, jstring mac, int n, ...) {
+    pkt p = begin(op);
+    put_jstr(env, &p, mac);
+    va_list ap;
+    va_start(ap, n);
+    for (int i = 0; i < n; i++) put_int(&p, va_arg(ap, jint));
+    va_end(ap);
+    return finish(env, &p);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setTlLoginData)(SELF, jstring name, jstring password, jstring mac) {
+    pkt p = begin(OP_LOGIN);
+    put_jstr(env, &p, name);
+    put_jstr(env, &p, password);
+    put_jstr(env, &p, mac);
+    return finish(env, &p);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setTlDevAddrData)(SELF, jstring mac, jint addr) {
+    return build(env, OP_DEV_ADDR, mac, 1, addr);
+}
+
+/* part index of the add: 0 name, 1 password, 2 key; each part carries them all */
+JNIEXPORT jbyteArray JNICALL FN(setTlAddData)(SELF, jstring mac, jint index, jstring name, jstring password,
+                                              jstring ltk) {
+    pkt p = begin(OP_ADD);
+    put_jstr(env, &p, mac);
+    put_int(&p, index);
+    put_jstr(env, &p, name);
+    put_jstr(env, &p, password);
+    put_jstr(env, &p, ltk);
+    return finish(env, &p);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setSendGroupIDData)(SELF, jstring mac, jint addr, jint op, jint group) {
+    return build(env, OP_SET_GROUP, mac, 3, addr, op, group);
+}
+
+/* no list (null) is an empty one */
+JNIEXPORT jbyteArray JNICALL FN(setGrplist)(SELF, jstring mac, jint addr, jint gateway, jintArray groups) {
+    pkt p = begin(OP_GROUP_LIST);
+    put_jstr(env, &p, mac);
+    put_int(&p, addr);
+    put_int(&p, gateway);
+    put_jints(env, &p, groups);
+    return finish(env, &p);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setSendGetNetGroupData)(SELF, jstring mac, jint addr) {
+    return build(env, OP_GET_STATES, mac, 1, addr);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setGetGrp)(SELF, jstring mac, jint group, jint reserved) {
+    return build(env, OP_GET_GROUPS, mac, 2, group, reserved);
+}
+
+/* The packet addressed to the device at mac: its first text field (the device) becomes mac. */
+JNIEXPORT jbyteArray JNICALL FN(encPkt)(SELF, jstring mac, jbyteArray packet) {
+    rd r = open_rd(env, packet);
+    if (r.len == 0) {
+        close_rd(env, &r);
+        return 0;
+    }
+    pkt p = begin(op_of(&r));
+    int replaced = 0;
+    while (peek(&r)) {
+        int start = r.pos;
+        if (!replaced && peek(&r) == 's') {
+            char skip[256];
+            if (get_text(&r, skip, sizeof skip) < 0) break;
+            put_jstr(env, &p, mac);
+            replaced = 1;
+            continue;
+        }
+        int32_t v;
+        const unsigned char *d;
+        char t[256];
+        if (!get_int(&r, &v) && get_bytes(&r, &d) < 0 && get_text(&r, t, sizeof t) < 0) break;
+        put(&p, r.b + start, r.pos - start);
+    }
+    close_rd(env, &r);
+    return finish(env, &p);
+}
+
+/* ---- parsers ---- */
+
+JNIEXPORT jint JNICALL FN(rspTlLogin)(SELF, jstring mac, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t ok = 0;
+    if (op_of(&r) != OP_RSP_LOGIN || !get_int(&r, &ok)) ok = 0;
+    close_rd(env, &r);
+    return ok;
+}
+
+JNIEXPORT jint JNICALL FN(rspTlAdd)(SELF, jstring mac, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t ok = 0;
+    if (op_of(&r) != OP_RSP_ADD || !get_int(&r, &ok)) ok = 0;
+    close_rd(env, &r);
+    return ok;
+}
+
+/* The element key (ADV_*) of the maker's data in an advertisement: vendor id, OP_ADV, ints. */
+JNIEXPORT jint JNICALL FN(manuElem)(SELF, jbyteArray manu, jint key) {
+    rd r = open_rd(env, manu);
+    int32_t v = 0, found = 0;
+    if (r.len > 2 && r.b[2] == OP_ADV) {
+        r.pos = 3;
+        for (int k = 1; k <= key && get_int(&r, &v); k++) found = (k == key);
+    }
+    close_rd(env, &r);
+    return found ? v : 0;
+}
+
+static void json_text(str *t, const char *s) {
+    add(t, "\"");
+    for (; *s; s++) {
+        if (*s == '"' || *s == '\\') add(t, "\\%c", *s);
+        else add(t, "%c", *s);
+    }
+    add(t, "\"");
+}
+
+/* one record (the bytes of a 'b' field) as a JSON object */
+static int record_json(str *t, const unsigned char *d, int n) {
+    rd r = {d, n, 0, 0, 0};
+    char name[64], text[256];
+    add(t, "{");
+    for (int first = 1; peek(&r); first = 0) {
+        if (get_text(&r, name, sizeof name) < 0) return 0;
+        add(t, "%s\"%s\":", first ? "" : ",", name);
+        int32_t v;
+        const unsigned char *l;
+        int len;
+        if (get_int(&r, &v)) {
+            add(t, "%d", v);
+        } else if (get_text(&r, text, sizeof text) >= 0) {
+            json_text(t, text);
+        } else if ((len = get_bytes(&r, &l)) >= 0) {
+            add(t, "[");
+            for (int k = 0; k + 1 < len; k += 2) add(t, "%s%d", k ? "," : "", l[k] << 8 | l[k + 1]);
+            add(t, "]");
+        } else {
+            return 0;
+        }
+    }
+    add(t, "}");
+    return 1;
+}
+
+/* the records of a packet of opcode op, as JSON objects joined by commas; 0 for another opcode */
+static int records_json(JNIEnv *env, jbyteArray data, int op, str *t) {
+    rd r = open_rd(env, data);
+    int ok = op_of(&r) == op;
+    const unsigned char *d;
+    int n;
+    for (int first = 1; ok && peek(&r); first = 0) {
+        ok = (n = get_bytes(&r, &d)) >= 0;
+        if (ok && !first) add(t, ",");
+        ok = ok && record_json(t, d, n);
+    }
+    close_rd(env, &r);
+    if (!ok) {
+        free(t->s);
+        t->s = 0;
+    }
+    return ok;
+}
+
+/* The states, groups or group lists a device reports, as JSON text; null for other packets. */
+JNIEXPORT jbyteArray JNICALL FN(setRtnDevListParseData)(SELF, jstring mac, jbyteArray data, jint len) {
+    str t = {0, 0, 0};
+    if (!records_json(env, data, OP_RECORDS, &t)) return 0;
+    pkt p = {(unsigned char *)t.s, t.len, t.cap};
+    if (!p.b) put(&p, "", 0);
+    return finish(env, &p);
+}
+
+/* Who of the mesh is online, as a JSON array; null for any other packet. */
+JNIEXPORT jstring JNICALL FN(getOnlineState)(SELF, jstring mac, jbyteArray data) {
+    str t = {0, 0, 0};
+    add(&t, "[");
+    if (!records_json(env, data, OP_ONLINE, &t)) return 0;
+    add(&t, "]");
+    return take(env, &t);
 }

@@ -15,6 +15,11 @@ import java.util.List;
 final class NewProcess {
     private static final String PACKAGE = "com.mivato";
     private static List<Object[]> loaded;
+    /**
+     * What the earlier processes held. A real process ends without running finalizers; kept here,
+     * no finalizer of theirs (LedoBleSDK.finalize calls exitSDK) runs into a later process.
+     */
+    private static final List<Object> ended = new ArrayList<>();
 
     static void reset() {
         if (loaded == null) {
@@ -24,6 +29,7 @@ final class NewProcess {
         for (Object[] f : loaded) {
             try {
                 Field field = (Field) f[0];
+                ended.add(field.get(null));
                 field.set(null, f[1]);
                 if (f[1] instanceof Collection) {
                     ((Collection<?>) f[1]).clear();

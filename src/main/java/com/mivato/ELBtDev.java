@@ -242,7 +242,8 @@ class ELBtDev {
                 debug.e("LedoBleSDK", "restart timer");
             }
         }, 500);
-        mHandler.postDelayed(waitDataTimer, 1000);
+        // The read comes at 2500 ms at the latest; the wait ends 500 ms after it.
+        mHandler.postDelayed(waitDataTimer, 3000);
     }
 
     void login(String uName, String uPw) {

@@ -560,7 +560,7 @@ public class LedoBleSDK {
 			// When the target is the device already connected, the add runs over that link without
 			// opening a temporary connection.
 			if(mainDev != null && mainDev.isMe(addDevMac)){
-				mainDev.addDev(skName, DEFAULT_PW, skLtk, tmpDevAddr);
+				mainDev.addDev(skName, skPw, skLtk, tmpDevAddr);
 			}
 			else{				
 				SkBtDevice mSkBtDevice = ELBtService.findDevice(addDevMac);

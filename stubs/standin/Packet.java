@@ -1,0 +1,159 @@
+/*
+ * Part of the device stand-ins: the packet format of stubs/skytone-jni/skytone.c (written at its
+ * top), read and written on the device side. A packet is an opcode and a run of fields: 'i' int,
+ * 's' text, 'b' bytes. A record (a lamp's state, a group, who is online) is a 'b' field holding a
+ * run of name ('s') and value fields.
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+final class Packet {
+    // opcodes, as in skytone.c
+    static final int OP_ADV = 0x01;
+    static final int OP_LOGIN = 0x10, OP_DEV_ADDR = 0x11, OP_ADD = 0x12, OP_SET_GROUP = 0x13, OP_GROUP_LIST = 0x14,
+            OP_GET_STATES = 0x15, OP_GET_GROUPS = 0x16;
+    static final int OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83;
+
+    final int op;
+    final List<Object> fields;
+
+    private Packet(int op, List<Object> fields) {
+        this.op = op;
+        this.fields = fields;
+    }
+
+    /** The packet in data, or null when it is not one. */
+    static Packet parse(byte[] data) {
+        if (data == null || data.length == 0) {
+            return null;
+        }
+        List<Object> fields = parseFields(data, 1);
+        return fields == null ? null : new Packet(data[0] & 0xFF, fields);
+    }
+
+    private static List<Object> parseFields(byte[] d, int pos) {
+        List<Object> out = new ArrayList<>();
+        while (pos < d.length) {
+            int tag = d[pos];
+            if (tag == 'i' && pos + 5 <= d.length) {
+                out.add((d[pos + 1] & 0xFF) << 24 | (d[pos + 2] & 0xFF) << 16 | (d[pos + 3] & 0xFF) << 8 | (d[pos + 4] & 0xFF));
+                pos += 5;
+            } else if (tag == 's' && pos + 2 <= d.length && pos + 2 + (d[pos + 1] & 0xFF) <= d.length) {
+                int n = d[pos + 1] & 0xFF;
+                out.add(new String(d, pos + 2, n, StandardCharsets.UTF_8));
+                pos += 2 + n;
+            } else if (tag == 'b' && pos + 3 <= d.length) {
+                int n = (d[pos + 1] & 0xFF) << 8 | (d[pos + 2] & 0xFF);
+                if (pos + 3 + n > d.length) {
+                    return null;
+                }
+                byte[] b = new byte[n];
+                System.arraycopy(d, pos + 3, b, 0, n);
+                out.add(b);
+                pos += 3 + n;
+            } else {
+                return null;
+            }
+        }
+        return out;
+    }
+
+    int i(int index) {
+        return (Integer) fields.get(index);
+    }
+
+    String s(int index) {
+        return (String) fields.get(index);
+    }
+
+    byte[] b(int index) {
+        return (byte[]) fields.get(index);
+    }
+
+    /** A 'b' field read as 16-bit big-endian items. */
+    int[] list(int index) {
+        byte[] b = b(index);
+        int[] v = new int[b.length / 2];
+        for (int k = 0; k < v.length; k++) {
+            v[k] = (b[2 * k] & 0xFF) << 8 | (b[2 * k + 1] & 0xFF);
+        }
+        return v;
+    }
+
+    boolean has(int count) {
+        return fields.size() >= count;
+    }
+
+    /** Writes a packet. */
+    static final class Builder {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        Builder(int op) {
+            out.write(op);
+        }
+
+        Builder i(int v) {
+            out.write('i');
+            out.write(v >>> 24);
+            out.write(v >>> 16);
+            out.write(v >>> 8);
+            out.write(v);
+            return this;
+        }
+
+        Builder s(String text) {
+            byte[] t = text.getBytes(StandardCharsets.UTF_8);
+            out.write('s');
+            out.write(t.length);
+            out.write(t, 0, t.length);
+            return this;
+        }
+
+        Builder b(byte[] data) {
+            out.write('b');
+            out.write(data.length >>> 8);
+            out.write(data.length);
+            out.write(data, 0, data.length);
+            return this;
+        }
+
+        Builder list(Iterable<Integer> items) {
+            ByteArrayOutputStream l = new ByteArrayOutputStream();
+            for (int v : items) {
+                l.write(v >>> 8);
+                l.write(v);
+            }
+            return b(l.toByteArray());
+        }
+
+        /** A record: each entry's name, then its value (Integer, String or a list of Integer). */
+        @SuppressWarnings("unchecked")
+        Builder record(Map<String, Object> entries) {
+            Builder r = new Builder(0);
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                r.s(e.getKey());
+                Object v = e.getValue();
+                if (v instanceof Integer) {
+                    r.i((Integer) v);
+                } else if (v instanceof String) {
+                    r.s((String) v);
+                } else {
+                    r.list((Iterable<Integer>) v);
+                }
+            }
+            byte[] body = r.bytes();
+            byte[] fields = new byte[body.length - 1];
+            System.arraycopy(body, 1, fields, 0, fields.length);
+            return b(fields);
+        }
+
+        byte[] bytes() {
+            return out.toByteArray();
+        }
+    }
+}
