@@ -6,6 +6,8 @@
  * the device stand-ins in stubs/standin):
  *
  *   byte 0     opcode (OP_* below)
+ *   byte 1     sequence number: one more for each packet a side builds (wrapping at 256), so that
+ *              a device takes a packet the phone sends several times once
  *   then       fields, each a tag byte and its value:
  *                'i'  a 32-bit signed integer, big-endian (a double travels as round(value * 1e6))
  *                's'  a 1-byte length, then that many bytes of UTF-8 text
@@ -33,6 +35,11 @@ enum {
     /* phone to device */
     OP_LOGIN = 0x10, OP_DEV_ADDR = 0x11, OP_ADD = 0x12, OP_SET_GROUP = 0x13, OP_GROUP_LIST = 0x14,
     OP_GET_STATES = 0x15, OP_GET_GROUPS = 0x16,
+    OP_STATE = 0x20, OP_DEFAULT_STATE = 0x21, OP_STATE_FILTER = 0x22, OP_DEFAULT_STATE_FILTER = 0x23,
+    OP_DYNAMIC = 0x24, OP_RELAY = 0x25, OP_MOSQUITO = 0x26, OP_RAINBOW = 0x27, OP_FLICKER = 0x28,
+    OP_GRADIENT = 0x29, OP_EFFECT = 0x2A, OP_FINDME = 0x2B, OP_WALL_BR = 0x2C, OP_CURTAIN_MAX = 0x2D,
+    OP_UDIMMER_ONOFF = 0x2E, OP_UDIMMER_ROLLBACK = 0x2F, OP_UTC = 0x30, OP_FACTORY_RESET = 0x31,
+    OP_CHECK_MAC = 0x32, OP_CHECK_VER = 0x33, OP_CHECK_TYPE = 0x34, OP_SIGNAL = 0x35, OP_MUSIC = 0x36,
     /* device to phone */
     OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83
 };
@@ -61,9 +68,12 @@ static void put_u8(pkt *p, int v) {
     put(p, &c, 1);
 }
 
+static unsigned char sequence;
+
 static pkt begin(int op) {
     pkt p = {0, 0, 0};
     put_u8(&p, op);
+    put_u8(&p, ++sequence);
     return p;
 }
 
@@ -127,7 +137,7 @@ typedef struct {
 } rd;
 
 static rd open_rd(JNIEnv *env, jbyteArray a) {
-    rd r = {0, 0, 1, a, 0};
+    rd r = {0, 0, 2, a, 0};
     if (!a) return r;
     r.len = (*env)->GetArrayLength(env, a);
     r.raw = (*env)->GetByteArrayElements(env, a, 0);
@@ -310,6 +320,7 @@ JNIEXPORT jbyteArray JNICALL FN(encPkt)(SELF, jstring mac, jbyteArray packet) {
         return 0;
     }
     pkt p = begin(op_of(&r));
+    p.b[1] = r.len > 1 ? r.b[1] : 0;
     int replaced = 0;
     while (peek(&r)) {
         int start = r.pos;
@@ -348,12 +359,12 @@ JNIEXPORT jint JNICALL FN(rspTlAdd)(SELF, jstring mac, jbyteArray data) {
     return ok;
 }
 
-/* The element key (ADV_*) of the maker's data in an advertisement: vendor id, OP_ADV, ints. */
+/* The element key (ADV_*) of the maker's data in an advertisement: vendor id, an OP_ADV packet. */
 JNIEXPORT jint JNICALL FN(manuElem)(SELF, jbyteArray manu, jint key) {
     rd r = open_rd(env, manu);
     int32_t v = 0, found = 0;
-    if (r.len > 2 && r.b[2] == OP_ADV) {
-        r.pos = 3;
+    if (r.len > 3 && r.b[2] == OP_ADV) {
+        r.pos = 4;
         for (int k = 1; k <= key && get_int(&r, &v); k++) found = (k == key);
     }
     close_rd(env, &r);
@@ -431,4 +442,112 @@ JNIEXPORT jstring JNICALL FN(getOnlineState)(SELF, jstring mac, jbyteArray data)
     if (!records_json(env, data, OP_ONLINE, &t)) return 0;
     add(&t, "]");
     return take(env, &t);
+}
+
+/* ---- control: each names its devices by (group, address), see stubs/standin/LampMesh.java ---- */
+
+JNIEXPORT jbyteArray JNICALL FN(setState2)(SELF, jstring mac, jint group, jint addr, jint br, jint r, jint g, jint b) {
+    return build(env, OP_STATE, mac, 6, group, addr, br, r, g, b);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setDefaultState)(SELF, jstring mac, jint group, jint addr, jint br, jint r, jint g,
+                                                 jint b) {
+    return build(env, OP_DEFAULT_STATE, mac, 6, group, addr, br, r, g, b);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setStateWithFilter)(SELF, jstring mac, jint group, jint addr, jint br, jint r, jint g,
+                                                    jint b, jint filter) {
+    return build(env, OP_STATE_FILTER, mac, 7, group, addr, br, r, g, b, filter);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setDefaultStateWithFilter)(SELF, jstring mac, jint group, jint addr, jint br, jint r,
+                                                           jint g, jint b, jint filter) {
+    return build(env, OP_DEFAULT_STATE_FILTER, mac, 7, group, addr, br, r, g, b, filter);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setDynamicState)(SELF, jstring mac, jint group, jint r, jint g, jint b, jint br,
+                                                 jint stay, jint fade) {
+    return build(env, OP_DYNAMIC, mac, 7, group, r, g, b, br, stay, fade);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setRelayState)(SELF, jstring mac, jint group, jint r, jint g, jint b, jint br, jint sec) {
+    return build(env, OP_RELAY, mac, 6, group, r, g, b, br, sec);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setDefindMosquito)(SELF, jstring mac, jint group, jint addr, jint level) {
+    return build(env, OP_MOSQUITO, mac, 3, group, addr, level);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setRainbow)(SELF, jstring mac, jint group, jint addr, jint br, jint speed, jint mode,
+                                            jint loop) {
+    return build(env, OP_RAINBOW, mac, 6, group, addr, br, speed, mode, loop);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setFlicker)(SELF, jstring mac, jint group, jint addr, jint r1, jint g1, jint b1,
+                                            jint br1, jint r2, jint g2, jint b2, jint br2, jint speed, jint loop) {
+    return build(env, OP_FLICKER, mac, 12, group, addr, r1, g1, b1, br1, r2, g2, b2, br2, speed, loop);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setGradient)(SELF, jstring mac, jint group, jint addr, jint r, jint g, jint b, jint br,
+                                             jint interval) {
+    return build(env, OP_GRADIENT, mac, 7, group, addr, r, g, b, br, interval);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setSpecialEffects)(SELF, jstring mac, jint group, jint addr, jint effect, jint a1,
+                                                   jint a2, jint a3) {
+    return build(env, OP_EFFECT, mac, 6, group, addr, effect, a1, a2, a3);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setFindme)(SELF, jstring mac, jint group, jint addr, jint fast, jint time) {
+    return build(env, OP_FINDME, mac, 4, group, addr, fast, time);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setWallSwitchBr)(SELF, jstring mac, jint group, jint addr, jint br) {
+    return build(env, OP_WALL_BR, mac, 3, group, addr, br);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setMaxValueCurtain)(SELF, jstring mac, jint group, jint addr, jint mode, jint a, jint b,
+                                                    jint filter) {
+    return build(env, OP_CURTAIN_MAX, mac, 6, group, addr, mode, a, b, filter);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setUdimmerOnOff)(SELF, jstring mac, jint group, jint addr, jint on) {
+    return build(env, OP_UDIMMER_ONOFF, mac, 3, group, addr, on);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setUdimmerRollback)(SELF, jstring mac, jint group, jint addr) {
+    return build(env, OP_UDIMMER_ROLLBACK, mac, 2, group, addr);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setUTC)(SELF, jstring mac, jint utc) {
+    return build(env, OP_UTC, mac, 1, utc);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(factoryReset)(SELF, jstring mac, jint addr) {
+    return build(env, OP_FACTORY_RESET, mac, 1, addr);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(manufCheckMac)(SELF, jstring mac, jint dir, jstring mac1, jstring mac2) {
+    pkt p = begin(OP_CHECK_MAC);
+    put_jstr(env, &p, mac);
+    put_int(&p, dir);
+    put_jstr(env, &p, mac1);
+    put_jstr(env, &p, mac2);
+    return finish(env, &p);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(manufCheckVer)(SELF, jstring mac, jint ver, jint svn) {
+    return build(env, OP_CHECK_VER, mac, 2, ver, svn);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(manufCheckType)(SELF, jstring mac, jint dir, jint type, jint stype) {
+    return build(env, OP_CHECK_TYPE, mac, 3, dir, type, stype);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(sendPack2Device)(SELF, jstring mac, jint group, jint addr, jint clear) {
+    return build(env, OP_SIGNAL, mac, 3, group, addr, clear);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(setSendMusicData)(SELF, jstring mac, jint group, jint addr, jint level, jint filter) {
+    return build(env, OP_MUSIC, mac, 4, group, addr, level, filter);
 }

@@ -40,6 +40,10 @@ class GattLink {
     private UUID upgradeUuid;
     boolean loggedIn;
     private int addParts;
+    /** A packet sent again (the same sequence number, soon after) is taken once. */
+    private static final int REPEAT_WINDOW_MS = 2000;
+    private int lastSeq = -1;
+    private long lastSeqTime;
     /** What a read of each characteristic answers: the device's last answer on it. */
     private final Map<UUID, byte[]> answers = new HashMap<>();
 
@@ -118,6 +122,14 @@ class GattLink {
             return;
         }
         Packet p = Packet.parse(value);
+        long now = System.currentTimeMillis();
+        if (p != null && p.seq == lastSeq && now - lastSeqTime < REPEAT_WINDOW_MS) {
+            return;
+        }
+        if (p != null) {
+            lastSeq = p.seq;
+            lastSeqTime = now;
+        }
         if (p == null || !p.has(1) || !(p.fields.get(p.op == Packet.OP_LOGIN ? 2 : 0) instanceof String)
                 || !lamp.mac.equalsIgnoreCase(p.s(p.op == Packet.OP_LOGIN ? 2 : 0))) {
             return;
@@ -199,8 +211,137 @@ class GattLink {
                 }
                 break;
             }
+            case Packet.OP_UTC:
+                lamp.state.put("utc", p.i(1));
+                break;
+            case Packet.OP_FACTORY_RESET:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(1))) {
+                    l.factoryReset();
+                }
+                break;
+            case Packet.OP_CHECK_MAC:
+                lamp.state.put("checkMac", lamp.mac.equalsIgnoreCase(p.s(2)) || lamp.mac.equalsIgnoreCase(p.s(3)) ? 1 : 0);
+                break;
+            case Packet.OP_CHECK_VER:
+                lamp.state.put("checkVer", p.i(1) == lamp.version ? 1 : 0);
+                break;
+            case Packet.OP_CHECK_TYPE:
+                lamp.state.put("checkType", p.i(2) == lamp.type && p.i(3) == lamp.stype ? 1 : 0);
+                break;
+            case Packet.OP_DYNAMIC:
+            case Packet.OP_RELAY:
+                for (Lamp l : mesh.targets(lamp, p.i(1), 0)) {
+                    control(l, p);
+                }
+                break;
+            default:
+                int filter = p.op == Packet.OP_STATE_FILTER || p.op == Packet.OP_DEFAULT_STATE_FILTER ? p.i(7)
+                        : p.op == Packet.OP_CURTAIN_MAX ? p.i(6) : p.op == Packet.OP_MUSIC ? p.i(4) : 0;
+                if (p.has(3) && p.fields.get(1) instanceof Integer && p.fields.get(2) instanceof Integer) {
+                    for (Lamp l : mesh.targets(lamp, p.i(1), p.i(2))) {
+                        if (filter == 0 || filter == l.type) {
+                            control(l, p);
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * What a control packet does to one device. A packet "with filter" reaches only the devices
+     * of the type it names (0: all). A wall power switch (type 75) reads the red byte of a state
+     * packet as its switches: the high nibble picks the switches, the low nibble turns them on.
+     */
+    private static void control(Lamp l, Packet p) {
+        Map<String, Object> s = l.state;
+        switch (p.op) {
+            case Packet.OP_STATE:
+            case Packet.OP_STATE_FILTER:
+                if (l.type == 75) {
+                    int pick = (p.i(4) >> 4) & 0xF;
+                    int sw = (Integer) s.getOrDefault("sw", 0);
+                    s.put("sw", (sw & ~pick) | (p.i(4) & pick));
+                } else {
+                    colour(s, "", p.i(4), p.i(5), p.i(6), p.i(3));
+                }
+                break;
+            case Packet.OP_DEFAULT_STATE:
+            case Packet.OP_DEFAULT_STATE_FILTER:
+                colour(s, "default", p.i(4), p.i(5), p.i(6), p.i(3));
+                break;
+            case Packet.OP_DYNAMIC:
+                colour(s, "", p.i(2), p.i(3), p.i(4), p.i(5));
+                effect(s, "dynamic", "stay", p.i(6), "fade", p.i(7));
+                break;
+            case Packet.OP_RELAY:
+                colour(s, "", p.i(2), p.i(3), p.i(4), p.i(5));
+                s.put("relay", p.i(6));
+                break;
+            case Packet.OP_MOSQUITO:
+                s.put("mosquito", p.i(3));
+                break;
+            case Packet.OP_RAINBOW:
+                s.put("br", p.i(3));
+                effect(s, "rainbow", "speed", p.i(4), "mode", p.i(5), "loop", p.i(6));
+                break;
+            case Packet.OP_FLICKER:
+                s.put("flicker", List.of(p.i(3), p.i(4), p.i(5), p.i(6), p.i(7), p.i(8), p.i(9), p.i(10)));
+                effect(s, "flicker", "speed", p.i(11), "loop", p.i(12));
+                break;
+            case Packet.OP_GRADIENT:
+                colour(s, "", p.i(3), p.i(4), p.i(5), p.i(6));
+                effect(s, "gradient", "interval", p.i(7));
+                break;
+            case Packet.OP_EFFECT:
+                s.put("special", p.i(3));
+                s.put("args", List.of(p.i(4), p.i(5), p.i(6)));
+                break;
+            case Packet.OP_FINDME:
+                s.put("findme", List.of(p.i(3), p.i(4)));
+                break;
+            case Packet.OP_WALL_BR:
+                s.put("br", p.i(3));
+                break;
+            case Packet.OP_CURTAIN_MAX:
+                if (l.type == 1) {
+                    s.put("maxIn", p.i(4));
+                    s.put("maxOut", p.i(5));
+                } else {
+                    s.put("speakerMode", p.i(3));
+                    s.put("speakerData", p.i(4));
+                }
+                break;
+            case Packet.OP_UDIMMER_ONOFF:
+                s.put("on", p.i(3));
+                break;
+            case Packet.OP_UDIMMER_ROLLBACK:
+                s.put("on", Integer.valueOf(1).equals(s.get("on")) ? 0 : 1);
+                break;
+            case Packet.OP_SIGNAL:
+                s.put("signal", p.i(3) != 0 ? 0 : (Integer) s.getOrDefault("signal", 0) + 1);
+                break;
+            case Packet.OP_MUSIC:
+                s.put("level", p.i(3));
+                s.put("br", p.i(3) * 100 / 255);
+                break;
             default:
                 break;
+        }
+    }
+
+    private static void colour(Map<String, Object> s, String prefix, int r, int g, int b, int br) {
+        s.put(prefix.isEmpty() ? "r" : prefix + "R", r);
+        s.put(prefix.isEmpty() ? "g" : prefix + "G", g);
+        s.put(prefix.isEmpty() ? "b" : prefix + "B", b);
+        s.put(prefix.isEmpty() ? "br" : prefix + "Br", br);
+    }
+
+    /** The effect a device runs, by name, with its arguments (name, value pairs). */
+    private static void effect(Map<String, Object> s, String name, Object... args) {
+        s.put("effect", name);
+        for (int k = 0; k < args.length; k += 2) {
+            s.put((String) args[k], args[k + 1]);
         }
     }
 

@@ -46,8 +46,13 @@ public class Lamp {
         clearState();
     }
 
+    /** A wall power switch (type 75) starts with its switches off; others with white light. */
     private void clearState() {
         state.clear();
+        if (type == 75) {
+            state.put("sw", 0);
+            return;
+        }
         state.put("r", 255);
         state.put("g", 255);
         state.put("b", 255);

@@ -1,7 +1,7 @@
 /*
  * Part of the device stand-ins: the packet format of stubs/skytone-jni/skytone.c (written at its
- * top), read and written on the device side. A packet is an opcode and a run of fields: 'i' int,
- * 's' text, 'b' bytes. A record (a lamp's state, a group, who is online) is a 'b' field holding a
+ * top), read and written on the device side. A packet is an opcode, a sequence number and a run
+ * of fields: 'i' int, 's' text, 'b' bytes. A record (a lamp's state, a group, who is online) is a 'b' field holding a
  * run of name ('s') and value fields.
  */
 package standin;
@@ -17,23 +17,31 @@ final class Packet {
     static final int OP_ADV = 0x01;
     static final int OP_LOGIN = 0x10, OP_DEV_ADDR = 0x11, OP_ADD = 0x12, OP_SET_GROUP = 0x13, OP_GROUP_LIST = 0x14,
             OP_GET_STATES = 0x15, OP_GET_GROUPS = 0x16;
+    static final int OP_STATE = 0x20, OP_DEFAULT_STATE = 0x21, OP_STATE_FILTER = 0x22, OP_DEFAULT_STATE_FILTER = 0x23,
+            OP_DYNAMIC = 0x24, OP_RELAY = 0x25, OP_MOSQUITO = 0x26, OP_RAINBOW = 0x27, OP_FLICKER = 0x28,
+            OP_GRADIENT = 0x29, OP_EFFECT = 0x2A, OP_FINDME = 0x2B, OP_WALL_BR = 0x2C, OP_CURTAIN_MAX = 0x2D,
+            OP_UDIMMER_ONOFF = 0x2E, OP_UDIMMER_ROLLBACK = 0x2F, OP_UTC = 0x30, OP_FACTORY_RESET = 0x31,
+            OP_CHECK_MAC = 0x32, OP_CHECK_VER = 0x33, OP_CHECK_TYPE = 0x34, OP_SIGNAL = 0x35, OP_MUSIC = 0x36;
     static final int OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83;
 
+    private static int sequence;
     final int op;
+    final int seq;
     final List<Object> fields;
 
-    private Packet(int op, List<Object> fields) {
+    private Packet(int op, int seq, List<Object> fields) {
         this.op = op;
+        this.seq = seq;
         this.fields = fields;
     }
 
     /** The packet in data, or null when it is not one. */
     static Packet parse(byte[] data) {
-        if (data == null || data.length == 0) {
+        if (data == null || data.length < 2) {
             return null;
         }
-        List<Object> fields = parseFields(data, 1);
-        return fields == null ? null : new Packet(data[0] & 0xFF, fields);
+        List<Object> fields = parseFields(data, 2);
+        return fields == null ? null : new Packet(data[0] & 0xFF, data[1] & 0xFF, fields);
     }
 
     private static List<Object> parseFields(byte[] d, int pos) {
@@ -95,6 +103,7 @@ final class Packet {
 
         Builder(int op) {
             out.write(op);
+            out.write(++sequence);
         }
 
         Builder i(int v) {
@@ -147,8 +156,8 @@ final class Packet {
                 }
             }
             byte[] body = r.bytes();
-            byte[] fields = new byte[body.length - 1];
-            System.arraycopy(body, 1, fields, 0, fields.length);
+            byte[] fields = new byte[body.length - 2];
+            System.arraycopy(body, 2, fields, 0, fields.length);
             return b(fields);
         }
 

@@ -452,7 +452,7 @@ public class ELBtSDK extends EUExBase {
 			int to_green=Integer.parseInt(parm[3]);
 			int to_blue=Integer.parseInt(parm[4]);
 			int to_br=Integer.parseInt(parm[5]);
-			int interval=Integer.parseInt(parm[5]);
+			int interval=Integer.parseInt(parm[6]);
 			ledo.setGradient(gID, devaddr, to_red, to_green, to_blue, to_br, interval);
 		}
 	}
