@@ -40,9 +40,14 @@ enum {
     OP_GRADIENT = 0x29, OP_EFFECT = 0x2A, OP_FINDME = 0x2B, OP_WALL_BR = 0x2C, OP_CURTAIN_MAX = 0x2D,
     OP_UDIMMER_ONOFF = 0x2E, OP_UDIMMER_ROLLBACK = 0x2F, OP_UTC = 0x30, OP_FACTORY_RESET = 0x31,
     OP_CHECK_MAC = 0x32, OP_CHECK_VER = 0x33, OP_CHECK_TYPE = 0x34, OP_SIGNAL = 0x35, OP_MUSIC = 0x36,
+    OP_TIMER = 0x40, OP_TIMER_GET = 0x41, OP_TIMER_DEL = 0x42, OP_SUN = 0x43,
     /* device to phone */
-    OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83
+    OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83, OP_RESULT = 0x84,
+    OP_TIMER_DATA = 0x85
 };
+
+/* the kinds of timer, and the commands whose result OP_RESULT tells (LastCmdRst's third argument) */
+enum { TIMER_PLAIN = 0, TIMER_FLICK = 1, TIMER_GRADUAL = 2, TIMER_TRIGGER = 3 };
 
 /* the advertisement's elements, in order (manuElem's keys 1 to 10) */
 enum { ADV_FACTURE = 1, ADV_MESHPRO, ADV_MACADDR, ADV_PRODUCT, ADV_TYPE, ADV_USED, ADV_VERSION, ADV_STATUS,
@@ -550,4 +555,134 @@ JNIEXPORT jbyteArray JNICALL FN(sendPack2Device)(SELF, jstring mac, jint group, 
 
 JNIEXPORT jbyteArray JNICALL FN(setSendMusicData)(SELF, jstring mac, jint group, jint addr, jint level, jint filter) {
     return build(env, OP_MUSIC, mac, 4, group, addr, level, filter);
+}
+
+/* ---- timers and sun: several packets each, the device takes the command with the last ---- */
+
+static jobjectArray packets(JNIEnv *env, pkt *parts, int n) {
+    jclass bytes = (*env)->FindClass(env, "[B");
+    jobjectArray out = (*env)->NewObjectArray(env, n, bytes, 0);
+    for (int i = 0; i < n; i++) (*env)->SetObjectArrayElement(env, out, i, finish(env, &parts[i]));
+    return out;
+}
+
+/* A timer in three packets: OP_TIMER, the device, kind, part, device address, timer index, then
+ * part 0: the time and action (repeat, hour, minute, second, act, target), part 1: the light
+ * (colour and the kind's own values), part 2: the gateway address and version. */
+static jobjectArray timer(JNIEnv *env, jstring mac, int kind, int addr, int index, int n0, const jint *a0, int n1,
+                          const jint *a1, int gateway, int version) {
+    pkt parts[3];
+    for (int k = 0; k < 3; k++) {
+        parts[k] = begin(OP_TIMER);
+        put_jstr(env, &parts[k], mac);
+        put_int(&parts[k], kind);
+        put_int(&parts[k], k);
+        put_int(&parts[k], addr);
+        put_int(&parts[k], index);
+    }
+    for (int i = 0; i < n0; i++) put_int(&parts[0], a0[i]);
+    for (int i = 0; i < n1; i++) put_int(&parts[1], a1[i]);
+    put_int(&parts[2], gateway);
+    put_int(&parts[2], version);
+    return packets(env, parts, 3);
+}
+
+JNIEXPORT jobjectArray JNICALL FN(setTimer)(SELF, jstring mac, jint index, jint repeat, jint hour, jint min, jint sec,
+                                            jint act, jint target, jint r, jint g, jint b, jint br, jint addr,
+                                            jint gateway, jint version) {
+    jint a0[] = {repeat, hour, min, sec, act, target}, a1[] = {r, g, b, br};
+    return timer(env, mac, TIMER_PLAIN, addr, index, 6, a0, 4, a1, gateway, version);
+}
+
+JNIEXPORT jobjectArray JNICALL FN(setTimerWithGradual)(SELF, jstring mac, jint index, jint repeat, jint hour, jint min,
+                                                       jint sec, jint act, jint target, jint r, jint g, jint b, jint br,
+                                                       jint minutes, jint addr, jint gateway, jint version) {
+    jint a0[] = {repeat, hour, min, sec, act, target}, a1[] = {r, g, b, br, minutes};
+    return timer(env, mac, TIMER_GRADUAL, addr, index, 6, a0, 5, a1, gateway, version);
+}
+
+JNIEXPORT jobjectArray JNICALL FN(setTimerWithFlick)(SELF, jstring mac, jint index, jint repeat, jint hour, jint min,
+                                                     jint act, jint target, jint r, jint g, jint b, jint br,
+                                                     jint times, jint speed, jint addr, jint gateway, jint version) {
+    jint a0[] = {repeat, hour, min, 0, act, target}, a1[] = {r, g, b, br, times, speed};
+    return timer(env, mac, TIMER_FLICK, addr, index, 6, a0, 6, a1, gateway, version);
+}
+
+JNIEXPORT jobjectArray JNICALL FN(setTimerWithTriggle)(SELF, jstring mac, jint index, jint repeat, jint hour, jint min,
+                                                       jint after, jint act, jint target, jint addr, jint gateway,
+                                                       jint version) {
+    jint a0[] = {repeat, hour, min, after, act, target};
+    return timer(env, mac, TIMER_TRIGGER, addr, index, 6, a0, 0, 0, gateway, version);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(getAlarmData)(SELF, jstring mac, jint addr, jint gateway, jint index, jint target) {
+    return build(env, OP_TIMER_GET, mac, 4, addr, gateway, index, target);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(delAlarmData)(SELF, jstring mac, jint addr, jint index, jint gateway) {
+    return build(env, OP_TIMER_DEL, mac, 3, addr, index, gateway);
+}
+
+/* The place of a device for sunrise and sunset, in four packets: OP_SUN, the device, part, device
+ * address, then part 0: longitude, 1: latitude (both in millionths of a degree), 2: the gateway
+ * address, 3: the version. */
+JNIEXPORT jobjectArray JNICALL FN(setSunRSData)(SELF, jstring mac, jdouble lon, jdouble lat, jint addr, jint gateway,
+                                                jint version) {
+    jint share[4] = {(jint)llround(lon * 1e6), (jint)llround(lat * 1e6), gateway, version};
+    pkt parts[4];
+    for (int k = 0; k < 4; k++) {
+        parts[k] = begin(OP_SUN);
+        put_jstr(env, &parts[k], mac);
+        put_int(&parts[k], k);
+        put_int(&parts[k], addr);
+        put_int(&parts[k], share[k]);
+    }
+    return packets(env, parts, 4);
+}
+
+/* The result a device gave for command fun (OP_RESULT: fun, result): 0 or more is success; -1
+ * when the packet is no result of that command. */
+JNIEXPORT jint JNICALL FN(LastCmdRst)(SELF, jstring mac, jbyteArray data, jint fun) {
+    rd r = open_rd(env, data);
+    int32_t f, result = -1;
+    if (op_of(&r) != OP_RESULT || !get_int(&r, &f) || f != fun || !get_int(&r, &result)) result = -1;
+    close_rd(env, &r);
+    return result;
+}
+
+/* A timer's data comes as OP_TIMER_DATA: part, end flag (1: no timer there), then its record. */
+static int timer_data(JNIEnv *env, jbyteArray data, int *part, int *end, str *json) {
+    rd r = open_rd(env, data);
+    int32_t p, e;
+    const unsigned char *d;
+    int n;
+    int ok = op_of(&r) == OP_TIMER_DATA && get_int(&r, &p) && get_int(&r, &e);
+    if (ok) {
+        *part = p;
+        *end = e;
+        if (json) ok = (n = get_bytes(&r, &d)) >= 0 && record_json(json, d, n);
+    }
+    close_rd(env, &r);
+    return ok;
+}
+
+JNIEXPORT jboolean JNICALL FN(getAlarmDataIsEnd)(SELF, jstring mac, jbyteArray data) {
+    int part, end;
+    return timer_data(env, data, &part, &end, 0) && end;
+}
+
+/* The two parts of a timer's data joined into one JSON object; null unless they are parts 0 and 1. */
+JNIEXPORT jstring JNICALL FN(combineAlarmData)(SELF, jstring mac, jbyteArray first, jbyteArray second) {
+    str a = {0, 0, 0}, b = {0, 0, 0};
+    int p0, p1, e0, e1;
+    jstring out = 0;
+    if (timer_data(env, first, &p0, &e0, &a) && timer_data(env, second, &p1, &e1, &b) && p0 == 0 && p1 == 1 &&
+        !e0 && !e1) {
+        a.len--; /* drop the first object's closing brace and the second's opening one */
+        add(&a, "%s%s", b.len > 2 ? "," : "", b.s + 1);
+        out = take(env, &a);
+    }
+    free(a.s);
+    free(b.s);
+    return out;
 }

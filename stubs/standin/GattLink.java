@@ -211,6 +211,33 @@ class GattLink {
                 }
                 break;
             }
+            case Packet.OP_TIMER:
+            case Packet.OP_SUN:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(p.op == Packet.OP_TIMER ? 3 : 2))) {
+                    partOf(l, p);
+                }
+                break;
+            case Packet.OP_TIMER_GET:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(1))) {
+                    Map<String, Object> t = l.timers.get(p.i(3));
+                    if (t == null) {
+                        notifyPhone(timerData(0, 1, Map.of("index", p.i(3))));
+                        continue;
+                    }
+                    Map<String, Object> first = new LinkedHashMap<>();
+                    Map<String, Object> rest = new LinkedHashMap<>();
+                    for (Map.Entry<String, Object> e : t.entrySet()) {
+                        (first.size() < TIMER_FIRST_PART ? first : rest).put(e.getKey(), e.getValue());
+                    }
+                    notifyPhone(timerData(0, 0, first));
+                    notifyPhone(timerData(1, 0, rest));
+                }
+                break;
+            case Packet.OP_TIMER_DEL:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(1))) {
+                    result(Packet.FUN_DEL_TIMER, l.timers.remove(p.i(2)) != null ? p.i(2) : -1);
+                }
+                break;
             case Packet.OP_UTC:
                 lamp.state.put("utc", p.i(1));
                 break;
@@ -245,6 +272,61 @@ class GattLink {
                     }
                 }
                 break;
+        }
+    }
+
+    private static byte[] timerData(int part, int end, Map<String, Object> record) {
+        return new Packet.Builder(Packet.OP_TIMER_DATA).i(part).i(end).record(record).bytes();
+    }
+
+    private void result(int fun, int result) {
+        notifyPhone(new Packet.Builder(Packet.OP_RESULT).i(fun).i(result).bytes());
+    }
+
+    private static final String[] TIMER_KINDS = {"plain", "flick", "gradual", "trigger"};
+    /** A timer's record: index, kind and the six of its time and action come first. */
+    private static final int TIMER_FIRST_PART = 8;
+    /** The parts of a timer or a place that came so far, by device and command. */
+    private final Map<String, Map<String, Object>> parts = new HashMap<>();
+
+    /**
+     * One packet of a timer (parts 0 to 2) or of a place (0 to 3). The last part sets it, when
+     * the parts before it came; the device then tells the result.
+     */
+    private void partOf(Lamp l, Packet p) {
+        boolean timer = p.op == Packet.OP_TIMER;
+        int part = p.i(timer ? 2 : 1);
+        String key = l.mac + (timer ? "/timer/" + p.i(1) + "/" + p.i(4) : "/sun");
+        Map<String, Object> got = part == 0 ? new LinkedHashMap<>() : parts.get(key);
+        if (got == null) {
+            return;
+        }
+        parts.put(key, got);
+        if (!timer) {
+            got.put(new String[] {"lon", "lat", "gateway", "version"}[part], p.i(3));
+            if (part == 3 && got.size() == 4) {
+                l.state.put("lon", got.get("lon"));
+                l.state.put("lat", got.get("lat"));
+                result(Packet.FUN_SET_SUN, 0);
+            }
+            return;
+        }
+        String[] names = part == 0
+                ? new String[] {"repeat", "hour", "min", p.i(1) == 3 ? "after" : "sec", "act", "target"}
+                : part == 1 ? new String[] {"r", "g", "b", "br", p.i(1) == 2 ? "minutes" : "times", "speed"}
+                : new String[] {"gateway", "version"};
+        if (part == 0) {
+            got.put("index", p.i(4));
+            got.put("kind", TIMER_KINDS[p.i(1) & 3]);
+        }
+        for (int k = 5; k < p.fields.size(); k++) {
+            got.put(names[k - 5], p.i(k));
+        }
+        if (part == 2) {
+            parts.remove(key);
+            got.remove("gateway");
+            l.timers.put(p.i(4), got);
+            result(Packet.FUN_SET_TIMER, p.i(4));
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class Lamp {
@@ -28,6 +29,8 @@ public class Lamp {
     public String meshPassword;
     public boolean inRange = true;
     public final TreeSet<Integer> groups = new TreeSet<>();
+    /** Its timers by index: each the record getTimer reads back. */
+    public final Map<Integer, Map<String, Object>> timers = new TreeMap<>();
     /** What the packets set: colour, brightness, effects, switches, curtain... by name. */
     public final Map<String, Object> state = new LinkedHashMap<>();
 
@@ -78,6 +81,7 @@ public class Lamp {
         meshName = FACTORY_NAME;
         meshPassword = FACTORY_PASSWORD;
         groups.clear();
+        timers.clear();
         addr = factoryAddr;
         clearState();
     }
