@@ -41,9 +41,11 @@ enum {
     OP_UDIMMER_ONOFF = 0x2E, OP_UDIMMER_ROLLBACK = 0x2F, OP_UTC = 0x30, OP_FACTORY_RESET = 0x31,
     OP_CHECK_MAC = 0x32, OP_CHECK_VER = 0x33, OP_CHECK_TYPE = 0x34, OP_SIGNAL = 0x35, OP_MUSIC = 0x36,
     OP_TIMER = 0x40, OP_TIMER_GET = 0x41, OP_TIMER_DEL = 0x42, OP_SUN = 0x43,
+    OP_SS_WRITE = 0x50, OP_SS_DEL = 0x51, OP_SS_READ = 0x52,
+    OP_SW_READ = 0x58, OP_SW_READ_NEXT = 0x59, OP_SW_WRITE = 0x5A,
     /* device to phone */
     OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83, OP_RESULT = 0x84,
-    OP_TIMER_DATA = 0x85
+    OP_TIMER_DATA = 0x85, OP_SS_RSP = 0x86, OP_SS_DATA = 0x87, OP_SW_DATA = 0x88, OP_SW_ACK = 0x89
 };
 
 /* the kinds of timer, and the commands whose result OP_RESULT tells (LastCmdRst's third argument) */
@@ -685,4 +687,342 @@ JNIEXPORT jstring JNICALL FN(combineAlarmData)(SELF, jstring mac, jbyteArray fir
     free(a.s);
     free(b.s);
     return out;
+}
+
+/* ---- scenes: nodes kept in tables here, written to a device in one packet a node ---- */
+
+enum { NODE_EVENT = 0, NODE_CONDITION = 1, NODE_OPERATION = 2 };
+/* what SSReadProc tells ELBtDev to do (its ST_SS_* flags) */
+enum { SS_CONTINUE_TO_SEND = 0x1, SS_HAS_RETURN = 0x2, SS_OP_FINISH = 0x4, SS_ERROR = 0x100 };
+
+typedef struct {
+    int kind;
+    int v[5];
+    char text[256];
+} node;
+
+static node *nodes;
+static int node_count;
+
+/* keeps a node; its index (from 1) */
+static int keep(int kind, const int *v, int n, const char *text) {
+    nodes = realloc(nodes, (node_count + 1) * sizeof(node));
+    node *d = &nodes[node_count];
+    memset(d, 0, sizeof *d);
+    d->kind = kind;
+    memcpy(d->v, v, n * sizeof(int));
+    if (text) snprintf(d->text, sizeof d->text, "%s", text);
+    return ++node_count;
+}
+
+static node *node_at(int index, int kind) {
+    return index >= 1 && index <= node_count && nodes[index - 1].kind == kind ? &nodes[index - 1] : 0;
+}
+
+JNIEXPORT jint JNICALL FN(SSCreateSwitchEvent)(SELF, jint switchId, jint keyId, jint times) {
+    int v[] = {switchId, keyId, times};
+    return keep(NODE_EVENT, v, 3, 0);
+}
+
+JNIEXPORT jint JNICALL FN(SSCreateTimeCondition)(SELF, jint week, jint hour, jint min, jint sec, jint duration) {
+    int v[] = {week, hour, min, sec, duration};
+    return keep(NODE_CONDITION, v, 5, 0);
+}
+
+JNIEXPORT jint JNICALL FN(SSCreateBTOperation)(SELF, jint target, jstring data) {
+    const char *c = data ? (*env)->GetStringUTFChars(env, data, 0) : 0;
+    int v[] = {target};
+    int index = keep(NODE_OPERATION, v, 1, c);
+    if (c) (*env)->ReleaseStringUTFChars(env, data, c);
+    return index;
+}
+
+/* the scene being written: its nodes in the order they go out (the event first) */
+static int *write_nodes;
+static int write_count;
+
+/* Packs an event with the conditions and operations named; the count of packets, or 0 when a
+ * list is missing or names no node of its kind. */
+JNIEXPORT jint JNICALL FN(SSSaveEventNodeToBuff)(SELF, jint event, jintArray conditions, jintArray operations,
+                                                jint gateway) {
+    if (!node_at(event, NODE_EVENT) || !conditions || !operations) return 0;
+    int nc = (*env)->GetArrayLength(env, conditions), no = (*env)->GetArrayLength(env, operations);
+    int *list = malloc((1 + nc + no) * sizeof(int));
+    jint *c = (*env)->GetIntArrayElements(env, conditions, 0), *o = (*env)->GetIntArrayElements(env, operations, 0);
+    int ok = 1, n = 0;
+    list[n++] = event;
+    for (int i = 0; i < nc; i++) ok &= node_at(list[n++] = c[i], NODE_CONDITION) != 0;
+    for (int i = 0; i < no; i++) ok &= node_at(list[n++] = o[i], NODE_OPERATION) != 0;
+    (*env)->ReleaseIntArrayElements(env, conditions, c, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, operations, o, JNI_ABORT);
+    if (!ok) {
+        free(list);
+        return 0;
+    }
+    free(write_nodes);
+    write_nodes = list;
+    write_count = n;
+    return n;
+}
+
+/* Packet i of the scene for the device at target: OP_SS_WRITE, the device, target, i, count,
+ * the node's kind and its values (an operation: its target and its data text). */
+JNIEXPORT jbyteArray JNICALL FN(SSGetWritePack)(SELF, jstring mac, jint target, jint i) {
+    if (i < 0 || i >= write_count) return 0;
+    node *d = &nodes[write_nodes[i] - 1];
+    pkt p = begin(OP_SS_WRITE);
+    put_jstr(env, &p, mac);
+    put_int(&p, target);
+    put_int(&p, i);
+    put_int(&p, write_count);
+    put_int(&p, d->kind);
+    int n = d->kind == NODE_EVENT ? 3 : d->kind == NODE_CONDITION ? 5 : 1;
+    for (int k = 0; k < n; k++) put_int(&p, d->v[k]);
+    if (d->kind == NODE_OPERATION) put_text(&p, d->text);
+    return finish(env, &p);
+}
+
+/* the device's answer to a scene written or deleted (OP_SS_RSP: result); -1 for other packets */
+JNIEXPORT jint JNICALL FN(SSWrtieRsp)(SELF, jstring mac, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t result = -1;
+    if (op_of(&r) != OP_SS_RSP || !get_int(&r, &result)) result = -1;
+    close_rd(env, &r);
+    return result;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(SSDelSwitchEventReq)(SELF, jstring mac, jint gateway, jint target, jint switchId,
+                                                    jint keyId) {
+    return build(env, OP_SS_DEL, mac, 4, gateway, target, switchId, keyId);
+}
+
+/* the read under way: OP_SS_READ asks the device at target for its scenes from number next on;
+ * how (0 all, 1 of a switch, 2 of a key, 3 of both) */
+static struct {
+    char mac[64];
+    int target, gateway, how, switchId, keyId, next;
+    str json;
+} reading;
+
+static jbyteArray read_request(JNIEnv *env) {
+    pkt p = begin(OP_SS_READ);
+    put_text(&p, reading.mac);
+    int v[] = {reading.target, reading.gateway, reading.how, reading.switchId, reading.keyId, reading.next};
+    for (int k = 0; k < 6; k++) put_int(&p, v[k]);
+    return finish(env, &p);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(SSReadReq)(SELF, jstring mac, jint target, jint gateway, jint how, jint switchId,
+                                          jint keyId) {
+    const char *c = mac ? (*env)->GetStringUTFChars(env, mac, 0) : 0;
+    snprintf(reading.mac, sizeof reading.mac, "%s", c ? c : "");
+    if (c) (*env)->ReleaseStringUTFChars(env, mac, c);
+    reading.target = target;
+    reading.gateway = gateway;
+    reading.how = how;
+    reading.switchId = switchId;
+    reading.keyId = keyId;
+    reading.next = 0;
+    return read_request(env);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(SSGetReadSendPack)(SELF) {
+    return read_request(env);
+}
+
+/* A scene the device sends (OP_SS_DATA): its number, how many there are, the event (switch, key,
+ * times), the conditions (count, then week, hour, minute, second, duration each) and the
+ * operations (count, then target and data each). null data: the request is to go again. */
+JNIEXPORT jint JNICALL FN(SSReadProc)(SELF, jstring mac, jbyteArray data) {
+    if (!data) return SS_CONTINUE_TO_SEND;
+    rd r = open_rd(env, data);
+    int32_t number, total, v[5], n;
+    char text[256];
+    int flags = 0;
+    free(reading.json.s);
+    memset(&reading.json, 0, sizeof reading.json);
+    if (op_of(&r) != OP_SS_DATA || !get_int(&r, &number) || !get_int(&r, &total)) {
+        flags = SS_ERROR | SS_CONTINUE_TO_SEND;
+    } else if (total == 0) {
+        flags = SS_OP_FINISH;
+    } else if (number != reading.next) {
+        flags = SS_ERROR | SS_CONTINUE_TO_SEND;
+    } else {
+        str *t = &reading.json;
+        int ok = get_int(&r, &v[0]) && get_int(&r, &v[1]) && get_int(&r, &v[2]) && get_int(&r, &n);
+        if (ok) add(t, "{\"switchId\":%d,\"keyId\":%d,\"times\":%d,\"conditions\":[", v[0], v[1], v[2]);
+        for (int i = 0; ok && i < n; i++) {
+            for (int k = 0; k < 5; k++) ok &= get_int(&r, &v[k]);
+            if (ok) add(t, "%s{\"week\":%d,\"hour\":%d,\"min\":%d,\"sec\":%d,\"duration\":%d}", i ? "," : "", v[0], v[1], v[2],
+                        v[3], v[4]);
+        }
+        ok = ok && get_int(&r, &n);
+        if (ok) add(t, "],\"operations\":[");
+        for (int i = 0; ok && i < n; i++) {
+            ok = get_int(&r, &v[0]) && get_text(&r, text, sizeof text) >= 0;
+            if (ok) {
+                add(t, "%s{\"target\":%d,\"data\":", i ? "," : "", v[0]);
+                json_text(t, text);
+                add(t, "}");
+            }
+        }
+        if (ok) {
+            add(t, "]}");
+            reading.next = number + 1;
+            flags = SS_HAS_RETURN | (reading.next < total ? SS_CONTINUE_TO_SEND : SS_OP_FINISH);
+        } else {
+            flags = SS_ERROR | SS_CONTINUE_TO_SEND;
+        }
+    }
+    close_rd(env, &r);
+    return flags;
+}
+
+JNIEXPORT jstring JNICALL FN(SSGetReadJason)(SELF) {
+    return jtext(env, reading.json.s);
+}
+
+/* ---- a switch key's commands or scene, read and written a part at a time over the read-write
+ * characteristic: part 0 is the head (kind 0: target, command count; kind 1: scene, count), then
+ * one part a command text or a scene entry (target, r, g, b, w) ---- */
+
+static struct {
+    pkt *parts;
+    int count, sent;
+} writing;
+
+static void writing_reset(void) {
+    for (int i = 0; i < writing.count; i++) free(writing.parts[i].b);
+    free(writing.parts);
+    memset(&writing, 0, sizeof writing);
+}
+
+static pkt *write_part(JNIEnv *env, jstring mac, int key, int func, int part, int parts) {
+    pkt *p = &writing.parts[part];
+    *p = begin(OP_SW_WRITE);
+    put_jstr(env, p, mac);
+    put_int(p, key);
+    put_int(p, func);
+    put_int(p, part);
+    put_int(p, parts);
+    return p;
+}
+
+/* the next part to send (kept, so that it can go again) */
+static jbyteArray next_write(JNIEnv *env) {
+    if (writing.sent >= writing.count) return 0;
+    pkt *p = &writing.parts[writing.sent++];
+    jbyteArray a = (*env)->NewByteArray(env, p->len);
+    (*env)->SetByteArrayRegion(env, a, 0, p->len, (jbyte *)p->b);
+    return a;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(initSwitchWrite)(SELF, jstring mac, jint key, jint func, jint target, jint count,
+                                                jobjectArray cmds) {
+    writing_reset();
+    int n = cmds ? (*env)->GetArrayLength(env, cmds) : 0;
+    writing.count = n + 1;
+    writing.parts = calloc(writing.count, sizeof(pkt));
+    pkt *head = write_part(env, mac, key, func, 0, n + 1);
+    put_int(head, 0);
+    put_int(head, target);
+    put_int(head, count);
+    for (int i = 0; i < n; i++) {
+        jstring c = (jstring)(*env)->GetObjectArrayElement(env, cmds, i);
+        put_jstr(env, write_part(env, mac, key, func, i + 1, n + 1), c);
+    }
+    return next_write(env);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(initSwitchWriteByScene)(SELF, jstring mac, jint key, jint func, jint scene, jint count,
+                                                       jintArray t, jintArray r, jintArray g, jintArray b, jintArray w) {
+    writing_reset();
+    jintArray lists[5] = {t, r, g, b, w};
+    jint *v[5];
+    for (int k = 0; k < 5; k++) v[k] = (*env)->GetIntArrayElements(env, lists[k], 0);
+    writing.count = count + 1;
+    writing.parts = calloc(writing.count, sizeof(pkt));
+    pkt *head = write_part(env, mac, key, func, 0, count + 1);
+    put_int(head, 1);
+    put_int(head, scene);
+    put_int(head, count);
+    for (int i = 0; i < count; i++) {
+        pkt *p = write_part(env, mac, key, func, i + 1, count + 1);
+        for (int k = 0; k < 5; k++) put_int(p, v[k][i]);
+    }
+    for (int k = 0; k < 5; k++) (*env)->ReleaseIntArrayElements(env, lists[k], v[k], JNI_ABORT);
+    return next_write(env);
+}
+
+/* After the device's answer (OP_SW_ACK: the part it took): the next part, or null once all are
+ * taken; a part the device did not take goes again. */
+JNIEXPORT jbyteArray JNICALL FN(procSwitchWrite)(SELF, jstring mac, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t part = -1;
+    if (op_of(&r) != OP_SW_ACK || !get_int(&r, &part)) part = -1;
+    close_rd(env, &r);
+    if (part != writing.sent - 1 && writing.sent > 0) writing.sent--;
+    return next_write(env);
+}
+
+/* the read of a key under way: what the device sent so far */
+static struct {
+    char mac[64];
+    int key, func, parts, got;
+    str json;
+} key_read;
+
+JNIEXPORT jbyteArray JNICALL FN(initSwitchRead)(SELF, jstring mac, jint key, jint func) {
+    const char *c = mac ? (*env)->GetStringUTFChars(env, mac, 0) : 0;
+    snprintf(key_read.mac, sizeof key_read.mac, "%s", c ? c : "");
+    if (c) (*env)->ReleaseStringUTFChars(env, mac, c);
+    free(key_read.json.s);
+    memset(&key_read.json, 0, sizeof key_read.json);
+    key_read.key = key;
+    key_read.func = func;
+    key_read.parts = key_read.got = 0;
+    return build(env, OP_SW_READ, mac, 2, key, func);
+}
+
+/* A part the device sent (OP_SW_DATA: part, parts, then the head or an entry, as written). The
+ * key as JSON once every part came, else null (procSwitchReadAfterResult asks for the next). */
+JNIEXPORT jstring JNICALL FN(procSwitchReadResult)(SELF, jstring mac, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t part, parts, v[5];
+    char text[256];
+    str *t = &key_read.json;
+    if (op_of(&r) == OP_SW_DATA && get_int(&r, &part) && get_int(&r, &parts) && part == key_read.got) {
+        if (part == 0 && get_int(&r, &v[0]) && get_int(&r, &v[1]) && get_int(&r, &v[2])) {
+            add(t, "{\"keyId\":%d,\"func\":%d,", key_read.key, key_read.func);
+            if (v[0] == 0) add(t, "\"target\":%d,\"count\":%d,\"cmds\":[", v[1], v[2]);
+            else add(t, "\"scene\":%d,\"count\":%d,\"entries\":[", v[1], v[2]);
+            key_read.parts = parts;
+            key_read.got = 1;
+        } else if (part > 0 && get_text(&r, text, sizeof text) >= 0) {
+            if (part > 1) add(t, ",");
+            json_text(t, text);
+            key_read.got++;
+        } else if (part > 0) {
+            int ok = 1;
+            for (int k = 0; k < 5; k++) ok &= get_int(&r, &v[k]);
+            if (ok) {
+                add(t, "%s{\"target\":%d,\"r\":%d,\"g\":%d,\"b\":%d,\"w\":%d}", part > 1 ? "," : "", v[0], v[1], v[2],
+                    v[3], v[4]);
+                key_read.got++;
+            }
+        }
+    }
+    close_rd(env, &r);
+    if (key_read.parts == 0 || key_read.got < key_read.parts) return 0;
+    add(t, "]}");
+    return take(env, t);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(procSwitchReadAfterResult)(SELF) {
+    pkt p = begin(OP_SW_READ_NEXT);
+    put_text(&p, key_read.mac);
+    put_int(&p, key_read.key);
+    put_int(&p, key_read.func);
+    put_int(&p, key_read.got);
+    return finish(env, &p);
 }

@@ -142,7 +142,7 @@ class GattLink {
                 add(u, p);
             }
         } else if (loggedIn) {
-            command(p);
+            command(u, p);
         }
     }
 
@@ -163,8 +163,46 @@ class GattLink {
         answer(u, new Packet.Builder(Packet.OP_RSP_ADD).i(done ? 1 : 0).bytes());
     }
 
-    private void command(Packet p) {
+    private void command(UUID u, Packet p) {
         switch (p.op) {
+            case Packet.OP_SS_WRITE:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(1))) {
+                    sceneNode(l, p);
+                }
+                break;
+            case Packet.OP_SS_DEL:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(2))) {
+                    int before = l.scenes.size();
+                    l.scenes.removeIf(sc -> sceneIs(sc, 1, p.i(3), p.i(4)));
+                    notifyPhone(new Packet.Builder(Packet.OP_SS_RSP).i(before - l.scenes.size()).bytes());
+                }
+                break;
+            case Packet.OP_SS_READ:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(1))) {
+                    readScene(l, p);
+                }
+                break;
+            case Packet.OP_SW_WRITE:
+                keyPart(u, p);
+                break;
+            case Packet.OP_SW_READ:
+            case Packet.OP_SW_READ_NEXT: {
+                List<Object> key = lamp.keys.getOrDefault(p.i(1) + "/" + p.i(2), List.of(new int[] {0, 0, 0}));
+                int part = p.op == Packet.OP_SW_READ ? 0 : p.i(3);
+                if (part < key.size()) {
+                    Packet.Builder b = new Packet.Builder(Packet.OP_SW_DATA).i(part).i(key.size());
+                    Object item = key.get(part);
+                    if (item instanceof String) {
+                        b.s((String) item);
+                    } else {
+                        for (int v : (int[]) item) {
+                            b.i(v);
+                        }
+                    }
+                    answer(u, b.bytes());
+                }
+                break;
+            }
             case Packet.OP_SET_GROUP:
             case Packet.OP_GROUP_LIST: {
                 List<Map<String, Object>> out = new ArrayList<>();
@@ -272,6 +310,115 @@ class GattLink {
                     }
                 }
                 break;
+        }
+    }
+
+    /** The scene nodes that came so far, by the device they are for. */
+    private final Map<Lamp, List<Object[]>> sceneParts = new HashMap<>();
+
+    /**
+     * One node of a scene (packet i of count): the event, a time condition or an operation. With
+     * the last, a whole scene replaces the one of the same switch and key; the device tells how
+     * many scenes it keeps, or -1 when nodes were missing.
+     */
+    private void sceneNode(Lamp l, Packet p) {
+        if (p.i(2) == 0) {
+            sceneParts.put(l, new ArrayList<>());
+        }
+        List<Object[]> nodes = sceneParts.get(l);
+        if (nodes == null || nodes.size() != p.i(2)) {
+            sceneParts.remove(l);
+            return;
+        }
+        nodes.add(p.fields.subList(4, p.fields.size()).toArray());
+        if (nodes.size() < p.i(3)) {
+            return;
+        }
+        sceneParts.remove(l);
+        int result = -1;
+        if ((Integer) nodes.get(0)[0] == 0) {
+            l.scenes.removeIf(sc -> sceneIs(sc, 3, (Integer) nodes.get(0)[1], (Integer) nodes.get(0)[2]));
+            l.scenes.add(nodes);
+            result = l.scenes.size();
+        }
+        notifyPhone(new Packet.Builder(Packet.OP_SS_RSP).i(result).bytes());
+    }
+
+    /** Whether a scene is of the switch (how & 1) and of the key (how & 2) asked for. */
+    private static boolean sceneIs(List<Object[]> scene, int how, int switchId, int keyId) {
+        Object[] event = scene.get(0);
+        return ((how & 1) == 0 || (Integer) event[1] == switchId) && ((how & 2) == 0 || (Integer) event[2] == keyId);
+    }
+
+    /** Scene number "from" of those asked for (OP_SS_DATA), or that there are none. */
+    private void readScene(Lamp l, Packet p) {
+        List<List<Object[]>> found = new ArrayList<>();
+        for (List<Object[]> sc : l.scenes) {
+            if (sceneIs(sc, p.i(3), p.i(4), p.i(5))) {
+                found.add(sc);
+            }
+        }
+        int from = p.i(6);
+        Packet.Builder b = new Packet.Builder(Packet.OP_SS_DATA).i(found.isEmpty() ? 0 : from).i(found.size());
+        if (from < found.size()) {
+            List<Object[]> sc = found.get(from);
+            for (int k = 1; k <= 3; k++) {
+                b.i((Integer) sc.get(0)[k]);
+            }
+            for (int kind = 1; kind <= 2; kind++) {
+                List<Object[]> of = new ArrayList<>();
+                for (Object[] n : sc) {
+                    if ((Integer) n[0] == kind) {
+                        of.add(n);
+                    }
+                }
+                b.i(of.size());
+                for (Object[] n : of) {
+                    for (int k = 1; k < n.length; k++) {
+                        if (n[k] instanceof String) {
+                            b.s((String) n[k]);
+                        } else {
+                            b.i((Integer) n[k]);
+                        }
+                    }
+                }
+            }
+        } else if (!found.isEmpty()) {
+            return;
+        }
+        notifyPhone(b.bytes());
+    }
+
+    /** A switch key being written, a part at a time. */
+    private List<Object> keyWriting;
+
+    /**
+     * A part of a switch key's commands or scene: the head (kind, target or scene, count), then
+     * an entry a part. The device takes the parts in order, answers each with its number, and
+     * keeps the key with the last.
+     */
+    private void keyPart(UUID u, Packet p) {
+        int part = p.i(3);
+        if (part == 0) {
+            keyWriting = new ArrayList<>();
+            keyWriting.add(new int[] {p.i(5), p.i(6), p.i(7)});
+        } else if (keyWriting != null && keyWriting.size() == part) {
+            if (p.fields.get(5) instanceof String) {
+                keyWriting.add(p.s(5));
+            } else {
+                int[] entry = new int[5];
+                for (int k = 0; k < 5; k++) {
+                    entry[k] = p.i(5 + k);
+                }
+                keyWriting.add(entry);
+            }
+        } else {
+            return;
+        }
+        answer(u, new Packet.Builder(Packet.OP_SW_ACK).i(part).bytes());
+        if (part == p.i(4) - 1) {
+            lamp.keys.put(p.i(1) + "/" + p.i(2), keyWriting);
+            keyWriting = null;
         }
     }
 

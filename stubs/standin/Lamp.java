@@ -31,6 +31,13 @@ public class Lamp {
     public final TreeSet<Integer> groups = new TreeSet<>();
     /** Its timers by index: each the record getTimer reads back. */
     public final Map<Integer, Map<String, Object>> timers = new TreeMap<>();
+    /**
+     * The scenes written to it: each the list of its nodes as they came, the event first (a node:
+     * its kind and values, an operation also its data text).
+     */
+    public final List<List<Object[]>> scenes = new ArrayList<>();
+    /** Each switch key's commands or scene, by "key/function": the head, then the entries. */
+    public final Map<String, List<Object>> keys = new LinkedHashMap<>();
     /** What the packets set: colour, brightness, effects, switches, curtain... by name. */
     public final Map<String, Object> state = new LinkedHashMap<>();
 
@@ -82,6 +89,8 @@ public class Lamp {
         meshPassword = FACTORY_PASSWORD;
         groups.clear();
         timers.clear();
+        scenes.clear();
+        keys.clear();
         addr = factoryAddr;
         clearState();
     }
