@@ -43,9 +43,12 @@ enum {
     OP_TIMER = 0x40, OP_TIMER_GET = 0x41, OP_TIMER_DEL = 0x42, OP_SUN = 0x43,
     OP_SS_WRITE = 0x50, OP_SS_DEL = 0x51, OP_SS_READ = 0x52,
     OP_SW_READ = 0x58, OP_SW_READ_NEXT = 0x59, OP_SW_WRITE = 0x5A,
+    OP_UPGRADE = 0x60, OP_RF_RESET = 0x61, OP_DEBUG_GET = 0x62, OP_ENERGY_GET = 0x63, OP_CAM_SSID = 0x64,
+    OP_CAM_UUID = 0x65,
     /* device to phone */
     OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83, OP_RESULT = 0x84,
-    OP_TIMER_DATA = 0x85, OP_SS_RSP = 0x86, OP_SS_DATA = 0x87, OP_SW_DATA = 0x88, OP_SW_ACK = 0x89
+    OP_TIMER_DATA = 0x85, OP_SS_RSP = 0x86, OP_SS_DATA = 0x87, OP_SW_DATA = 0x88, OP_SW_ACK = 0x89,
+    OP_RF_RESULT = 0x8A, OP_DEBUG_DATA = 0x8B, OP_ENERGY_DATA = 0x8C, OP_CAM_ACK = 0x8D, OP_CAM_STATE = 0x8E
 };
 
 /* the kinds of timer, and the commands whose result OP_RESULT tells (LastCmdRst's third argument) */
@@ -1025,4 +1028,202 @@ JNIEXPORT jbyteArray JNICALL FN(procSwitchReadAfterResult)(SELF) {
     put_int(&p, key_read.func);
     put_int(&p, key_read.got);
     return finish(env, &p);
+}
+
+/* ---- firmware: an image starts with a 10-byte head: 'F', 'W', device type, 0, the version
+ * (32-bit big-endian), 2 bytes kept for later ---- */
+
+JNIEXPORT jint JNICALL FN(getFwVer)(SELF, jbyteArray head) {
+    rd r = open_rd(env, head);
+    int version = -1;
+    if (r.len >= 8 && r.b[0] == 'F' && r.b[1] == 'W')
+        version = (int32_t)((uint32_t)r.b[4] << 24 | (uint32_t)r.b[5] << 16 | (uint32_t)r.b[6] << 8 | r.b[7]);
+    close_rd(env, &r);
+    return version;
+}
+
+static struct {
+    unsigned char *image;
+    int len, next;
+} upgrade;
+
+JNIEXPORT void JNICALL FN(setUpgradeInitData)(SELF, jbyteArray image, jint len) {
+    free(upgrade.image);
+    upgrade.image = malloc(len > 0 ? len : 1);
+    upgrade.len = len;
+    upgrade.next = 0;
+    (*env)->GetByteArrayRegion(env, image, 0, len, (jbyte *)upgrade.image);
+}
+
+/* The next packet of the image (OP_UPGRADE: offset, image length, up to 16 bytes), null after the
+ * last. buf is not needed here. */
+JNIEXPORT jbyteArray JNICALL FN(setUpgradeSendData)(SELF, jbyteArray buf) {
+    if (upgrade.next >= upgrade.len) return 0;
+    int n = upgrade.len - upgrade.next < 16 ? upgrade.len - upgrade.next : 16;
+    pkt p = begin(OP_UPGRADE);
+    put_int(&p, upgrade.next);
+    put_int(&p, upgrade.len);
+    put_bytes(&p, upgrade.image + upgrade.next, n);
+    upgrade.next += n;
+    return finish(env, &p);
+}
+
+/* ---- a reset of the radio (SL command): back to the factory, or of the password alone ---- */
+
+JNIEXPORT jbyteArray JNICALL FN(rfReset)(SELF, jboolean passwordOnly) {
+    pkt p = begin(OP_RF_RESET);
+    put_int(&p, passwordOnly ? 1 : 0);
+    return finish(env, &p);
+}
+
+/* the device's answer (OP_RF_RESULT: result, above 0 when done); -1 for any other packet */
+JNIEXPORT jint JNICALL FN(rfResetResult)(SELF, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t result = -1;
+    if (op_of(&r) != OP_RF_RESULT || !get_int(&r, &result)) result = -1;
+    close_rd(env, &r);
+    return result;
+}
+
+/* ---- signal test: what a device counted, in two parts (OP_DEBUG_DATA: part, record) ---- */
+
+JNIEXPORT jbyteArray JNICALL FN(getDebugInfo)(SELF, jstring mac, jint addr, jint method, jint index, jint gateway) {
+    return build(env, OP_DEBUG_GET, mac, 4, addr, method, index, gateway);
+}
+
+static int debug_part(JNIEnv *env, jbyteArray data, int part, str *json) {
+    rd r = open_rd(env, data);
+    int32_t p;
+    const unsigned char *d;
+    int n;
+    int ok = op_of(&r) == OP_DEBUG_DATA && get_int(&r, &p) && p == part && (n = get_bytes(&r, &d)) >= 0 &&
+             record_json(json, d, n);
+    close_rd(env, &r);
+    return ok;
+}
+
+/* both parts as one JSON object; null unless they are parts 0 and 1 */
+JNIEXPORT jstring JNICALL FN(retDebugInfo)(SELF, jstring mac, jbyteArray first, jbyteArray second, jint len1,
+                                           jint len2) {
+    str a = {0, 0, 0}, b = {0, 0, 0};
+    jstring out = 0;
+    if (debug_part(env, first, 0, &a) && debug_part(env, second, 1, &b)) {
+        a.len--;
+        add(&a, "%s%s", b.len > 2 ? "," : "", b.s + 1);
+        out = take(env, &a);
+    }
+    free(a.s);
+    free(b.s);
+    return out;
+}
+
+/* ---- electricity used: the device sends its values for the period asked in parts (OP_ENERGY_DATA:
+ * part, parts, device address, kind, year, month, day, the part's values as 16-bit items in Wh) ---- */
+
+JNIEXPORT jbyteArray JNICALL FN(electricityConsumption)(SELF, jstring mac, jint addr, jint kind, jint count, jint year,
+                                                       jint month, jint day, jint gateway) {
+    return build(env, OP_ENERGY_GET, mac, 7, addr, kind, count, year, month, day, gateway);
+}
+
+static struct {
+    int next;
+    str json;
+    char *done;
+} energy;
+
+/* 0: a part came and more are to come; 1: the last came; -1: not a part expected */
+JNIEXPORT jint JNICALL FN(electricityConsumptionAnalyze)(SELF, jstring mac, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t part, parts, v[5];
+    const unsigned char *d;
+    int n, result = -1;
+    int ok = op_of(&r) == OP_ENERGY_DATA && get_int(&r, &part) && get_int(&r, &parts);
+    for (int k = 0; ok && k < 5; k++) ok = get_int(&r, &v[k]);
+    if (ok && (n = get_bytes(&r, &d)) >= 0 && (part == 0 || part == energy.next)) {
+        if (part == 0) {
+            free(energy.json.s);
+            memset(&energy.json, 0, sizeof energy.json);
+            add(&energy.json, "{\"devAddr\":%d,\"type\":%d,\"year\":%d,\"month\":%d,\"day\":%d,\"values\":[", v[0], v[1],
+                v[2], v[3], v[4]);
+        }
+        for (int k = 0; k + 1 < n; k += 2)
+            add(&energy.json, "%s%d", part == 0 && k == 0 ? "" : ",", d[k] << 8 | d[k + 1]);
+        energy.next = part + 1;
+        result = energy.next < parts ? 0 : 1;
+        if (result == 1) {
+            add(&energy.json, "]}");
+            free(energy.done);
+            energy.done = energy.json.s;
+            memset(&energy.json, 0, sizeof energy.json);
+        }
+    }
+    close_rd(env, &r);
+    return result;
+}
+
+JNIEXPORT jstring JNICALL FN(electricityConsumptionGet)(SELF) {
+    return jtext(env, energy.done);
+}
+
+/* ---- a camera's Wi-Fi: the settings go in three packets (OP_CAM_SSID: part, parts, then 0: the
+ * SSID, 1: the password and its type, 2: the camera's own password), each answered on read with
+ * OP_CAM_ACK (the part taken); then the camera answers OP_CAM_STATE (its uuid, and 0 while it
+ * joins, 1 joined, 2 failed) ---- */
+
+static struct {
+    pkt parts[3];
+    int sent;
+    char uuid[64];
+    int state;
+} cam;
+
+JNIEXPORT jbyteArray JNICALL FN(getSetSSIDPck)(SELF) {
+    if (cam.sent >= 3) return 0;
+    pkt *p = &cam.parts[cam.sent++];
+    jbyteArray a = (*env)->NewByteArray(env, p->len);
+    (*env)->SetByteArrayRegion(env, a, 0, p->len, (jbyte *)p->b);
+    return a;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(initSetSSID)(SELF, jstring mac, jstring ssid, jstring pwd, jint type, jstring campwd) {
+    for (int k = 0; k < 3; k++) {
+        free(cam.parts[k].b);
+        cam.parts[k] = begin(OP_CAM_SSID);
+        put_jstr(env, &cam.parts[k], mac);
+        put_int(&cam.parts[k], k);
+        put_int(&cam.parts[k], 3);
+    }
+    put_jstr(env, &cam.parts[0], ssid);
+    put_jstr(env, &cam.parts[1], pwd);
+    put_int(&cam.parts[1], type);
+    put_jstr(env, &cam.parts[2], campwd);
+    cam.sent = 0;
+    return FN(getSetSSIDPck)(env, self);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(getCamUUID)(SELF, jstring mac) {
+    return build(env, OP_CAM_UUID, mac, 0);
+}
+
+/* What the camera's answer asks for: 2 send the next packet, 0 read again (all sent), 1 its state
+ * came (getSetSSIDUUID), -1 the camera did not take the packet, -2 no camera answer. */
+JNIEXPORT jint JNICALL FN(procSetSSID)(SELF, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t v;
+    int result = -2;
+    if (op_of(&r) == OP_CAM_ACK && get_int(&r, &v)) {
+        result = v != cam.sent - 1 ? -1 : cam.sent < 3 ? 2 : 0;
+    } else if (op_of(&r) == OP_CAM_STATE && get_text(&r, cam.uuid, sizeof cam.uuid) >= 0 && get_int(&r, &v)) {
+        cam.state = v;
+        result = 1;
+    }
+    close_rd(env, &r);
+    return result;
+}
+
+/* "uuid state" */
+JNIEXPORT jstring JNICALL FN(getSetSSIDUUID)(SELF) {
+    char s[96];
+    snprintf(s, sizeof s, "%s %d", cam.uuid, cam.state);
+    return jtext(env, s);
 }

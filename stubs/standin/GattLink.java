@@ -121,6 +121,14 @@ class GattLink {
             }
             return;
         }
+        if (u.equals(upgradeUuid)) {
+            upgrade(Packet.parse(value));
+            return;
+        }
+        if (u.equals(CHAR_SL)) {
+            radioReset(u, Packet.parse(value));
+            return;
+        }
         Packet p = Packet.parse(value);
         long now = System.currentTimeMillis();
         if (p != null && p.seq == lastSeq && now - lastSeqTime < REPEAT_WINDOW_MS) {
@@ -276,6 +284,33 @@ class GattLink {
                     result(Packet.FUN_DEL_TIMER, l.timers.remove(p.i(2)) != null ? p.i(2) : -1);
                 }
                 break;
+            case Packet.OP_DEBUG_GET:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(1))) {
+                    Map<String, Object> first = new LinkedHashMap<>();
+                    first.put("devAddr", l.addr);
+                    first.put("received", l.state.getOrDefault("signal", 0));
+                    Map<String, Object> second = new LinkedHashMap<>();
+                    second.put("rssi", -50);
+                    second.put("version", l.version);
+                    notifyPhone(new Packet.Builder(Packet.OP_DEBUG_DATA).i(0).record(first).bytes());
+                    notifyPhone(new Packet.Builder(Packet.OP_DEBUG_DATA).i(1).record(second).bytes());
+                }
+                break;
+            case Packet.OP_ENERGY_GET:
+                for (Lamp l : mesh.targets(lamp, 0, p.i(1))) {
+                    energy(l, p);
+                }
+                break;
+            case Packet.OP_CAM_SSID:
+                if (lamp.type == 0) {
+                    camera(u, p);
+                }
+                break;
+            case Packet.OP_CAM_UUID:
+                if (lamp.type == 0) {
+                    answer(u, camState(Integer.valueOf(1).equals(lamp.state.get("wifi")) ? 1 : 0));
+                }
+                break;
             case Packet.OP_UTC:
                 lamp.state.put("utc", p.i(1));
                 break;
@@ -311,6 +346,119 @@ class GattLink {
                 }
                 break;
         }
+    }
+
+    /** The firmware image coming in, and how much of it came. */
+    private byte[] image;
+    private int imageGot;
+
+    /**
+     * A packet of a firmware image (offset, image length, bytes). Once the image is whole and its
+     * head is right ('F', 'W', type, 0, version), the device runs it: it takes its version.
+     */
+    private void upgrade(Packet p) {
+        if (p == null || p.op != Packet.OP_UPGRADE || !p.has(3)) {
+            return;
+        }
+        if (p.i(0) == 0) {
+            image = new byte[p.i(1)];
+            imageGot = 0;
+        }
+        byte[] part = p.b(2);
+        if (image == null || p.i(0) != imageGot || imageGot + part.length > image.length) {
+            return;
+        }
+        System.arraycopy(part, 0, image, imageGot, part.length);
+        imageGot += part.length;
+        if (imageGot == image.length) {
+            if (image.length >= 10 && image[0] == 'F' && image[1] == 'W') {
+                lamp.version = (image[4] & 0xFF) << 24 | (image[5] & 0xFF) << 16 | (image[6] & 0xFF) << 8 | (image[7] & 0xFF);
+            }
+            image = null;
+        }
+    }
+
+    /** The SL command: the radio back to the factory, or the mesh password alone. */
+    private void radioReset(UUID u, Packet p) {
+        if (p == null || p.op != Packet.OP_RF_RESET || !p.has(1)) {
+            return;
+        }
+        if (p.i(0) != 0) {
+            lamp.meshPassword = Lamp.FACTORY_PASSWORD;
+            lamp.used = false;
+        } else {
+            lamp.factoryReset();
+        }
+        loggedIn = false;
+        answer(u, new Packet.Builder(Packet.OP_RF_RESULT).i(1).bytes());
+    }
+
+    /** A lamp's rated power: what it uses per hour at full brightness, in Wh. */
+    private static final int RATED_WH = 10;
+    private static final int ENERGY_VALUES_A_PART = 4;
+
+    /**
+     * The electricity a device used, one value a slot (kind 0: an hour, 1: a day, 2: a month)
+     * from the date asked, as its brightness makes it, sent in parts.
+     */
+    private void energy(Lamp l, Packet p) {
+        int kind = p.i(2), count = p.i(3);
+        java.time.LocalDate from = java.time.LocalDate.of(p.i(4), Math.max(1, p.i(5)), Math.max(1, p.i(6)));
+        Object br = l.state.getOrDefault("br", 0);
+        int perHour = RATED_WH * (br instanceof Integer ? (Integer) br : 0) / 100;
+        List<Integer> values = new ArrayList<>();
+        for (int k = 0; k < count; k++) {
+            int hours = kind == 0 ? 1 : kind == 1 ? 24 : 24 * from.plusMonths(k).lengthOfMonth();
+            values.add(perHour * hours);
+        }
+        int parts = Math.max(1, (count + ENERGY_VALUES_A_PART - 1) / ENERGY_VALUES_A_PART);
+        for (int part = 0; part < parts; part++) {
+            notifyPhone(new Packet.Builder(Packet.OP_ENERGY_DATA).i(part).i(parts).i(l.addr).i(kind).i(p.i(4)).i(p.i(5))
+                    .i(p.i(6)).list(values.subList(Math.min(count, part * ENERGY_VALUES_A_PART),
+                            Math.min(count, (part + 1) * ENERGY_VALUES_A_PART))).bytes());
+        }
+    }
+
+    /** A camera's Wi-Fi settings coming in: the SSID, the password and its type, its own password. */
+    private final List<Packet> camParts = new ArrayList<>();
+    private static final int CAM_JOINING_MS = 300;
+    private static final int CAM_JOINED_MS = 1500;
+
+    private String camUuid() {
+        return "CAM" + lamp.mac.replace(":", "");
+    }
+
+    private byte[] camState(int state) {
+        return new Packet.Builder(Packet.OP_CAM_STATE).s(camUuid()).i(state).bytes();
+    }
+
+    /**
+     * A part of a camera's Wi-Fi settings. With the last, the camera joins the network: it can
+     * join the home network around it (the phone's Wi-Fi) when open (type 0) or with a password
+     * of 8 characters or more.
+     */
+    private void camera(UUID u, Packet p) {
+        if (p.i(1) == 0) {
+            camParts.clear();
+        }
+        if (camParts.size() != p.i(1)) {
+            return;
+        }
+        camParts.add(p);
+        answer(u, new Packet.Builder(Packet.OP_CAM_ACK).i(p.i(1)).bytes());
+        if (camParts.size() < p.i(2)) {
+            return;
+        }
+        String ssid = camParts.get(0).s(3);
+        String pwd = camParts.get(1).s(3);
+        boolean joins = AppCanHost.WIFI_SSID.equals(ssid) && (camParts.get(1).i(4) == 0 || pwd.length() >= 8);
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        main.postDelayed(() -> answer(u, camState(0)), CAM_JOINING_MS);
+        main.postDelayed(() -> {
+            lamp.state.put("ssid", ssid);
+            lamp.state.put("wifi", joins ? 1 : 2);
+            answer(u, camState(joins ? 1 : 2));
+        }, CAM_JOINED_MS);
     }
 
     /** The scene nodes that came so far, by the device they are for. */

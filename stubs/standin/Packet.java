@@ -25,8 +25,11 @@ final class Packet {
     static final int OP_TIMER = 0x40, OP_TIMER_GET = 0x41, OP_TIMER_DEL = 0x42, OP_SUN = 0x43;
     static final int OP_SS_WRITE = 0x50, OP_SS_DEL = 0x51, OP_SS_READ = 0x52,
             OP_SW_READ = 0x58, OP_SW_READ_NEXT = 0x59, OP_SW_WRITE = 0x5A;
+    static final int OP_UPGRADE = 0x60, OP_RF_RESET = 0x61, OP_DEBUG_GET = 0x62, OP_ENERGY_GET = 0x63,
+            OP_CAM_SSID = 0x64, OP_CAM_UUID = 0x65;
     static final int OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83, OP_RESULT = 0x84,
-            OP_TIMER_DATA = 0x85, OP_SS_RSP = 0x86, OP_SS_DATA = 0x87, OP_SW_DATA = 0x88, OP_SW_ACK = 0x89;
+            OP_TIMER_DATA = 0x85, OP_SS_RSP = 0x86, OP_SS_DATA = 0x87, OP_SW_DATA = 0x88, OP_SW_ACK = 0x89,
+            OP_RF_RESULT = 0x8A, OP_DEBUG_DATA = 0x8B, OP_ENERGY_DATA = 0x8C, OP_CAM_ACK = 0x8D, OP_CAM_STATE = 0x8E;
     /** The commands whose OP_RESULT the phone asks for (ELBtDev's DEV_*_FUN). */
     static final int FUN_SET_TIMER = 12, FUN_DEL_TIMER = 14, FUN_SET_SUN = 16;
 

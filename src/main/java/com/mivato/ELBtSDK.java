@@ -535,7 +535,7 @@ public class ELBtSDK extends EUExBase {
 
 	public void getVersion(String[] parm){
 		elBtSDK=this;
-		debug.e(TAG, "getVersion=============="+parm[0]);
+		debug.e(TAG, "getVersion=============="+(parm.length>0?parm[0]:""));
 		int upgIDLamp;
 		int upgIDSwitch ;
 		int upgIDWallPS;

@@ -1836,7 +1836,7 @@ public class LedoBleSDK {
 	public boolean camSetSSID(String device_id,String pwd, int cmdId, String argument){
 		boolean retval;
 		if(isNetMode()){
-			ledoCb.ssRdDataCallback(EL_RESULT_FAIL,null);
+			ledoCb.camSetSSIDCallback(EL_RESULT_FAIL,null);
 			retval = true;
 		}
 		else if(setSdkLock(true) == false){
