@@ -45,6 +45,8 @@ enum {
     OP_SW_READ = 0x58, OP_SW_READ_NEXT = 0x59, OP_SW_WRITE = 0x5A,
     OP_UPGRADE = 0x60, OP_RF_RESET = 0x61, OP_DEBUG_GET = 0x62, OP_ENERGY_GET = 0x63, OP_CAM_SSID = 0x64,
     OP_CAM_UUID = 0x65,
+    /* phone to phone over the LAN */
+    OP_NET = 0x70, OP_NET_LOGIN = 0x71, OP_NET_LOGIN_RSP = 0x72, OP_NET_REQ = 0x73, OP_NET_RSP = 0x74,
     /* device to phone */
     OP_RSP_LOGIN = 0x80, OP_RSP_ADD = 0x81, OP_RECORDS = 0x82, OP_ONLINE = 0x83, OP_RESULT = 0x84,
     OP_TIMER_DATA = 0x85, OP_SS_RSP = 0x86, OP_SS_DATA = 0x87, OP_SW_DATA = 0x88, OP_SW_ACK = 0x89,
@@ -1226,4 +1228,170 @@ JNIEXPORT jstring JNICALL FN(getSetSSIDUUID)(SELF) {
     char s[96];
     snprintf(s, sizeof s, "%s %d", cam.uuid, cam.state);
     return jtext(env, s);
+}
+
+/* ---- the LAN bridge: a net frame is OP_NET: uuid, type, payload ('b'); the payload is a lamp
+ * packet (uuid 2, type the write type), a login (uuid 1: OP_NET_LOGIN, the mesh id), the answer
+ * to it (OP_NET_LOGIN_RSP: 1 when taken, no field when refused), a request (uuid 255, type 254:
+ * OP_NET_REQ: what, address) or an answer in JSON (uuid 255, type 253: OP_NET_RSP: what, text).
+ * A frame read from a socket may be followed by zero bytes: a zero tag ends it. ---- */
+
+enum { NET_REQUEST = 254, NET_ANSWER = 253 };
+
+/* the mesh id this phone shares (server) or logs in with (client) */
+static char host_mesh[256];
+
+JNIEXPORT void JNICALL FN(net2BtInitHost)(SELF, jstring mesh) {
+    const char *c = mesh ? (*env)->GetStringUTFChars(env, mesh, 0) : 0;
+    snprintf(host_mesh, sizeof host_mesh, "%s", c ? c : "");
+    if (c) (*env)->ReleaseStringUTFChars(env, mesh, c);
+}
+
+static jbyteArray frame(JNIEnv *env, int uuid, int type, const unsigned char *payload, int n) {
+    pkt p = begin(OP_NET);
+    put_int(&p, uuid);
+    put_int(&p, type);
+    put_bytes(&p, payload, n);
+    return finish(env, &p);
+}
+
+JNIEXPORT jbyteArray JNICALL FN(net2BtPack)(SELF, jbyteArray payload, jint uuid, jint type) {
+    if (!payload) return 0;
+    rd r = open_rd(env, payload);
+    jbyteArray f = frame(env, uuid, type, r.b, r.len);
+    close_rd(env, &r);
+    return f;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(net2BtReqpck)(SELF, jint what, jint addr) {
+    pkt q = begin(OP_NET_REQ);
+    put_int(&q, what);
+    put_int(&q, addr);
+    jbyteArray f = frame(env, 255, NET_REQUEST, q.b, q.len);
+    free(q.b);
+    return f;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(net2BtRSPpck)(SELF, jint what, jstring json) {
+    pkt q = begin(OP_NET_RSP);
+    put_int(&q, what);
+    const char *c = json ? (*env)->GetStringUTFChars(env, json, 0) : 0;
+    put_bytes(&q, (const unsigned char *)(c ? c : ""), c ? (int)strlen(c) : 0);
+    if (c) (*env)->ReleaseStringUTFChars(env, json, c);
+    jbyteArray f = frame(env, 255, NET_ANSWER, q.b, q.len);
+    free(q.b);
+    return f;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(net2BtGetLoginData)(SELF) {
+    pkt p = begin(OP_NET_LOGIN);
+    put_text(&p, host_mesh);
+    return finish(env, &p);
+}
+
+/* a frame's uuid, type and payload; 0 when data is no frame */
+static int read_frame(JNIEnv *env, jbyteArray data, int32_t *uuid, int32_t *type, unsigned char **payload, int *n) {
+    rd r = open_rd(env, data);
+    const unsigned char *d;
+    int ok = op_of(&r) == OP_NET && get_int(&r, uuid) && get_int(&r, type) && (*n = get_bytes(&r, &d)) >= 0;
+    if (ok && payload) {
+        *payload = malloc(*n + 1);
+        memcpy(*payload, d, *n);
+    }
+    close_rd(env, &r);
+    return ok;
+}
+
+JNIEXPORT jint JNICALL FN(net2BtGetPckUUID)(SELF, jbyteArray data) {
+    int32_t uuid, type;
+    int n;
+    return read_frame(env, data, &uuid, &type, 0, &n) ? uuid : -1;
+}
+
+JNIEXPORT jint JNICALL FN(net2BtGetPckType)(SELF, jbyteArray data) {
+    int32_t uuid, type;
+    int n;
+    return read_frame(env, data, &uuid, &type, 0, &n) ? type : -1;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(net2BtGetBtPck)(SELF, jbyteArray data) {
+    int32_t uuid, type;
+    unsigned char *payload;
+    int n;
+    if (!read_frame(env, data, &uuid, &type, &payload, &n)) return 0;
+    pkt p = {payload, n, n + 1};
+    return finish(env, &p);
+}
+
+/* the request or answer inside a frame: its "what", its address or its JSON text */
+static int inner(JNIEnv *env, jbyteArray data, int op, int32_t *what, int32_t *addr, char **text) {
+    int32_t uuid, type;
+    unsigned char *payload;
+    int n, ok = 0;
+    if (!read_frame(env, data, &uuid, &type, &payload, &n)) return 0;
+    rd r = {payload, n, 2, 0, 0};
+    const unsigned char *d;
+    int len;
+    if (n > 0 && payload[0] == op && get_int(&r, what)) {
+        if (addr) ok = get_int(&r, addr);
+        if (text && (len = get_bytes(&r, &d)) >= 0) {
+            *text = malloc(len + 1);
+            memcpy(*text, d, len);
+            (*text)[len] = 0;
+            ok = 1;
+        }
+    }
+    free(payload);
+    return ok;
+}
+
+JNIEXPORT jint JNICALL FN(net2BtGetReqType)(SELF, jbyteArray data) {
+    int32_t what, addr;
+    return inner(env, data, OP_NET_REQ, &what, &addr, 0) ? what : -1;
+}
+
+JNIEXPORT jint JNICALL FN(net2BtGetReqAdd)(SELF, jbyteArray data) {
+    int32_t what, addr;
+    return inner(env, data, OP_NET_REQ, &what, &addr, 0) ? addr : -1;
+}
+
+JNIEXPORT jint JNICALL FN(net2BtGetRspType)(SELF, jbyteArray data) {
+    int32_t what;
+    char *text = 0;
+    int ok = inner(env, data, OP_NET_RSP, &what, 0, &text);
+    free(text);
+    return ok ? what : -1;
+}
+
+JNIEXPORT jstring JNICALL FN(net2BtGetRspJason)(SELF, jbyteArray data) {
+    int32_t what;
+    char *text = 0;
+    jstring s = inner(env, data, OP_NET_RSP, &what, 0, &text) ? jtext(env, text) : 0;
+    free(text);
+    return s;
+}
+
+/* The server's answer to a client's login frame: taken when the client's mesh id is the one the
+ * server shares; null when the frame is no login. */
+JNIEXPORT jbyteArray JNICALL FN(net2BtserLoginRsp)(SELF, jbyteArray data) {
+    int32_t uuid, type;
+    unsigned char *payload;
+    int n;
+    char mesh[256];
+    if (!read_frame(env, data, &uuid, &type, &payload, &n)) return 0;
+    rd r = {payload, n, 2, 0, 0};
+    int login = uuid == 1 && n > 0 && payload[0] == OP_NET_LOGIN && get_text(&r, mesh, sizeof mesh) >= 0;
+    free(payload);
+    if (!login) return 0;
+    pkt p = begin(OP_NET_LOGIN_RSP);
+    if (strcmp(mesh, host_mesh) == 0) put_int(&p, 1);
+    return finish(env, &p);
+}
+
+JNIEXPORT jint JNICALL FN(net2BtRspLoginOK)(SELF, jbyteArray data) {
+    rd r = open_rd(env, data);
+    int32_t ok = 0;
+    if (op_of(&r) != OP_NET_LOGIN_RSP || !get_int(&r, &ok)) ok = 0;
+    close_rd(env, &r);
+    return ok;
 }

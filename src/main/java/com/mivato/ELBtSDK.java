@@ -59,6 +59,7 @@ public class ELBtSDK extends EUExBase {
 	private static final String electricityConsumption_func_on_callback = "javascript:uexELBtSDK.electricityConsumptionCallback";
 	private static final String getVolume_func_on_callback = "javascript:uexELBtSDK.getVolumeCallback";
 	private static final String record_func_on_callback = "javascript:uexELBtSDK.recordCallBack";
+	private static final String netReq_func_on_callback = "javascript:uexELBtSDK.netReqCallBack";
 	private static InputStream fis = null;
 	private static long getHouseTime=0;
 	private static int getHouseNum=0;
@@ -170,6 +171,7 @@ public class ELBtSDK extends EUExBase {
 
 			@Override
 			public void netReqCallback(int i, int j, int add) {
+				doCallback(netReq_func_on_callback, i+","+j+","+add);
 			}
 
 			@Override
