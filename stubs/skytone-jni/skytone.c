@@ -23,6 +23,7 @@
  * 'b' list of 16-bit items. Parsers give records to the plug-in as JSON objects.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -208,7 +209,6 @@ typedef struct {
 } str;
 
 static void add(str *t, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
-#include <stdarg.h>
 static void add(str *t, const char *fmt, ...) {
     va_list ap;
     for (;;) {
@@ -355,20 +355,21 @@ JNIEXPORT jbyteArray JNICALL FN(encPkt)(SELF, jstring mac, jbyteArray packet) {
 
 /* ---- parsers ---- */
 
-JNIEXPORT jint JNICALL FN(rspTlLogin)(SELF, jstring mac, jbyteArray data) {
+/* the first int of a packet of opcode op; otherwise for any other packet */
+static int32_t first_int(JNIEnv *env, jbyteArray data, int op, int32_t otherwise) {
     rd r = open_rd(env, data);
-    int32_t ok = 0;
-    if (op_of(&r) != OP_RSP_LOGIN || !get_int(&r, &ok)) ok = 0;
+    int32_t v;
+    if (op_of(&r) != op || !get_int(&r, &v)) v = otherwise;
     close_rd(env, &r);
-    return ok;
+    return v;
+}
+
+JNIEXPORT jint JNICALL FN(rspTlLogin)(SELF, jstring mac, jbyteArray data) {
+    return first_int(env, data, OP_RSP_LOGIN, 0);
 }
 
 JNIEXPORT jint JNICALL FN(rspTlAdd)(SELF, jstring mac, jbyteArray data) {
-    rd r = open_rd(env, data);
-    int32_t ok = 0;
-    if (op_of(&r) != OP_RSP_ADD || !get_int(&r, &ok)) ok = 0;
-    close_rd(env, &r);
-    return ok;
+    return first_int(env, data, OP_RSP_ADD, 0);
 }
 
 /* The element key (ADV_*) of the maker's data in an advertisement: vendor id, an OP_ADV packet. */
@@ -789,11 +790,7 @@ JNIEXPORT jbyteArray JNICALL FN(SSGetWritePack)(SELF, jstring mac, jint target, 
 
 /* the device's answer to a scene written or deleted (OP_SS_RSP: result); -1 for other packets */
 JNIEXPORT jint JNICALL FN(SSWrtieRsp)(SELF, jstring mac, jbyteArray data) {
-    rd r = open_rd(env, data);
-    int32_t result = -1;
-    if (op_of(&r) != OP_SS_RSP || !get_int(&r, &result)) result = -1;
-    close_rd(env, &r);
-    return result;
+    return first_int(env, data, OP_SS_RSP, -1);
 }
 
 JNIEXPORT jbyteArray JNICALL FN(SSDelSwitchEventReq)(SELF, jstring mac, jint gateway, jint target, jint switchId,
@@ -1080,11 +1077,7 @@ JNIEXPORT jbyteArray JNICALL FN(rfReset)(SELF, jboolean passwordOnly) {
 
 /* the device's answer (OP_RF_RESULT: result, above 0 when done); -1 for any other packet */
 JNIEXPORT jint JNICALL FN(rfResetResult)(SELF, jbyteArray data) {
-    rd r = open_rd(env, data);
-    int32_t result = -1;
-    if (op_of(&r) != OP_RF_RESULT || !get_int(&r, &result)) result = -1;
-    close_rd(env, &r);
-    return result;
+    return first_int(env, data, OP_RF_RESULT, -1);
 }
 
 /* ---- signal test: what a device counted, in two parts (OP_DEBUG_DATA: part, record) ---- */
@@ -1389,9 +1382,5 @@ JNIEXPORT jbyteArray JNICALL FN(net2BtserLoginRsp)(SELF, jbyteArray data) {
 }
 
 JNIEXPORT jint JNICALL FN(net2BtRspLoginOK)(SELF, jbyteArray data) {
-    rd r = open_rd(env, data);
-    int32_t ok = 0;
-    if (op_of(&r) != OP_NET_LOGIN_RSP || !get_int(&r, &ok)) ok = 0;
-    close_rd(env, &r);
-    return ok;
+    return first_int(env, data, OP_NET_LOGIN_RSP, 0);
 }

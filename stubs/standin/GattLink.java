@@ -181,7 +181,7 @@ class GattLink {
             case Packet.OP_SS_DEL:
                 for (Lamp l : mesh.targets(lamp, 0, p.i(2))) {
                     int before = l.scenes.size();
-                    l.scenes.removeIf(sc -> sceneIs(sc, 1, p.i(3), p.i(4)));
+                    l.scenes.removeIf(sc -> sceneIs(sc, 3, p.i(3), p.i(4)));
                     notifyPhone(new Packet.Builder(Packet.OP_SS_RSP).i(before - l.scenes.size()).bytes());
                 }
                 break;
