@@ -144,6 +144,8 @@ public class LanTest {
         assertEquals("javascript:uexELBtSDK.recConfigCallBack(2,'{\"ssid\":\"SmartHome\",\"pwd\":\"12345678\"}');",
                 Phone.text(host.waitFor("recConfigCallBack", 2000)));
         host.call("recConfig", "0");
+        // the listening thread lets go of the port a moment after it is told to
+        host.waitMs(200);
         host.call("sendConfig", "127.0.0.1", "{}");
         assertEquals("javascript:uexELBtSDK.sendConfigCallBack(0);", host.waitFor("sendConfigCallBack", 5000));
     }
