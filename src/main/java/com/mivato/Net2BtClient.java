@@ -396,7 +396,7 @@ public class Net2BtClient
 
 	protected void procClient() throws IOException
 	{
-		// Nothing to do until connect() has opened the selector.
+		// Nothing to do until connect() has set up the selector with the channel.
 		if (m_sel == null)
 		{
 			return;
@@ -645,10 +645,12 @@ public class Net2BtClient
 
 		try
 		{
-			m_sel = Selector.open();
+			// The network thread starts on m_sel, so it is set once the channel is registered.
+			Selector sel = Selector.open();
 			m_sc = SocketChannel.open();
 			m_sc.configureBlocking(false);
-			m_sc.register(m_sel, SelectionKey.OP_CONNECT);
+			m_sc.register(sel, SelectionKey.OP_CONNECT);
+			m_sel = sel;
 
 		} catch (IOException e)
 		{

@@ -85,8 +85,8 @@ public class LanTest {
         SecondPhone phone = otherPhone("uexELBtSDK.init('1234');", "uexELBtSDK.connect('" + SHARED + "');", "wait 800",
                 "uexELBtSDK.login();", "wait 1500", "uexELBtSDK.getDevList();", "wait 1500",
                 "uexELBtSDK.getGroups();", "wait 1500", "uexELBtSDK.autoDetect();", "wait 1500");
-        assertEquals(List.of("javascript:uexELBtSDK.netReqCallBack(0,3,0);", "javascript:uexELBtSDK.netReqCallBack(0,2,65535);",
-                "javascript:uexELBtSDK.netReqCallBack(0,1,0);"), requests);
+        assertEquals(phone.output(), List.of("javascript:uexELBtSDK.netReqCallBack(0,3,0);",
+                "javascript:uexELBtSDK.netReqCallBack(0,2,65535);", "javascript:uexELBtSDK.netReqCallBack(0,1,0);"), requests);
         assertEquals(phone.output(), List.of("javascript:uexELBtSDK.getDevCallBack(1,'[{\"devAddr\":2,\"br\":100}]');"),
                 phone.callbacks("getDevCallBack"));
         assertEquals(List.of("javascript:uexELBtSDK.getGroupsCallBack(1,'[{\"group\":1,\"devAddr\":[1,2]},"
