@@ -40,6 +40,7 @@ public class Speaker {
         device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName(NAME);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        SpeakerA2dpShadow.connected.clear();
     }
 
     /** Run by the host as time passes: a discovery the phone starts finds the speaker. */
