@@ -130,9 +130,16 @@ static void put_jints(JNIEnv *env, pkt *p, jintArray a) {
     free(d);
 }
 
-static jbyteArray finish(JNIEnv *env, pkt *p) {
+/* the packet as a Java byte array; the packet is kept */
+static jbyteArray copy_out(JNIEnv *env, const pkt *p) {
     jbyteArray r = (*env)->NewByteArray(env, p->len);
     (*env)->SetByteArrayRegion(env, r, 0, p->len, (jbyte *)p->b);
+    return r;
+}
+
+/* the packet as a Java byte array; the packet is freed */
+static jbyteArray finish(JNIEnv *env, pkt *p) {
+    jbyteArray r = copy_out(env, p);
     free(p->b);
     return r;
 }
@@ -223,6 +230,19 @@ static void add(str *t, const char *fmt, ...) {
         t->cap = (t->len + n) * 2 + 64;
         t->s = realloc(t->s, t->cap);
     }
+}
+
+/* Joins two JSON objects into one (a's members, then b's), frees both; null unless both were made. */
+static jstring join_objects(JNIEnv *env, int made, str *a, str *b) {
+    jstring out = 0;
+    if (made) {
+        a->len--; /* drop the first object's closing brace and the second's opening one */
+        add(a, "%s%s", b->len > 2 ? "," : "", b->s + 1);
+        out = jtext(env, a->s);
+    }
+    free(a->s);
+    free(b->s);
+    return out;
 }
 
 static jstring take(JNIEnv *env, str *t) {
@@ -683,16 +703,8 @@ JNIEXPORT jboolean JNICALL FN(getAlarmDataIsEnd)(SELF, jstring mac, jbyteArray d
 JNIEXPORT jstring JNICALL FN(combineAlarmData)(SELF, jstring mac, jbyteArray first, jbyteArray second) {
     str a = {0, 0, 0}, b = {0, 0, 0};
     int p0, p1, e0, e1;
-    jstring out = 0;
-    if (timer_data(env, first, &p0, &e0, &a) && timer_data(env, second, &p1, &e1, &b) && p0 == 0 && p1 == 1 &&
-        !e0 && !e1) {
-        a.len--; /* drop the first object's closing brace and the second's opening one */
-        add(&a, "%s%s", b.len > 2 ? "," : "", b.s + 1);
-        out = take(env, &a);
-    }
-    free(a.s);
-    free(b.s);
-    return out;
+    return join_objects(env, timer_data(env, first, &p0, &e0, &a) && timer_data(env, second, &p1, &e1, &b) &&
+                                 p0 == 0 && p1 == 1 && !e0 && !e1, &a, &b);
 }
 
 /* ---- scenes: nodes kept in tables here, written to a device in one packet a node ---- */
@@ -910,25 +922,28 @@ static pkt *write_part(JNIEnv *env, jstring mac, int key, int func, int part, in
     return p;
 }
 
+/* A new key write of parts (head and count entries): its head, of kind (0 commands, 1 scene) with a
+ * (target or scene) and the count. */
+static pkt *start_write(JNIEnv *env, jstring mac, int key, int func, int kind, int a, int count, int entries) {
+    writing_reset();
+    writing.count = entries + 1;
+    writing.parts = calloc(writing.count, sizeof(pkt));
+    pkt *head = write_part(env, mac, key, func, 0, entries + 1);
+    put_int(head, kind);
+    put_int(head, a);
+    put_int(head, count);
+    return head;
+}
+
 /* the next part to send (kept, so that it can go again) */
 static jbyteArray next_write(JNIEnv *env) {
-    if (writing.sent >= writing.count) return 0;
-    pkt *p = &writing.parts[writing.sent++];
-    jbyteArray a = (*env)->NewByteArray(env, p->len);
-    (*env)->SetByteArrayRegion(env, a, 0, p->len, (jbyte *)p->b);
-    return a;
+    return writing.sent < writing.count ? copy_out(env, &writing.parts[writing.sent++]) : 0;
 }
 
 JNIEXPORT jbyteArray JNICALL FN(initSwitchWrite)(SELF, jstring mac, jint key, jint func, jint target, jint count,
                                                 jobjectArray cmds) {
-    writing_reset();
     int n = cmds ? (*env)->GetArrayLength(env, cmds) : 0;
-    writing.count = n + 1;
-    writing.parts = calloc(writing.count, sizeof(pkt));
-    pkt *head = write_part(env, mac, key, func, 0, n + 1);
-    put_int(head, 0);
-    put_int(head, target);
-    put_int(head, count);
+    start_write(env, mac, key, func, 0, target, count, n);
     for (int i = 0; i < n; i++) {
         jstring c = (jstring)(*env)->GetObjectArrayElement(env, cmds, i);
         put_jstr(env, write_part(env, mac, key, func, i + 1, n + 1), c);
@@ -938,16 +953,10 @@ JNIEXPORT jbyteArray JNICALL FN(initSwitchWrite)(SELF, jstring mac, jint key, ji
 
 JNIEXPORT jbyteArray JNICALL FN(initSwitchWriteByScene)(SELF, jstring mac, jint key, jint func, jint scene, jint count,
                                                        jintArray t, jintArray r, jintArray g, jintArray b, jintArray w) {
-    writing_reset();
     jintArray lists[5] = {t, r, g, b, w};
     jint *v[5];
     for (int k = 0; k < 5; k++) v[k] = (*env)->GetIntArrayElements(env, lists[k], 0);
-    writing.count = count + 1;
-    writing.parts = calloc(writing.count, sizeof(pkt));
-    pkt *head = write_part(env, mac, key, func, 0, count + 1);
-    put_int(head, 1);
-    put_int(head, scene);
-    put_int(head, count);
+    start_write(env, mac, key, func, 1, scene, count, count);
     for (int i = 0; i < count; i++) {
         pkt *p = write_part(env, mac, key, func, i + 1, count + 1);
         for (int k = 0; k < 5; k++) put_int(p, v[k][i]);
@@ -1101,15 +1110,7 @@ static int debug_part(JNIEnv *env, jbyteArray data, int part, str *json) {
 JNIEXPORT jstring JNICALL FN(retDebugInfo)(SELF, jstring mac, jbyteArray first, jbyteArray second, jint len1,
                                            jint len2) {
     str a = {0, 0, 0}, b = {0, 0, 0};
-    jstring out = 0;
-    if (debug_part(env, first, 0, &a) && debug_part(env, second, 1, &b)) {
-        a.len--;
-        add(&a, "%s%s", b.len > 2 ? "," : "", b.s + 1);
-        out = take(env, &a);
-    }
-    free(a.s);
-    free(b.s);
-    return out;
+    return join_objects(env, debug_part(env, first, 0, &a) && debug_part(env, second, 1, &b), &a, &b);
 }
 
 /* ---- electricity used: the device sends its values for the period asked in parts (OP_ENERGY_DATA:
@@ -1173,11 +1174,7 @@ static struct {
 } cam;
 
 JNIEXPORT jbyteArray JNICALL FN(getSetSSIDPck)(SELF) {
-    if (cam.sent >= 3) return 0;
-    pkt *p = &cam.parts[cam.sent++];
-    jbyteArray a = (*env)->NewByteArray(env, p->len);
-    (*env)->SetByteArrayRegion(env, a, 0, p->len, (jbyte *)p->b);
-    return a;
+    return cam.sent < 3 ? copy_out(env, &cam.parts[cam.sent++]) : 0;
 }
 
 JNIEXPORT jbyteArray JNICALL FN(initSetSSID)(SELF, jstring mac, jstring ssid, jstring pwd, jint type, jstring campwd) {
