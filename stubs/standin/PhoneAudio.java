@@ -58,7 +58,11 @@ public class PhoneAudio {
     void install() {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Library());
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            player = mp;
+            // as on a phone, a call in the wrong state (start() after a failed setDataSource) errs
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
@@ -90,15 +94,23 @@ public class PhoneAudio {
         return size;
     }
 
-    /** The length of what MediaPlayer is to play: the .wav file at that path. */
+    /**
+     * The length of what MediaPlayer is to play: the .wav file at that path. A path that is no
+     * readable .wav makes setDataSource throw an IOException, as on a phone.
+     */
     private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         String path = ReflectionHelpers.getField(source, "dataSource");
         Wav w = Wav.read(new File(path));
         if (w == null) {
-            return null;
+            throw PhoneAudio.<RuntimeException>unchecked(new IOException("cannot open " + path));
         }
         playing = w;
         return new ShadowMediaPlayer.MediaInfo(w.durationMs(), 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> E unchecked(Exception e) throws E {
+        throw (E) e;
     }
 
     /** Run by the host as time passes: while the player plays, the Visualizer captures. */

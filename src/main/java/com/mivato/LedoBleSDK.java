@@ -1300,6 +1300,10 @@ public class LedoBleSDK {
 				if(m_Net2BtClient!=null){
 					m_Net2BtClient.getGrpList(WhichToQuery);
 				}
+				else{
+					setSdkLock(false);
+					ledoCb.getGroupCallback(EL_RESULT_FAIL, null);
+				}
 			}
 		}
 		return retval;
@@ -1784,6 +1788,10 @@ public class LedoBleSDK {
 					ledoCb.ssWrtDataCallback(EL_RESULT_FAIL);
 				}
 			}
+			else{
+				setSdkLock(false);
+				ledoCb.ssWrtDataCallback(EL_RESULT_FAIL);
+			}
 		}
 		return retval;
 	}
@@ -1806,6 +1814,10 @@ public class LedoBleSDK {
 					ledoCb.ssWrtDataCallback(EL_RESULT_FAIL);
 				}
 			}
+			else{
+				setSdkLock(false);
+				ledoCb.ssWrtDataCallback(EL_RESULT_FAIL);
+			}
 		}
 		return retval;
 	}
@@ -1827,6 +1839,10 @@ public class LedoBleSDK {
 					setSdkLock(false);
 					ledoCb.ssRdDataCallback(EL_RESULT_FAIL,null);
 				}
+			}
+			else{
+				setSdkLock(false);
+				ledoCb.ssRdDataCallback(EL_RESULT_FAIL,null);
 			}
 		}
 		return retval;
@@ -1851,6 +1867,10 @@ public class LedoBleSDK {
 					ledoCb.camSetSSIDCallback(EL_RESULT_FAIL,null);
 				}
 			}
+			else{
+				setSdkLock(false);
+				ledoCb.camSetSSIDCallback(EL_RESULT_FAIL,null);
+			}
 		}
 		return retval;
 	}
@@ -1871,6 +1891,10 @@ public class LedoBleSDK {
 					setSdkLock(false);
 					ledoCb.getCamUUIDCallback(EL_RESULT_FAIL,null);
 				}
+			}
+			else{
+				setSdkLock(false);
+				ledoCb.getCamUUIDCallback(EL_RESULT_FAIL,null);
 			}
 		}
 		return retval;
@@ -1920,6 +1944,10 @@ public class LedoBleSDK {
 					setSdkLock(false);
 				}
 				setSdkLock(false);
+			}
+			else{
+				setSdkLock(false);
+				ledoCb.electricityConsumptionCallback(EL_RESULT_FAIL, null);
 			}
 		}
 		return retval;
@@ -2327,6 +2355,7 @@ public class LedoBleSDK {
 			ledoCb.rfResetCallback(retFlag,retStr);
 			break;
 		case FUN_CB_SSWRT:
+		case FUN_CB_SSDEL:
 			ledoCb.ssWrtDataCallback(retFlag);
 			break;
 		case FUN_CB_SSRD:

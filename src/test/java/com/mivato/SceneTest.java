@@ -81,6 +81,13 @@ public class SceneTest {
     }
 
     @Test
+    public void deletingAtAnAddressOutsideTheMeshTimesOutWithZero() {
+        AppCanHost host = Phone.loggedIn(SWITCH);
+        host.call("delSSSwitchNode", "99", "99", "1");
+        assertEquals("javascript:uexELBtSDK.ssWrtToDevCallBack(0);", host.waitFor("ssWrtToDevCallBack", 5000));
+    }
+
+    @Test
     public void readTheScenesBackOverSeveralNotifications() {
         AppCanHost host = Phone.loggedIn(SWITCH);
         host.call("saveSSToDev", scene(host, 1));

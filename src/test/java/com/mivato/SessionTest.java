@@ -38,6 +38,33 @@ public class SessionTest {
     }
 
     @Test
+    public void callsWithNoLinkAnswerZeroAndLeaveTheSdkFree() {
+        AppCanHost host = AppCanHost.start(true);
+        host.call("init", "1234");
+        host.call("getGroups");
+        assertEquals("javascript:uexELBtSDK.getGroupsCallBack(0,'null');", host.waitFor("getGroupsCallBack", 500));
+        host.call("getCamUUID");
+        assertEquals("javascript:uexELBtSDK.getCamUUIDCallback(0,'null');", host.waitFor("getCamUUIDCallback", 500));
+        host.call("camSetSSID", "Net", "password1", "1");
+        assertEquals("javascript:uexELBtSDK.camSetSSIDCallback(0,'null');", host.waitFor("camSetSSIDCallback", 500));
+        LedoBleSDK.getInstance().electricityConsumption(33, 0, 3, 2024, 5, 6);
+        assertEquals("javascript:uexELBtSDK.electricityConsumptionCallback(0,'null');",
+                host.waitFor("electricityConsumptionCallback", 500));
+        host.call("saveSSRetry", "65");
+        assertEquals("javascript:uexELBtSDK.ssWrtToDevCallBack(0);", host.waitFor("ssWrtToDevCallBack", 500));
+        host.call("delSSSwitchNode", "65", "65", "1");
+        assertEquals("javascript:uexELBtSDK.ssWrtToDevCallBack(0);", host.waitFor("ssWrtToDevCallBack", 500));
+        host.call("readSSEventNode", "65", "0", "0", "0");
+        assertEquals("javascript:uexELBtSDK.ssRdDataCallBack(0,null);", host.waitFor("ssRdDataCallBack", 500));
+
+        host.call("scan", "1");
+        assertNotNull(host.waitFor("scanCallBack(2", 2000));
+        Phone.connect(host, Phone.LAMP1);
+        host.call("login");
+        assertEquals("javascript:uexELBtSDK.loginCallBack(1);", host.waitFor("loginCallBack", 2000));
+    }
+
+    @Test
     public void houseInfoFromAnIdOrFromTheWifiNetwork() {
         AppCanHost host = AppCanHost.start(true);
         host.call("init", "1234");
