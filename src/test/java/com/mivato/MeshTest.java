@@ -113,9 +113,7 @@ public class MeshTest {
         assertEquals(17, host.mesh.lamp(Phone.NEW_LAMP2).addr);
 
         host.call("disconnect");
-        Phone.connect(host, Phone.NEW_LAMP);
-        host.call("login");
-        assertEquals("javascript:uexELBtSDK.loginCallBack(1);", host.waitFor("loginCallBack", 2000));
+        Phone.connectAndLogIn(host, Phone.NEW_LAMP);
     }
 
     @Test

@@ -28,12 +28,16 @@ final class Phone {
         assertEquals("javascript:uexELBtSDK.connectCallBack(2);", host.waitFor("connectCallBack(2", 2000));
     }
 
-    /** Connected to mac and logged in with the key. */
-    static AppCanHost loggedIn(String mac) {
-        AppCanHost host = started();
+    static void connectAndLogIn(AppCanHost host, String mac) {
         connect(host, mac);
         host.call("login");
         assertEquals("javascript:uexELBtSDK.loginCallBack(1);", host.waitFor("loginCallBack", 2000));
+    }
+
+    /** Connected to mac and logged in with the key. */
+    static AppCanHost loggedIn(String mac) {
+        AppCanHost host = started();
+        connectAndLogIn(host, mac);
         host.clearCallbacks();
         return host;
     }

@@ -59,9 +59,7 @@ public class SessionTest {
 
         host.call("scan", "1");
         assertNotNull(host.waitFor("scanCallBack(2", 2000));
-        Phone.connect(host, Phone.LAMP1);
-        host.call("login");
-        assertEquals("javascript:uexELBtSDK.loginCallBack(1);", host.waitFor("loginCallBack", 2000));
+        Phone.connectAndLogIn(host, Phone.LAMP1);
     }
 
     @Test
