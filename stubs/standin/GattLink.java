@@ -233,11 +233,10 @@ class GattLink {
                 break;
             }
             case Packet.OP_GET_STATES: {
-                List<Map<String, Object>> out = new ArrayList<>();
+                // one notification a lamp, as a mesh answers
                 for (Lamp l : mesh.targets(lamp, 0, p.i(1) == 0 ? 0xFFFF : p.i(1))) {
-                    out.add(l.record());
+                    notifyRecords(Packet.OP_RECORDS, List.of(l.record()));
                 }
-                notifyRecords(Packet.OP_RECORDS, out);
                 break;
             }
             case Packet.OP_GET_GROUPS: {

@@ -52,8 +52,8 @@ class ELBtCLState extends ELBtWLState {
     	JSONObject mJSONObject = new JSONObject();
     	JSONArray mJSONArray = new JSONArray();
     	mJSONArray.put(red);
-    	mJSONArray.put(blue);
     	mJSONArray.put(green);
+    	mJSONArray.put(blue);
     	try {
 			mJSONObject.put("color", mJSONArray);
 			mJSONObject.put("f", flickerTime);

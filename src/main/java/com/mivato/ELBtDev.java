@@ -361,7 +361,7 @@ class ELBtDev {
 
     /**
      * mUpgradeThread is static, so this stops the latest upgrade started by any ELBtDev. stopMe
-     * only ends the push loop; the thread still waits on sem for the consumer before reporting.
+     * ends the push loop; the consumer sends what is queued, then ends the transfer as failed.
      */
     public static void upgradeStop() {
         mUpgradeThread.stopMe();
@@ -472,10 +472,13 @@ class ELBtDev {
                                 byte[] senddata=upgradeQueue.poll();
                                 // An empty queue before upgradePushDataFinish only means the
                                 // producer is behind, so the tick just retries. After the last
-                                // push it marks the transfer done with -2.
+                                // push it marks the transfer done with -2; after stopMe, failed
+                                // with -1.
                                 if(senddata==null) {
                                     if(upgradePushDataFinish) {
                                         upgradeState = -2;
+                                    } else if(!runFlag) {
+                                        upgradeState = -1;
                                     }
                                     debug.e("LedoBleSDK", "queue empty!");
                                 }
@@ -1072,6 +1075,7 @@ class ELBtDev {
 
     boolean signalTestGet(int devAddr,int method, int index) {
         jobType = DEV_JOB_TYPE_GETDEBUGINFO;
+        debugData = null;
         ELBtBridge mELBtBridge = ELBtBridge.getInstance();
         byte[] snd_dt = mELBtBridge.getDebugInfo(getDevMac(), devAddr, method, index, mSkBtDevice.getDevAddr());
         sendData(snd_dt, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -1548,7 +1552,6 @@ class ELBtDev {
                         mLedoSdk.broadcastOnlinetState(j);
                     } else if(jobType == DEV_JOB_TYPE_GETDEV) {
                         byte[] rtndata = ELBtBridge.getInstance().setRtnDevListParseData(rtnDataMac, data, data.length);
-                        getDevsJson = null;
                         if(rtndata != null) {
                             String recJson = new String(rtndata);
                             mLedoSdk.broadcastLightState(recJson);
@@ -1571,9 +1574,11 @@ class ELBtDev {
                         byte[] rtndata = ELBtBridge.getInstance().setRtnDevListParseData(rtnDataMac, data, data.length);
                         // Group replies do not re-arm waitDataTimer, so the list is reported 1000
                         // ms after getGroups however many entries came.
-                        String recJson = new String(rtndata);
-                        mLedoSdk.broadcastGrpList(recJson);
-                        getGroupsJson = ELBtJsonTool.jsonAddItem(getGroupsJson, recJson);
+                        if(rtndata != null) {
+                            String recJson = new String(rtndata);
+                            mLedoSdk.broadcastGrpList(recJson);
+                            getGroupsJson = ELBtJsonTool.jsonAddItem(getGroupsJson, recJson);
+                        }
                     } else if(jobType == DEV_JOB_TYPE_GETTIMER && timerSendDone == 1) {
                         if(timerData == null){
                             timerData =  Arrays.copyOf(data, data.length);
@@ -1632,9 +1637,9 @@ class ELBtDev {
                         mHandler.removeCallbacks(waitDataTimer);
                         int ret = ELBtBridge.getInstance().SSWrtieRsp(rtnDataMac, data);
                         if(ret >= 0) {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 13, 1, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, 15, 1, null);
                         } else {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 13, 0, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, 15, 0, null);
                         }
                     } else if(jobType == DEV_JOB_TYPE_SSRD) {
                         // SSReadProc returns bit flags. ST_SS_ERROR, ST_SS_CONTINUE_TO_SEND,

@@ -566,18 +566,25 @@ public class ELBtSDK extends EUExBase {
 			try {
 				fis = mContext.getResources().openRawResource(upgIDLamp);
 				verLamp = ledo.getVersion(fis);
+				fis.close();
 				fis = mContext.getResources().openRawResource(upgIDSwitch);
 				verSwitch = ledo.getVersion(fis);
+				fis.close();
 				fis = mContext.getResources().openRawResource(upgIDWallPS);
 				verWallPS = ledo.getVersion(fis);
+				fis.close();
 				fis = mContext.getResources().openRawResource(upgIDCamera);
 				verCamera = ledo.getVersion(fis);
+				fis.close();
 				fis = mContext.getResources().openRawResource(upIDDimmer);
 				verDimmer = ledo.getVersion(fis);
+				fis.close();
 				fis = mContext.getResources().openRawResource(upIDStrip);
 				verStrip = ledo.getVersion(fis);
+				fis.close();
 				fis = mContext.getResources().openRawResource(upIDSSwitch);
 				verSSwitch = ledo.getVersion(fis);
+				fis.close();
 				fis = mContext.getResources().openRawResource(upIDCurtain);
 				verCurtain = ledo.getVersion(fis);
 				fis.close();

@@ -184,6 +184,7 @@ public class LedoBleSDK {
 		    mContext.unbindService(m_Net2BtServerCon);
 		    debug.e(TAG,"stopNet2BtServer========");
 		    m_Net2BtServerCon = null;
+		    m_Net2BtServBinder = null;
 		    mContext.stopService(intent);
 	    }
     }

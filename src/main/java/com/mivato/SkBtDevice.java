@@ -90,7 +90,7 @@ class SkBtDevice {
     private static int isNewLamp(byte[] data, int vendor) {
         int times = 0;
         for (int i = 0; i < data.length - 1; i++) {
-            if (data[i + 1] == ((vendor >> 8) & 0xFF) && data[i] == (vendor & 0xFF)) {
+            if ((data[i + 1] & 0xFF) == ((vendor >> 8) & 0xFF) && (data[i] & 0xFF) == (vendor & 0xFF)) {
                 times++;
                 debug.e("LedoBleSDK", "times=" + times);
                 if (times == 3) {
@@ -107,7 +107,7 @@ class SkBtDevice {
                     data.length - i > 2 &&
                     data.length - i > data[i - 1] &&
                     data[i + 1] == START_FLAG2 &&
-                    data[i + 1] == START_FLAG3) {
+                    data[i + 2] == START_FLAG3) {
                 return getDlen(data, i) > 9 ? i : -1;
             }
         }
@@ -126,7 +126,7 @@ class SkBtDevice {
     private static int getType(byte[] data, int start) {
         int ret = data[start + 4];
         ret <<= 8;
-        ret |= data[start + 3];
+        ret |= data[start + 3] & 0xFF;
         debug.e("BtSDK", ""+String.format("%02x",ret));
         return ret;
     }

@@ -43,6 +43,16 @@ public class MaintenanceTest {
     }
 
     @Test
+    public void anUpgradeStoppedMidwayEndsAsAFailure() {
+        AppCanHost host = Phone.loggedIn(Phone.LAMP1);
+        host.call("upgradeFireware", Phone.LAMP1, "", "26", "55");
+        assertEquals("javascript:uexELBtSDK.upgradeFirewareCallBack(1,'10');", host.waitFor("upgradeFirewareCallBack", 1000));
+        // what the SDK does when the link drops during an upgrade
+        ELBtDev.upgradeStop();
+        assertEquals("javascript:uexELBtSDK.upgradeFirewareCallBack(0,'0');", host.waitFor("upgradeFirewareCallBack(0", 1000));
+    }
+
+    @Test
     public void upgradeAnotherLampThenAScanShowsItsVersion() {
         AppCanHost host = Phone.loggedIn(Phone.LAMP1);
         host.call("upgradeFireware", "a4:c1:38:00:00:02", "", "26", "55");

@@ -1,9 +1,11 @@
 package com.mivato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattService;
@@ -40,6 +42,11 @@ public class RulesTest {
                 + "\"devAddr\":0,\"version\":0,\"MeshNet\":0}", lamp.toJson());
         assertEquals(7, ELBtBridge.getInstance().manuElem(new byte[] {0x11, 0x02, 0x01, 0x01, 'i', 0, 0, 0, 7}, 1));
         assertNull(SkBtDevice.Create(device, new byte[] {0x11, 0x02, 0x11, 0x02, 0x01, 0x01}, -40, 0x0211));
+        // vendor bytes and type bytes of 0x80 and above
+        byte[] high = {0x11, (byte) 0x92, 0x11, (byte) 0x92, 0x11, (byte) 0x92, 0x01, 0x01, 'i', 0, 0, 0, 7};
+        assertNotNull(SkBtDevice.Create(device, high, -40, 0x9211));
+        byte[] startFlag = {11, (byte) 0xFF, 0x69, 0x69, (byte) 0x90, 0x01, 0, 0, 0, 0, 0, 0, 0};
+        assertTrue(SkBtDevice.Create(device, startFlag, -40, 0x0211).toJson().contains("\"type\":400,"));
     }
 
     @Test
