@@ -98,6 +98,8 @@ public class ELBtService extends Service {
 	@Override
     public void onDestroy() {
 		super.onDestroy();
+		if (receiver != null)
+			unregisterReceiver(receiver);
 	}
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -180,8 +182,6 @@ public class ELBtService extends Service {
 	}
 	
     static boolean startScan(int timeout,ELBtServiceInterface cbInterface){
-    	// The vendor is overwritten even when the call is rejected because a scan is running.
-    	vendor = 0x0211;
     	boolean ret=true;
     	
     	// Returns false if a scan is already running. Otherwise the device list is cleared.
@@ -190,6 +190,7 @@ public class ELBtService extends Service {
     		ret=false;
     		return ret;
     	}
+    	vendor = 0x0211;
     	serviceInterface = cbInterface;
     	skBtDevList.clear();
 		scanDevice(true,timeout);
@@ -198,7 +199,6 @@ public class ELBtService extends Service {
     }
 
     static boolean startScan(int timeout,ELBtServiceInterface cbInterface,int _vendor){
-    	vendor = _vendor;
     	boolean ret=true;
     	
     	if(scanning!=false)
@@ -206,6 +206,7 @@ public class ELBtService extends Service {
     		ret=false;
     		return ret;
     	}
+    	vendor = _vendor;
     	serviceInterface = cbInterface;
     	skBtDevList.clear();
 		scanDevice(true,timeout);
@@ -231,11 +232,13 @@ public class ELBtService extends Service {
 		speakerDevList.clear();
 		scanFlag = false;
 		speakerInterface = cbInterface;
-		// Each call registers a new receiver.
+		// Each call registers a new receiver in place of the last one.
 		mBluetoothAdapter.startDiscovery();
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(BluetoothDevice.ACTION_FOUND);
 		mFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		receiver = new BluetoothReceiver();
 		registerReceiver(receiver, mFilter);
 	}
@@ -264,7 +267,7 @@ public class ELBtService extends Service {
 				BluetoothDevice device2;
 				device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(isLock(device2)){
-					if(device == device2){
+					if(device2.equals(device)){
 						debug.e("LedoBleSDK", "found the same Speaker");
 					}
 					else{
@@ -306,7 +309,7 @@ public class ELBtService extends Service {
 					BluetoothA2dp A2dp = (BluetoothA2dp)proxy;
 					if(A2dp.getConnectionState(device)!=BluetoothProfile.STATE_CONNECTED){
 						// connect is not public on BluetoothA2dp, so it is looked up by
-						// reflection. On failure the error is printed and no callback fires.
+						// reflection. On failure the error is printed and 0 is reported.
 						Method connect = A2dp.getClass().getMethod("connect", BluetoothDevice.class);
 						connect.invoke(A2dp, device);
 						speakerDevList.add(device);
@@ -315,6 +318,7 @@ public class ELBtService extends Service {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					speakerInterface.connectSpeakerCallBack(0);
 				}
 			}
 
@@ -338,6 +342,7 @@ public class ELBtService extends Service {
           if (enable)
           {
         	  // 在指定的时间后停止蓝牙扫描
+        	  mHandler.removeCallbacksAndMessages(null);
         	  mHandler.postDelayed(new Runnable() {  
       	        @Override  
       	        public void run() {   	
@@ -441,8 +446,8 @@ public class ELBtService extends Service {
 	    			BluetoothDevice Device = serdev.btdev;//获取扫描到的BluetoothDevice
 	    			debug.e("LedoBleSDK", "==========="+Device.getName());
 
-					// Repeat adverts add the same device again.
-					if(Device.getName() != null&&Device.getName().equalsIgnoreCase("MI_SCALE")){
+					// Repeat adverts do not add the same device again.
+					if(Device.getName() != null&&Device.getName().equalsIgnoreCase("MI_SCALE")&&!speakerDevList.contains(Device)){
 						speakerDevList.add(Device);
 					}
 	    			

@@ -17,9 +17,9 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -76,11 +76,12 @@ public class Net2BtClient
 		m_transHandler = new Handler(Looper.getMainLooper());
 		m_cb = cb;
 		m_ledo = ledo;
-		m_sendToServer = new LinkedList<ByteBuffer>();
+		m_sendToServer = new ConcurrentLinkedQueue<ByteBuffer>();
 		m_sendToServer.clear();
 
 		// Runs procClient every 50 ms. An IOException is only logged and the loop goes on. An
-		// interrupt set during a pass makes the next sleep throw, which ends the thread.
+		// interrupt set during a pass makes the next sleep throw, which closes the selector and ends
+		// the thread.
 		m_thrdNetthread = new Thread()
 		{
 			public void run()
@@ -101,6 +102,13 @@ public class Net2BtClient
 					} catch (InterruptedException e)
 					{
 						debug.e(TAG, "client Thread interrupt");
+						try
+						{
+							m_sel.close();
+						} catch (IOException e1)
+						{
+							e1.printStackTrace();
+						}
 						return;
 					}
 				}
@@ -163,7 +171,7 @@ public class Net2BtClient
 	 * Reply types 1, 2 and 3 match the request codes used by autoDetect, getGrpList and
 	 * getLightState. Other types are ignored.
 	 */
-	private void procRSP(byte[] netpck)
+	private synchronized void procRSP(byte[] netpck)
 	{
 		ELBtBridge br = ELBtBridge.getInstance();
 		int rsp_type = br.net2BtGetRspType(netpck);
@@ -194,9 +202,12 @@ public class Net2BtClient
 		{
 			// Closes the collected list and passes it on. Resetting to null makes the next request
 			// start a new list.
-			m_getGrpjs = ELBtJsonTool.jsonAddEnd(m_getGrpjs);
-			m_ledo.devDefaultCallBack(null, 3, 1, m_getGrpjs);
-			m_getGrpjs = null;
+			synchronized (Net2BtClient.this)
+			{
+				m_getGrpjs = ELBtJsonTool.jsonAddEnd(m_getGrpjs);
+				m_ledo.devDefaultCallBack(null, 3, 1, m_getGrpjs);
+				m_getGrpjs = null;
+			}
 		}
 
 	};
@@ -205,9 +216,12 @@ public class Net2BtClient
 		@Override
 		public void run()
 		{
-			m_getDevjs = ELBtJsonTool.jsonAddEnd(m_getDevjs);
-			m_ledo.devDefaultCallBack(null, 4, 1, m_getDevjs);
-			m_getDevjs = null;
+			synchronized (Net2BtClient.this)
+			{
+				m_getDevjs = ELBtJsonTool.jsonAddEnd(m_getDevjs);
+				m_ledo.devDefaultCallBack(null, 4, 1, m_getDevjs);
+				m_getDevjs = null;
+			}
 		}
 
 	};
@@ -328,7 +342,7 @@ public class Net2BtClient
 					debug.e(TAG, "unsolve pack === uuid " + uuid + " type " + type);
 				}
 			}
-		} else
+		} else if (read_bytes < 0)
 		{
 			debug.e(TAG, "Server disconnect");
 			m_sc.close();
@@ -370,10 +384,18 @@ public class Net2BtClient
 				@Override
 				public void run()
 				{
-					// Only fires if no login answer moved the state on.
+					// Only fires if no login answer moved the state on. Closing the channel
+					// lets the network thread's select time out and end it.
 					if (m_clientState == 3)
 					{
 						changeClientState(-1);
+						try
+						{
+							m_sc.close();
+						} catch (IOException e)
+						{
+							e.printStackTrace();
+						}
 					}
 				}
 			}, 1000);

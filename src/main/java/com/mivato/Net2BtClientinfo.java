@@ -3,8 +3,8 @@ package com.mivato;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Per-connection record holding an id and its queue of outgoing packs.
@@ -23,7 +23,7 @@ public class Net2BtClientinfo
 		m_readZeroCount = 0;
 		m_isLogin = false;
 		m_sc = sc;
-		m_toSend = new LinkedList<ByteBuffer>();
+		m_toSend = new ConcurrentLinkedQueue<ByteBuffer>();
 		m_toSend.clear();
 		m_id = id;
 	}

@@ -16,8 +16,8 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -111,7 +111,7 @@ public class Net2BtServer extends Service {
 		}
 	}
 	
-	private LinkedList<Net2BtClientinfo> m_clientList = null;
+	private ConcurrentLinkedQueue<Net2BtClientinfo> m_clientList = null;
 	
 	private void onServerRecvNetPck(int client_id ,byte[] net_pck) {
 		ELBtBridge bridgeObj = ELBtBridge.getInstance();
@@ -171,6 +171,7 @@ public class Net2BtServer extends Service {
         		debug.e(TAG, "readbyte == 0");
         		if (cli.isZeroFinish()){
         			cli.disconnect();
+        			m_clientList.remove(cli);
         		}else {
         			key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         		}
@@ -230,14 +231,22 @@ public class Net2BtServer extends Service {
 				SelectionKey key = iterator.next();
 				iterator.remove();
 		
-				if (key.isAcceptable()) {
-					debug.e(TAG, "procServer========accept");
-					handleAccept(key);
-				} else if (key.isReadable()) {
-					debug.e(TAG, "procServer========read");
-					handleRead(key);
-				} else if (key.isWritable()) {
-					handleWrite(key);
+				try {
+					if (key.isAcceptable()) {
+						debug.e(TAG, "procServer========accept");
+						handleAccept(key);
+					} else if (key.isReadable()) {
+						debug.e(TAG, "procServer========read");
+						handleRead(key);
+					} else if (key.isWritable()) {
+						handleWrite(key);
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					if (key.attachment() != null) {
+						key.channel().close();
+						m_clientList.remove(key.attachment());
+					}
 				}
 			}
 		}
@@ -299,7 +308,7 @@ public class Net2BtServer extends Service {
 		m_localIP = arg0.getStringExtra("LOCAL_IP");
 		
 		if ( m_thrdNetthread == null ){
-			m_clientList = new LinkedList<Net2BtClientinfo>();
+			m_clientList = new ConcurrentLinkedQueue<Net2BtClientinfo>();
 			m_clientList.clear();
 			m_intent = arg0;
 			startSever();
@@ -314,20 +323,25 @@ public class Net2BtServer extends Service {
 		
 		debug.e(TAG, "onUnbind");
 		try {
-			m_jmdns.unregisterService(m_jmdnsInfor);
-			m_jmdns.unregisterAllServices();
-			m_jmdns.close();
+			if (m_jmdns != null) {
+				m_jmdns.unregisterService(m_jmdnsInfor);
+				m_jmdns.unregisterAllServices();
+				m_jmdns.close();
+			}
 		} catch (IOException e) {
 			debug.e(TAG, "close the jmdns error" );
 		}
 		try {
-			m_sel.close();
+			if (m_sel != null)
+				m_sel.close();
 		} catch (IOException e) {
 			debug.e(TAG, "close the m_sel error" );
 		}
 		try {
-			m_ssc.socket().close();
-			m_ssc.close();
+			if (m_ssc != null) {
+				m_ssc.socket().close();
+				m_ssc.close();
+			}
 		} catch (IOException e) {
 			debug.e(TAG, "close the m_ssc error" );
 		}

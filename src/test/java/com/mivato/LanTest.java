@@ -11,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +132,37 @@ public class LanTest {
             fail("still listening");
         } catch (ConnectException expected) {
             // nothing listens any more
+        }
+    }
+
+    @Test
+    public void sharingStartsOnceThePortIsFree() throws IOException {
+        server = Phone.loggedIn(Phone.LAMP1);
+        try (ServerSocket busy = new ServerSocket(6666)) {
+            server.call("startNet2BtServer");
+            server.waitMs(1000);
+        }
+        server.call("startNet2BtServer");
+        server.waitMs(1000);
+        new Socket("127.0.0.1", 6666).close();
+    }
+
+    @Test
+    public void aLoginThatGetsNoAnswerFailsAndLetsGoOfTheLink() throws IOException {
+        AppCanHost phone = AppCanHost.start(true);
+        phone.call("init", "1234");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            phone.call("connect", "127.0.0.1:" + silent.getLocalPort());
+            try (Socket link = silent.accept()) {
+                assertEquals("javascript:uexELBtSDK.connectCallBack(2);", phone.waitFor("connectCallBack", 1000));
+                phone.call("login");
+                assertEquals("javascript:uexELBtSDK.loginCallBack(2);", phone.waitFor("loginCallBack", 2000));
+                link.setSoTimeout(1000);
+                InputStream in = link.getInputStream();
+                while (in.read() != -1) {
+                    // the login, then the end of the link
+                }
+            }
         }
     }
 

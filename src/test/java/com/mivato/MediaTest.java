@@ -158,6 +158,9 @@ public class MediaTest {
         host.speaker.inRange = false;
         host.call("doSpeakerPair");
         assertEquals("javascript:uexELBtSDK.scanSpeakerCallback(0);", host.waitFor("Speaker", 2000));
+        host.call("doSpeakerPair");
+        assertEquals("javascript:uexELBtSDK.scanSpeakerCallback(0);", host.waitFor("Speaker", 2000));
+        assertNull(host.waitFor("Speaker", 300));
     }
 
     @Test

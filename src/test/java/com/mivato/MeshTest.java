@@ -2,6 +2,7 @@ package com.mivato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +55,14 @@ public class MeshTest {
         host.waitMs(300);
         host.call("stop");
         assertNull(host.waitFor("scanCallBack(2", 1500));
+
+        // a scan begun right after a stop runs its own length, not what was left of the last one
+        host.call("scan", "1");
+        host.waitMs(300);
+        host.call("stop");
+        host.call("scan", "2");
+        assertNull(host.waitFor("scanCallBack(2", 1500));
+        assertNotNull(host.waitFor("scanCallBack(2", 1000));
     }
 
     @Test
