@@ -90,6 +90,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
 		// Callers drive playback through these broadcasts. musicUrl, musicType, musicGroupID,
 		// musicDevAddr and musicDevFilter must be set before sending music_init_and_play.
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		receiver = new ServiceReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("music_init_and_play");
@@ -108,6 +110,12 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 			unregisterReceiver(receiver);
 
 		stopTimer();
+		if (mVisualizer != null)
+			mVisualizer.release();
+		if (mEqualizer != null)
+			mEqualizer.release();
+		if (mp != null)
+			mp.release();
 
 		debug.e("LedoBleSDK", "--------------my service destroy");
 	}
@@ -117,23 +125,22 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
 		debug.e("LedoBleSDK", "-------------come in-my initMusic");
 
-		// Releases the previous player before building a new one. Its effects are released here
-		// only if it was still playing.
+		// Releases the previous player and its effects before building a new one.
 		if (mp != null) {
 			if (mp.isPlaying()) {
 				mp.stop();
+			}
 
-				if (mVisualizer != null) {
-					mVisualizer.setEnabled(false);
-					mVisualizer.release();
-					mVisualizer = null;
-				}
+			if (mVisualizer != null) {
+				mVisualizer.setEnabled(false);
+				mVisualizer.release();
+				mVisualizer = null;
+			}
 
-				if (mEqualizer != null) {
-					mEqualizer.setEnabled(false);
-					mEqualizer.release();
-					mEqualizer = null;
-				}
+			if (mEqualizer != null) {
+				mEqualizer.setEnabled(false);
+				mEqualizer.release();
+				mEqualizer = null;
 			}
 			mp.release();
 			mp = null;
@@ -142,8 +149,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		debug.e("LedoBleSDK", "music url:" + musicType + "," + musicGroupID
 				+ "," + musicDevAddr + "," + musicUrl);
 
-		// Failures in setDataSource or prepare are only logged, and setup continues to the
-		// visualizer and play().
+		// A failure in setDataSource or prepare drops the player and reports the music stopped.
 		try {
 			mp = new MediaPlayer();
 			mp.reset();
@@ -156,6 +162,10 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 			mp.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mp.release();
+			mp = null;
+			LedoBleSDK.getInstance().ledoCb.musicCallback(MUSIC_STOP);
+			return;
 		}
 
 		setupVisualizerFxAndUI(); // 使visualizer可用
@@ -203,6 +213,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 	 * Daemon timer that first runs immediately and then every 50 ms.
 	 */
 	private void startTimer() {
+		stopTimer();
 		mScanTimer = new Timer(true);
 		mScanTask = new ScanTask();
 		mScanTimer.schedule(mScanTask, 0, SLEEP_TIME);
@@ -302,6 +313,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 				} while (cursor.moveToNext());
 				cursor.close();// 查询完，别忘了关闭游标。
 			} else {
+				cursor.close();
 				debug.e("LedoBleSDK", "cursor=null");
 			}
 		}
@@ -336,9 +348,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		for (int i = 0; i < captureSize - 1; i++) {
 
 			fft[i] = (byte) Math.hypot(fft[i], fft[i + 1]);
-			visualizerData = visualizerData + fft[i];
+			visualizerData = visualizerData + (fft[i] & 0xFF);
 
-			byte_fft = Math.abs(fft[i]) * 2;
+			byte_fft = (fft[i] & 0xFF) * 2;
 			if (data_Processor < byte_fft) {
 				data_Processor = byte_fft;
 			}
@@ -358,22 +370,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 		if (tmpData > 255) {
 			tmpData = 255;
 		}
-		// The level is sent at once below and also left pending, so the next ScanTask tick sends
-		// it again.
+		// The level is left pending; the next ScanTask tick sends it, and none is sent once the
+		// timer is stopped.
 		mVisualizerData = tmpData;
-
-		byte [] sendData;
-		// Type 0x01 addresses a group with device address 0. Any other type addresses one device
-		// with group 0.
-		if(musicType == 0x01)
-			sendData = ELBtBridge.getInstance().setSendMusicData(
-					LedoBleSDK.connectMac, musicGroupID, 0, mVisualizerData,musicDevFilter);
-		else
-			sendData = ELBtBridge.getInstance().setSendMusicData(
-					LedoBleSDK.connectMac, 0, musicDevAddr, mVisualizerData,musicDevFilter);
-		
-		if (sendData != null)
-			LedoBleSDK.sendPck(sendData, 2, 50);
 	}
 
 	@Override
@@ -394,6 +393,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 				lockData = true;
 
 				byte [] sendData;
+				// Type 0x01 addresses a group with device address 0. Any other type addresses one
+				// device with group 0.
 				if(musicType == 0x01)
 					sendData = ELBtBridge.getInstance().setSendMusicData(
 							LedoBleSDK.connectMac, musicGroupID, 0, mVisualizerData,musicDevFilter);

@@ -114,6 +114,9 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (this.receiver != null) {
+            unregisterReceiver(this.receiver);
+        }
         this.receiver = new ServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("music_init_and_play");
@@ -130,26 +133,35 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
             unregisterReceiver(this.receiver);
         }
         stopTimer();
+        if (this.mVisualizer != null) {
+            this.mVisualizer.release();
+        }
+        if (this.mEqualizer != null) {
+            this.mEqualizer.release();
+        }
+        if (this.mp != null) {
+            this.mp.release();
+        }
         debug.e("LedoBleSDK", "--------------my service destroy");
     }
 
     @SuppressLint({"NewApi"})
     private void initMusic() {
         debug.e("LedoBleSDK", "-------------come in-my initMusic");
-        // Tear down the previous player before building a new one for musicUrl.
+        // Tear down the previous player and its effects before building a new one for musicUrl.
         if (this.mp != null) {
             if (this.mp.isPlaying()) {
                 this.mp.stop();
-                if (this.mVisualizer != null) {
-                    this.mVisualizer.setEnabled(false);
-                    this.mVisualizer.release();
-                    this.mVisualizer = null;
-                }
-                if (this.mEqualizer != null) {
-                    this.mEqualizer.setEnabled(false);
-                    this.mEqualizer.release();
-                    this.mEqualizer = null;
-                }
+            }
+            if (this.mVisualizer != null) {
+                this.mVisualizer.setEnabled(false);
+                this.mVisualizer.release();
+                this.mVisualizer = null;
+            }
+            if (this.mEqualizer != null) {
+                this.mEqualizer.setEnabled(false);
+                this.mEqualizer.release();
+                this.mEqualizer = null;
             }
             this.mp.release();
             this.mp = null;
@@ -164,11 +176,15 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
             this.mp.setOnErrorListener(this);
             this.mp.setOnCompletionListener(this);
             this.mp.setScreenOnWhilePlaying(true);
-            // prepare() is synchronous, so start() in play() follows a completed prepare when no
-            // exception was thrown.
+            // prepare() is synchronous, so start() in play() follows a completed prepare; a
+            // failure drops the player and reports the music stopped.
             this.mp.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            this.mp.release();
+            this.mp = null;
+            LedoBleSDK.getInstance().ledoCb.musicCallback(MUSIC_STOP);
+            return;
         }
         setupVisualizerFxAndUI();
         this.mEqualizer.setEnabled(true);
@@ -206,6 +222,7 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
     }
 
     private void startTimer() {
+        stopTimer();
         // A daemon timer does not keep the process alive.
         this.mScanTimer = new Timer(true);
         this.mScanTask = new ScanTask();
@@ -312,8 +329,8 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
         // fft[i + 1] before that index is overwritten.
         for (i = 0; i < Visualizer.getCaptureSizeRange()[0] - 1; i++) {
             fft[i] = (byte) ((int) Math.hypot((double) fft[i], (double) fft[i + 1]));
-            sum += fft[i];
-            int value = Math.abs(fft[i]) * 2;
+            sum += fft[i] & 0xFF;
+            int value = (fft[i] & 0xFF) * 2;
             if (maxValue < value) {
                 maxValue = value;
             }

@@ -37,7 +37,7 @@ public class RecordService extends Service {
     private PutDataTask mTask;
     private Timer mTimer;
     private final int SLEEP_TIME = 50;
-    private boolean isLockBufData = false;
+    private volatile boolean isLockBufData = false;
     private boolean isRunTimer = false;
 
     /**
@@ -72,6 +72,9 @@ public class RecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new ServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Parameter.SERVICE_RECORD_START);
@@ -92,6 +95,11 @@ public class RecordService extends Service {
 
         if (receiver != null) {
             unregisterReceiver(receiver);
+        }
+        // the record thread stops and releases the recorder as it leaves its loop
+        isRecording = false;
+        if (mTimer != null) {
+            mTimer.cancel();
         }
         debug.e("LedoBleSDK", "--------------my service destroy");
     }
@@ -148,6 +156,7 @@ public class RecordService extends Service {
                     }
                 }
                 audioRecord.stop();
+                audioRecord.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -178,7 +187,7 @@ public class RecordService extends Service {
         return isLockBufData;
     }
 
-    private void waitLockBuf() {
+    private synchronized void waitLockBuf() {
         while (isLockBuf()) {
             try {
                 Thread.sleep(5);

@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
+import java.util.function.IntUnaryOperator;
 
 import standin.AppCanHost;
 
@@ -30,6 +31,14 @@ public class MediaTest {
 
     /** A 16-bit PCM .wav of noise that swells and fades, with an INFO title. */
     private File wav(String name, double seconds, int rate, int channels, String title) throws IOException {
+        Random random = new Random(1);
+        return wav(name, seconds, rate, channels, title,
+                i -> (short) (20000 * (0.5 + 0.5 * Math.sin(2 * Math.PI * 1.5 * i / rate)) * (random.nextDouble() * 2 - 1)));
+    }
+
+    /** The same with the samples given. */
+    private File wav(String name, double seconds, int rate, int channels, String title, IntUnaryOperator sample)
+            throws IOException {
         int frames = (int) (seconds * rate);
         byte[] info = ("INAM" + "\0\0\0\0" + title + "\0").getBytes(StandardCharsets.US_ASCII);
         int infoLen = info.length + (info.length & 1);
@@ -41,10 +50,8 @@ public class MediaTest {
         int at = b.position();
         b.put(info).putInt(at + 4, title.length() + 1).position(at + infoLen);
         b.put("data".getBytes()).putInt(frames * 2 * channels);
-        Random random = new Random(1);
         for (int i = 0; i < frames; i++) {
-            double swell = 0.5 + 0.5 * Math.sin(2 * Math.PI * 1.5 * i / rate);
-            short v = (short) (20000 * swell * (random.nextDouble() * 2 - 1));
+            short v = (short) sample.applyAsInt(i);
             for (int c = 0; c < channels; c++) {
                 b.putShort(v);
             }
@@ -107,12 +114,23 @@ public class MediaTest {
         int level = (Integer) host.mesh.lampAt(2).get("level");
         assertEquals(level * 100 / 255, host.mesh.lampAt(2).get("br"));
         assertNull(host.mesh.lampAt(1).get("level"));
+
+        // a loud square tone: each level the lamp gets stays above zero
+        host.call("startMusic", "0", "2", wav("tone.wav", 2, 8000, 1, "Tone", i -> i / 16 % 2 == 0 ? 32767 : -32767).getPath());
+        host.waitFor("musicCallBack(4", 500);
+        host.waitMs(300);
+        for (int k = 0; k < 10; k++, host.waitMs(50)) {
+            assertTrue((Integer) host.mesh.lampAt(2).get("level") > 0);
+        }
     }
 
     @Test
     public void stopMusicPausesItOrTellsThereIsNone() throws IOException {
         AppCanHost host = Phone.loggedIn(Phone.LAMP1);
         host.call("stopMusic");
+        assertEquals("javascript:uexELBtSDK.musicCallBack(5);", host.waitFor("musicCallBack", 500));
+        // a song the phone cannot open does not start
+        host.call("startMusic", "1", "1", new File(folder.getRoot(), "none.wav").getPath());
         assertEquals("javascript:uexELBtSDK.musicCallBack(5);", host.waitFor("musicCallBack", 500));
         host.call("startMusic", "1", "1", wav("song.wav", 3, 8000, 1, "Song").getPath());
         host.waitFor("musicCallBack(4", 500);
