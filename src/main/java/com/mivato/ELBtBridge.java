@@ -14,7 +14,7 @@ class ELBtBridge {
 
     /**
      * Native entry points are bound by class, method name and signature, so renaming, moving or
-     * changing parameters of any of them causes an UnsatisfiedLinkError at the first call.
+     * changing the parameter types of any of them causes an UnsatisfiedLinkError at the first call.
      */
     native int setGetRecvConfigState();
 
@@ -30,92 +30,92 @@ class ELBtBridge {
 
     native byte[] setState(int groupID, String mac, int red, int green, int blue, int bright);
 
-    native byte[] setState2(String mac, int p1, int p2, int p3, int p4, int p5, int p6);
+    native byte[] setState2(String mac, int groupID, int devAddr, int bright, int red, int green, int blue);
 
-    native byte[] setStateWithFilter(String mac, int p1, int p2, int p3, int p4, int p5, int p6, int p7);
+    native byte[] setStateWithFilter(String mac, int groupID, int devAddr, int bright, int red, int green, int blue, int filter);
 
-    native byte[] setSpecialEffects(String mac, int type, int p2, int p3, int p4, int p5, int p6);
+    native byte[] setSpecialEffects(String mac, int groupID, int devAddr, int effectID, int args1, int args2, int args3);
 
-    native byte[] setDynamicState(String mac, int count, int speed, int model, int p5, int p6, int p7, int p8);
+    native byte[] setDynamicState(String mac, int groupID, int red, int green, int blue, int bright, int stayTime, int fadeTime);
 
-    native byte[] setDefaultState(String mac, int speed, int model, int p5, int p6, int p7, int p8);
+    native byte[] setDefaultState(String mac, int groupID, int devAddr, int bright, int red, int green, int blue);
 
-    native byte[] setDefaultStateWithFilter(String mac, int p1, int p2, int p3, int p4, int p5, int p6, int p7);
+    native byte[] setDefaultStateWithFilter(String mac, int groupID, int devAddr, int bright, int red, int green, int blue, int filter);
 
-    native byte[] setGradient(String mac, int count, int speed, int model, int p5, int p6, int p7, int p8);
+    native byte[] setGradient(String mac, int groupID, int devAddr, int red, int green, int blue, int bright, int interval);
 
-    native byte[] setRainbow(String mac, int count, int speed, int model, int p5, int p6, int p7);
+    native byte[] setRainbow(String mac, int groupID, int devAddr, int bright, int speed, int mode, int loop);
 
-    native byte[] setFlicker(String mac, int count, int speed, int model, int p5, int p6, int p7, int p8, int p9, int p10,
-                             int p11, int p12, int p13);
+    native byte[] setFlicker(String mac, int groupID, int devAddr, int r1, int g1, int b1, int br1, int r2, int g2, int b2,
+                             int br2, int speed, int loop);
 
-    native byte[] setRelayState(String mac, int speed, int model, int p5, int p6, int p7, int p8);
+    native byte[] setRelayState(String mac, int groupID, int red, int green, int blue, int bright, int relaySec);
 
     native byte[] setStateCurtain(String mac, int speed, int model, int p5, int p6, int p7, int p8);
 
-    native byte[] setMaxValueCurtain(String mac, int speed, int model, int p5, int p6, int p7, int p8);
+    native byte[] setMaxValueCurtain(String mac, int groupID, int devAddr, int mode, int value1, int value2, int filter);
 
-    native byte[] setDefindMosquito(String mac, int p1, int p2, int p3);
+    native byte[] setDefindMosquito(String mac, int groupID, int devAddr, int brLevel);
 
-    native byte[] setUTC(String mac, int count);
+    native byte[] setUTC(String mac, int utc);
 
     /**
      * The timer and sun builders return several byte arrays rather than one.
      */
-    native byte[][] setTimerWithTriggle(String mac, int count, int speed, int model, int p5, int p6, int p7, int p8,
-                                        int p9, int p10, int p11);
+    native byte[][] setTimerWithTriggle(String mac, int index, int repeat, int hour, int min, int afterSec, int act, int target,
+                                        int devAddr, int gwAddr, int version);
 
-    native byte[][] setTimerWithFlick(String mac, int count, int speed, int model, int p5, int p6, int p7, int p8,
-                                      int p9, int p10, int p11, int p12, int p13, int p14, int p15, int p16);
+    native byte[][] setTimerWithFlick(String mac, int index, int repeat, int hour, int min, int act, int target, int red,
+                                      int green, int blue, int bright, int flickRepeat, int speed, int devAddr, int gwAddr, int version);
 
-    native byte[][] setTimerWithGradual(String mac, int count, int speed, int model, int p5, int p6, int p7, int p8,
-                                        int p9, int p10, int p11, int p12, int p13, int p14, int p15, int p16);
+    native byte[][] setTimerWithGradual(String mac, int index, int repeat, int hour, int min, int sec, int act, int target,
+                                        int red, int green, int blue, int bright, int gradualMin, int devAddr, int gwAddr, int version);
 
-    native byte[][] setTimer(String mac, int count, int speed, int model, int p5, int p6, int p7, int p8, int p9,
-                             int p10, int p11, int p12, int p13, int p14, int p15);
+    native byte[][] setTimer(String mac, int index, int repeat, int hour, int min, int sec, int act, int target, int red,
+                             int green, int blue, int bright, int devAddr, int gwAddr, int version);
 
-    native byte[][] setSunRSData(String mac, double lat, double lon, int p3, int p4, int p5);
+    native byte[][] setSunRSData(String mac, double lon, double lat, int devAddr, int gwAddr, int version);
 
-    native byte[] setWallSwitchBr(String mac, int speed, int model, int cout);
+    native byte[] setWallSwitchBr(String mac, int groupID, int devAddr, int bright);
 
-    native byte[] setTlDevAddrData(String mac, int count);
+    native byte[] setTlDevAddrData(String mac, int devAddr);
 
-    native byte[] setTlLoginData(String mac, String p2, String p3);
+    native byte[] setTlLoginData(String userName, String password, String mac);
 
-    native byte[] setTlAddData(String mac, int p2, String p3, String p4, String p5);
+    native byte[] setTlAddData(String mac, int index, String userName, String password, String ltk);
 
     native byte[] setGetGroupIDData();
 
-    native byte[] setSendGroupIDData(String mac, int p1, int p2, int p3);
+    native byte[] setSendGroupIDData(String mac, int devAddr, int op, int groupID);
 
-    native byte[] setGetGrp(String mac, int p1, int p2);
+    native byte[] setGetGrp(String mac, int groupID, int p2);
 
     native byte[] setRtnDevListParseData(String mac, byte[] data, int len);
 
-    native byte[] sendPack2Device(String mac, int p1, int p2, int p3);
+    native byte[] sendPack2Device(String mac, int groupID, int devAddr, int clear);
 
-    native int getFwVer(byte[] p1);
+    native int getFwVer(byte[] head);
 
-    native int manuElem(byte[] p1, int keys);
+    native int manuElem(byte[] manu, int elemID);
 
-    native int SSCreateTimeCondition(int keys, int start_hour, int start_minute, int end_hour, int end_minute);
+    native int SSCreateTimeCondition(int weekMark, int startHour, int startMin, int startSec, int durationSec);
 
-    native int SSCreateSwitchEvent(int keys, int days, int time_cond_index);
+    native int SSCreateSwitchEvent(int switchID, int keyID, int timesMax);
 
-    native int SSCreateBTOperation(int keys, String mac);
+    native int SSCreateBTOperation(int target, String dataList);
 
-    native int SSSaveEventNodeToBuff(int args, int[] p2, int[] p3, int keys);
+    native int SSSaveEventNodeToBuff(int eventIdx, int[] conditionIdxLst, int[] operationIdxLst, int gwAddr);
 
-    native byte[] SSDelSwitchEventReq(String mac, int keys, int temp_keys, int modle, int p5);
+    native byte[] SSDelSwitchEventReq(String mac, int gwAddr, int target, int swID, int keyID);
 
     native int SSDelpckRsp(String mac, byte[] p2);
 
-    native byte[] initSwitchRead(String mac, int p1, int p2);
+    native byte[] initSwitchRead(String mac, int keyID, int keyFunc);
 
-    native byte[] initSwitchWrite(String mac, int p1, int p2, int p3, int p4, String[] p5);
+    native byte[] initSwitchWrite(String mac, int keyID, int keyFunc, int target, int cmdCount, String[] cmd);
 
-    native byte[] initSwitchWriteByScene(String mac, int p1, int p2, int p3, int p4, int[] p5, int[] p6, int[] p7,
-                                         int[] p8, int[] p9);
+    native byte[] initSwitchWriteByScene(String mac, int keyID, int keyFunc, int scId, int scCount, int[] scTargetLst,
+                                         int[] scRLst, int[] scGLst, int[] scBLst, int[] scWLst);
 
     native byte[] procSwitchReadAfterResult();
 
@@ -123,70 +123,70 @@ class ELBtBridge {
 
     native byte[] procSwitchWrite(String mac, byte[] data);
 
-    native byte[] net2BtPack(byte[] p1, int nums, int p3);
+    native byte[] net2BtPack(byte[] btpack, int uuid, int type);
 
-    native byte[] net2BtReqpck(int nums, int p2);
+    native byte[] net2BtReqpck(int reqType, int addr);
 
-    native byte[] net2BtserLoginRsp(byte[] p1);
+    native byte[] net2BtserLoginRsp(byte[] netpck);
 
-    native int hashMeshIdToBroadcast(String mac);
+    native int hashMeshIdToBroadcast(String meshID);
 
-    native byte[] net2BtRSPpck(int nums, String p2);
+    native byte[] net2BtRSPpck(int rspType, String json);
 
     native byte[] net2BtGetLoginData();
 
-    native int net2BtGetPckUUID(byte[] p1);
+    native int net2BtGetPckUUID(byte[] netpck);
 
-    native int net2BtGetPckType(byte[] p1);
+    native int net2BtGetPckType(byte[] netpck);
 
-    native int net2BtGetReqType(byte[] p1);
+    native int net2BtGetReqType(byte[] netpck);
 
-    native int net2BtGetReqAdd(byte[] p1);
+    native int net2BtGetReqAdd(byte[] netpck);
 
-    native byte[] net2BtGetBtPck(byte[] p1);
+    native byte[] net2BtGetBtPck(byte[] netpck);
 
-    native int net2BtGetRspType(byte[] p1);
+    native int net2BtGetRspType(byte[] netpck);
 
-    native String net2BtGetRspJason(byte[] p1);
+    native String net2BtGetRspJason(byte[] netpck);
 
-    native int net2BtRspLoginOK(byte[] p1);
+    native int net2BtRspLoginOK(byte[] btpck);
 
-    native void net2BtInitHost(String mac);
+    native void net2BtInitHost(String meshID);
 
-    native byte[] setConnectData(byte[] p1, int versions);
+    native byte[] setConnectData(byte[] devGroupIDData, int address);
 
-    native byte[] setSendNetIDData(int versions);
+    native byte[] setSendNetIDData(int netID);
 
-    native byte[] setSendLoginData(int nums, String devName);
+    native byte[] setSendLoginData(int netKey, String devName);
 
-    native void setUpgradeInitData(byte[] p1, int nums);
+    native void setUpgradeInitData(byte[] image, int length);
 
-    native byte[] setUpgradeSendData(byte[] p1);
+    native byte[] setUpgradeSendData(byte[] buf);
 
-    native byte[] setSixGroupFlickerStateData(int nums, int cycle, int bright, int red, int green, int blue, int flickerTime);
+    native byte[] setSixGroupFlickerStateData(int groupID, int cycle, int bright, int red, int green, int blue, int flickerTime);
 
-    native byte[] setSixDevFlickerStateData(int nums, String p2, int bright, int red, int green, int blue, int flickerTime);
+    native byte[] setSixDevFlickerStateData(int groupID, String mac, int bright, int red, int green, int blue, int flickerTime);
 
-    native byte[] setGrplist(String mac, int cycle, int p3, int[] p4);
+    native byte[] setGrplist(String mac, int devAddr, int gwAddr, int[] groupList);
 
-    native byte[] setFindme(String mac, int versions, int nums, int p4, int p5);
+    native byte[] setFindme(String mac, int groupID, int devAddr, int howFast, int howLong);
 
-    native byte[] setSendMusicData(String mac, int versions, int nums, int p4, int p5);
+    native byte[] setSendMusicData(String mac, int groupID, int devAddr, int level, int filter);
 
     //Udimmer
-    native byte[] setUdimmerOnOff(String mac, int versions, int nums, int p4);
+    native byte[] setUdimmerOnOff(String mac, int groupID, int devAddr, int onOff);
 
-    native byte[] setUdimmerRollback(String mac, int versions, int nums);
+    native byte[] setUdimmerRollback(String mac, int groupID, int devAddr);
 
-    native String retDebugInfo(String mac, byte[] ver, byte[] curver, int desIP, int desPort);
+    native String retDebugInfo(String mac, byte[] first, byte[] second, int firstLen, int secondLen);
 
     native byte[] getCamUUID(String mac);
 
-    native byte[] getDebugInfo(String mac, int nums, int p3, int p4, int p5);
+    native byte[] getDebugInfo(String mac, int devAddr, int method, int index, int gwAddr);
 
-    native byte[] setSendGetNetGroupData(String mac, int version);
+    native byte[] setSendGetNetGroupData(String mac, int devAddr);
 
-    native int getHouseID(String mac, String name, String krad);
+    native int getHouseID(String gateway, String ssid, String bssid);
 
     native byte[] getSetSSIDPck();
 
@@ -194,49 +194,49 @@ class ELBtBridge {
 
     native int procSetSSID(byte[] d);
 
-    native byte[] initSetSSID(String mac, String ssid, String pwd, int pwdLen, String keyName);
+    native byte[] initSetSSID(String mac, String ssid, String pwd, int pwdType, String camPwd);
 
-    native byte[] manufCheckMac(String mac, int p2, String name, String krad);
+    native byte[] manufCheckMac(String mac, int dir, String mac1, String mac2);
 
-    native byte[] manufCheckType(String mac, int v, int nums, int p4);
+    native byte[] manufCheckType(String mac, int dir, int type, int stype);
 
-    native byte[] manufCheckVer(String mac, int nums, int p3);
+    native byte[] manufCheckVer(String mac, int ver, int svn);
 
     native boolean isValidGroup(int groupID);
 
-    native byte[] factoryReset(String mac, int nums);
+    native byte[] factoryReset(String mac, int devAddr);
 
-    native byte[] rfReset(boolean enable);
+    native byte[] rfReset(boolean onlyPwd);
 
     native int rfResetResult(byte[] data);
 
-    native int LastCmdRst(String mac, byte[] data, int len);
+    native int LastCmdRst(String mac, byte[] data, int fun);
 
-    native byte[] electricityConsumption(String mac, int year, int month, int day, int type, int nums, int p6, int p7);
+    native byte[] electricityConsumption(String mac, int devAddr, int type, int len, int year, int month, int day, int gwAddr);
 
     native int electricityConsumptionAnalyze(String mac, byte[] data);
 
     native String electricityConsumptionGet();
 
-    native byte[] getAlarmData(String mac, int year, int month, int day, int type);
+    native byte[] getAlarmData(String mac, int devAddr, int gwAddr, int index, int target);
 
     native String combineAlarmData(String mac, byte[] d1, byte[] d2);
 
     native boolean getAlarmDataIsEnd(String mac, byte[] d);
 
-    native byte[] delAlarmData(String mac, int year, int month, int day);
+    native byte[] delAlarmData(String mac, int devAddr, int index, int gwAddr);
 
     native int rspTlAdd(String mac, byte[] data);
 
     native int rspTlLogin(String mac, byte[] data);
 
-    native int SSReadProc(String name, byte[] p2);
+    native int SSReadProc(String mac, byte[] data);
 
-    native byte[] SSGetWritePack(String mac, int keys, int temp_keys);
+    native byte[] SSGetWritePack(String mac, int target, int index);
 
-    native byte[] SSReadReq(String mac, int keys, int temp_keys, int p4, int p5, int p6);
+    native byte[] SSReadReq(String mac, int target, int gwAddr, int reqType, int ssID, int ssType);
 
-    native int SSWrtieRsp(String mac, byte[] p2);
+    native int SSWrtieRsp(String mac, byte[] data);
 
     native String SSGetReadJason();
 
@@ -244,7 +244,7 @@ class ELBtBridge {
 
     native String getOnlineState(String mac, byte[] d);
 
-    native byte[] encPkt(String mac, byte[] p2);
+    native byte[] encPkt(String mac, byte[] btpack);
 
     native byte[] decPkt(String mac, byte[] p2);
 
@@ -323,7 +323,7 @@ class ELBtBridge {
     }
 
     /**
-     * Arguments go to the native call by position: groupID to nums, cycle always 0, color to red,
+     * Arguments go to the native call by position: groupID as is, cycle always 0, color to red,
      * reserved to green, op to blue, speed to flickerTime.
      */
     byte[] setSixGroupFlickerData(int groupID, int color, int reserved, int op, int brightness, int speed) {
@@ -331,7 +331,7 @@ class ELBtBridge {
     }
 
     byte[] setSixDevFlickerData(String devMac, int color, int reserved, int op, int brightness, int speed) {
-        // The device form passes 0xFFFF in the nums slot and the mac as target; the other
+        // The device form passes 0xFFFF in the groupID slot and the mac as target; the other
         // arguments are mapped as in the group form.
         return setSixDevFlickerStateData(0xFFFF, devMac, brightness, color, reserved, op, speed);
     }
