@@ -56,7 +56,7 @@ public class Net2BtClient
 	
 	// 0 not initialised, 1 connecting, 2 connected, 3 logging in, 4 logged in,
 	// -1 login rejected, -2 disconnected or timed out, -3 closed or connect failed, -4 connection error
-	protected int m_clientState = 0;
+	protected int m_clientState = Net2BtArg.CLIENT_STATE_INIT;
 
 	private ELBtBridge m_bridge = null;
 
@@ -70,7 +70,7 @@ public class Net2BtClient
 
 	public Net2BtClient(ELBtDevInterface cb, LedoBleSDK ledo)
 	{
-		changeClientState(0);
+		changeClientState(Net2BtArg.CLIENT_STATE_INIT);
 		if (m_bridge == null)
 			m_bridge = ELBtBridge.getInstance();
 		m_transHandler = new Handler(Looper.getMainLooper());
@@ -142,7 +142,7 @@ public class Net2BtClient
 	{
 		byte[] netpck = null;
 		ELBtBridge bridge = ELBtBridge.getInstance();
-		netpck = bridge.net2BtReqpck(1, 0);
+		netpck = bridge.net2BtReqpck(Net2BtArg.ST_LAN2BT_ONLINESTATE, 0);
 		ByteBuffer buff = ByteBuffer.wrap(netpck);
 		m_sendToServer.offer(buff);
 	}
@@ -150,7 +150,7 @@ public class Net2BtClient
 	{
 		byte[] netpck = null;
 		ELBtBridge bridge = ELBtBridge.getInstance();
-		netpck = bridge.net2BtReqpck(2, grpId);
+		netpck = bridge.net2BtReqpck(Net2BtArg.ST_LAN2BT_GRPLIST, grpId);
 		ByteBuffer buff = ByteBuffer.wrap(netpck);
 		m_getGrpjs = null;
 		m_sendToServer.offer(buff);
@@ -162,7 +162,7 @@ public class Net2BtClient
 	{
 		byte[] netpck = null;
 		ELBtBridge bridge = ELBtBridge.getInstance();
-		netpck = bridge.net2BtReqpck(3, devaddr);
+		netpck = bridge.net2BtReqpck(Net2BtArg.ST_LAN2BT_LIGHTSTATE, devaddr);
 		ByteBuffer buff = ByteBuffer.wrap(netpck);
 		m_sendToServer.offer(buff);
 		m_transHandler.postDelayed(m_getDevStateTimer, GET_DEV_TIME_OUT);
@@ -178,17 +178,17 @@ public class Net2BtClient
 		String js = br.net2BtGetRspJason(netpck);
 		switch (rsp_type)
 		{
-		case 1:
+		case Net2BtArg.ST_LAN2BT_ONLINESTATE:
 			m_ledo.ledoCb.detectCallback(js);
 			break;
-		case 2:
+		case Net2BtArg.ST_LAN2BT_GRPLIST:
 			m_getGrpjs = ELBtJsonTool.jsonAddItem(m_getGrpjs, js);
 			// Restarting the timer extends the window. With replies at 0, 300 and 600 ms, the list
 			// is delivered at 1000 ms.
 			m_transHandler.removeCallbacks(m_getGrpListTimer);
 			m_transHandler.postDelayed(m_getGrpListTimer, GET_GRP_TIME_OUT);
 			break;
-		case 3:
+		case Net2BtArg.ST_LAN2BT_LIGHTSTATE:
 			m_getDevjs = ELBtJsonTool.jsonAddItem(m_getDevjs, js);
 			m_transHandler.removeCallbacks(m_getDevStateTimer);
 			m_transHandler.postDelayed(m_getDevStateTimer,GET_DEV_TIME_OUT);
@@ -205,7 +205,7 @@ public class Net2BtClient
 			synchronized (Net2BtClient.this)
 			{
 				m_getGrpjs = ELBtJsonTool.jsonAddEnd(m_getGrpjs);
-				m_ledo.devDefaultCallBack(null, 3, 1, m_getGrpjs);
+				m_ledo.devDefaultCallBack(null, LedoBleSDK.FUN_CB_GET_GROUP, 1, m_getGrpjs);
 				m_getGrpjs = null;
 			}
 		}
@@ -219,7 +219,7 @@ public class Net2BtClient
 			synchronized (Net2BtClient.this)
 			{
 				m_getDevjs = ELBtJsonTool.jsonAddEnd(m_getDevjs);
-				m_ledo.devDefaultCallBack(null, 4, 1, m_getDevjs);
+				m_ledo.devDefaultCallBack(null, LedoBleSDK.FUN_CB_GET_DEV, 1, m_getDevjs);
 				m_getDevjs = null;
 			}
 		}
@@ -241,21 +241,21 @@ public class Net2BtClient
 					return;
 				switch (state)
 				{
-				case -4:
-					m_cb.connectCallBack(15);
+				case Net2BtArg.CLIENT_STATE_ERROR:
+					m_cb.connectCallBack(ELBtDev.STATE_BT_ERROR);
 					break;
-				case -3:
-				case -2:
-					m_cb.connectCallBack(3);
+				case Net2BtArg.CLIENT_STATE_DISCONNECT:
+				case Net2BtArg.CLIENT_STATE_SERVER_DISCONNET:
+					m_cb.connectCallBack(ELBtDev.STATE_GATT_DISCONNECT);
 					break;
-				case -1:
-					m_cb.loginCallback(5);
+				case Net2BtArg.CLIENT_STATE_LOGIN_FAIL:
+					m_cb.loginCallback(ELBtDev.STATE_LOGIN_FAIL);
 					break;
-				case 2:
-					m_cb.connectCallBack(2);
+				case Net2BtArg.CLIENT_STATE_CONNECTED:
+					m_cb.connectCallBack(ELBtDev.STATE_CONNECT_FINISH);
 					break;
-				case 4:
-					m_cb.loginCallback(4);
+				case Net2BtArg.CLIENT_STATE_LOGINED:
+					m_cb.loginCallback(ELBtDev.STATE_LOGIN_SUCCESS);
 					break;
 				}
 			}
@@ -266,12 +266,12 @@ public class Net2BtClient
 		m_clientState = state;
 		switch (state)
 		{
-		case -4:
-		case -3:
-		case -2:
-		case -1:
-		case 2:
-		case 4:
+		case Net2BtArg.CLIENT_STATE_ERROR:
+		case Net2BtArg.CLIENT_STATE_DISCONNECT:
+		case Net2BtArg.CLIENT_STATE_SERVER_DISCONNET:
+		case Net2BtArg.CLIENT_STATE_LOGIN_FAIL:
+		case Net2BtArg.CLIENT_STATE_CONNECTED:
+		case Net2BtArg.CLIENT_STATE_LOGINED:
 			Message msg = new Message();
 			b.putInt("client_state", state);
 			msg.setData(b);
@@ -286,13 +286,13 @@ public class Net2BtClient
 		SocketChannel sc = (SocketChannel) key.channel();
 		// One read of at most 1500 bytes. The bridge parsers get the whole backing array, not just
 		// the read_bytes filled.
-		ByteBuffer buff = ByteBuffer.allocate(1500);
+		ByteBuffer buff = ByteBuffer.allocate(Net2BtArg.BUFF_MAX);
 
 		int read_bytes = sc.read(buff);
 		if (read_bytes == 0)
 		{
 			// Zero reads are only counted. The log starts at the seventh one.
-			if (m_readZeroTimes++ > 5)
+			if (m_readZeroTimes++ > Net2BtArg.MAX_ZERO_TIMES)
 				Log.d("Net2BtClient", "handleRead========read;bytes 0");
 		}
 
@@ -305,7 +305,7 @@ public class Net2BtClient
 			byte[] btpck = null;
 			Log.d("Net2BtClient", "handleRead========read;uuid :" + uuid);
 			// While logging in, only a uuid 1 pack counts as the login answer.
-			if (m_clientState == 3 && uuid == 1)
+			if (m_clientState == Net2BtArg.CLIENT_STATE_LOGINING && uuid == Net2BtArg.ST_LAN2BT_UUID_PAIR)
 			{
 				btpck = m_bridge.net2BtGetBtPck(buff.array());
 				if (btpck == null)
@@ -319,11 +319,11 @@ public class Net2BtClient
 					if (result != 0)
 					{
 						Log.d("Net2BtClient", "handleRead========Login ok");
-						changeClientState(4);
+						changeClientState(Net2BtArg.CLIENT_STATE_LOGINED);
 					} else
 					{
 						Log.d("Net2BtClient", "handleRead========Login fail");
-						changeClientState(-1);
+						changeClientState(Net2BtArg.CLIENT_STATE_LOGIN_FAIL);
 						sc.socket().close();
 						sc.close();
 						m_thrdNetthread.interrupt();
@@ -331,10 +331,10 @@ public class Net2BtClient
 					}
 				}
 			}
-			else if (m_clientState == 4)
+			else if (m_clientState == Net2BtArg.CLIENT_STATE_LOGINED)
 			{
 				// Once logged in, only uuid 255 with type 253 is a reply to a request.
-				if (uuid == 255 && type == 253)
+				if (uuid == Net2BtArg.ST_LAN2BT_UUID_NET && type == Net2BtArg.ST_LEN2BT_RSP_JASON)
 				{
 					procRSP(buff.array());
 				} else
@@ -346,7 +346,7 @@ public class Net2BtClient
 		{
 			debug.e(TAG, "Server disconnect");
 			m_sc.close();
-			changeClientState(-2);
+			changeClientState(Net2BtArg.CLIENT_STATE_SERVER_DISCONNET);
 			m_thrdNetthread.interrupt();
 		}
 
@@ -356,16 +356,16 @@ public class Net2BtClient
 	{
 		SocketChannel sc = (SocketChannel) key.channel();
 		// The first writable event after connecting is taken as the moment the connection is up.
-		if (m_clientState == 1)
+		if (m_clientState == Net2BtArg.CLIENT_STATE_CONNECTING)
 		{
-			changeClientState(2);
+			changeClientState(Net2BtArg.CLIENT_STATE_CONNECTED);
 		}
-		else if (m_clientState == 3 && m_bSendLogin == false)
+		else if (m_clientState == Net2BtArg.CLIENT_STATE_LOGINING && m_bSendLogin == false)
 		{
 			byte[] btpck = null;
 			btpck = m_bridge.net2BtGetLoginData();
 			byte[] netpck;
-			netpck = m_bridge.net2BtPack(btpck, 1, 0);
+			netpck = m_bridge.net2BtPack(btpck, Net2BtArg.ST_LAN2BT_UUID_PAIR, Net2BtArg.ST_LAN2BT_WRITE_TYPE_DEFAULT);
 			ELBtTools.printByte(TAG, btpck);
 			ELBtTools.printByte(TAG, netpck);
 
@@ -386,9 +386,9 @@ public class Net2BtClient
 				{
 					// Only fires if no login answer moved the state on. Closing the channel
 					// lets the network thread's select time out and end it.
-					if (m_clientState == 3)
+					if (m_clientState == Net2BtArg.CLIENT_STATE_LOGINING)
 					{
-						changeClientState(-1);
+						changeClientState(Net2BtArg.CLIENT_STATE_LOGIN_FAIL);
 						try
 						{
 							m_sc.close();
@@ -398,10 +398,10 @@ public class Net2BtClient
 						}
 					}
 				}
-			}, 1000);
+			}, Net2BtArg.LOGIN_TIMEOUT);
 			return;
 		}
-		else if (m_clientState == 4 && !m_sendToServer.isEmpty())
+		else if (m_clientState == Net2BtArg.CLIENT_STATE_LOGINED && !m_sendToServer.isEmpty())
 		{
 			// At most one queued pack per pass, so the queue drains one pack roughly every 50 ms.
 			ByteBuffer buff = m_sendToServer.poll();
@@ -425,12 +425,12 @@ public class Net2BtClient
 		}
 
 		// 200 ms with no ready key is treated as a lost server.
-		if (m_sel.select(200) == 0)
+		if (m_sel.select(Net2BtArg.SELECT_TIMEOUT) == 0)
 		{
 			debug.e(TAG, "select time out");
 			m_sc.socket().close();
 			m_sc.close();
-			changeClientState(-2);
+			changeClientState(Net2BtArg.CLIENT_STATE_SERVER_DISCONNET);
 			m_thrdNetthread.interrupt();
 		}
 
@@ -444,7 +444,7 @@ public class Net2BtClient
 			{
 				if ((key.isValid()) && (key.isConnectable()))
 				{
-					if (m_clientState == 1)
+					if (m_clientState == Net2BtArg.CLIENT_STATE_CONNECTING)
 					{
 						// The actual connect happens here on the network thread. connect() only
 						// registers interest.
@@ -484,7 +484,7 @@ public class Net2BtClient
 				key.cancel();
 				m_sc.socket().close();
 				m_sc.close();
-				changeClientState(-4);
+				changeClientState(Net2BtArg.CLIENT_STATE_ERROR);
 				m_thrdNetthread.interrupt();
 			} catch (Exception e)
 			{
@@ -582,7 +582,7 @@ public class Net2BtClient
 										"{\"mac\":\"%s:%d\",\"rssi\":\"%d\",\"used\":%d,\"type\":%d,\"stype\":%d,\"devAddr\":%d,\"version\":%d}",
 										info.getInet4Addresses()[0].getHostName(), info.getPort(),
 										0, 1,
-										238, 238,
+										Net2BtArg.SCAN_TYPE, Net2BtArg.SCAN_STYPE,
 										0, 1);
 								// Setting the flag suppresses the not-found message after the
 								// timeout.
@@ -612,10 +612,10 @@ public class Net2BtClient
 								name= name.split("\\.")[0];
 							}
 							debug.e(TAG,"name " + name );
-							m_jmdns.requestServiceInfo("_Smart_Light._tcp.local.",name);
+							m_jmdns.requestServiceInfo(Net2BtArg.SER_TYPE,name);
 						}
 					};
-					m_jmdns.addServiceListener("_Smart_Light._tcp.local.", m_serListener);
+					m_jmdns.addServiceListener(Net2BtArg.SER_TYPE, m_serListener);
 				} catch (IOException e)
 				{
 					debug.e(TAG, "create a mdns error");
@@ -634,7 +634,7 @@ public class Net2BtClient
 				{
 				}
 				debug.e(TAG, "stop scan \n");
-				m_jmdns.removeServiceListener("_Smart_Light._tcp.local.", m_serListener);
+				m_jmdns.removeServiceListener(Net2BtArg.SER_TYPE, m_serListener);
 				m_jmdns.unregisterAllServices();
 				if (m_scanflag != 1)
 				{
@@ -663,7 +663,7 @@ public class Net2BtClient
 			return false;
 		}
 		m_conPort = port;
-		changeClientState(1);
+		changeClientState(Net2BtArg.CLIENT_STATE_CONNECTING);
 
 		try
 		{
@@ -677,7 +677,7 @@ public class Net2BtClient
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-			changeClientState(-3);
+			changeClientState(Net2BtArg.CLIENT_STATE_DISCONNECT);
 			debug.e(TAG, "connect========error");
 			return false;
 		}
@@ -691,12 +691,12 @@ public class Net2BtClient
 		m_meshID = mesh_id;
 		m_bridge.net2BtInitHost(m_meshID);
 		m_bSendLogin = false;
-		changeClientState(3);
+		changeClientState(Net2BtArg.CLIENT_STATE_LOGINING);
 	}
 	public void disconnect()
 	{
 		// Negative states have already closed the socket, and state 0 has none.
-		if (m_clientState > 0)
+		if (m_clientState > Net2BtArg.CLIENT_STATE_INIT)
 		{
 			try
 			{
@@ -704,7 +704,7 @@ public class Net2BtClient
 				m_sc.socket().close();
 				m_sc.close();
 				m_sel.close();
-				changeClientState(-3);
+				changeClientState(Net2BtArg.CLIENT_STATE_DISCONNECT);
 			} catch (IOException e)
 			{
 				e.printStackTrace();

@@ -31,7 +31,7 @@ public class Net2BtClientinfo
 	boolean isZeroFinish()
 	{
 		// Counts calls and returns true from the seventh call on.
-		return (m_readZeroCount++ > 5);
+		return (m_readZeroCount++ > Net2BtArg.MAX_ZERO_TIMES);
 	}
 
 	public int id()

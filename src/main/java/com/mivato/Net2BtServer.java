@@ -43,7 +43,7 @@ public class Net2BtServer extends Service {
 	public class Net2BtServerBinder extends Binder {
 		
 		public void broadcastToAllClient(byte[] bt_notify) {
-			byte[] netpck = ELBtBridge.getInstance().net2BtPack(bt_notify , 3, 255);
+			byte[] netpck = ELBtBridge.getInstance().net2BtPack(bt_notify , Net2BtArg.ST_LAN2BT_UUID_NOTIFY, Net2BtArg.ST_LAN2BT_WRITE_TYPE_DONWRITE);
 			for(Net2BtClientinfo cli : m_clientList) {
 				if (cli.m_isLogin == true ) {
 					cli.pushToSend(netpck);
@@ -87,27 +87,27 @@ public class Net2BtServer extends Service {
 		}
 		
 		public boolean pushOnlineSateToClient(int client_id, String js){
-			return pushJasonToClient( client_id, 1, js);
+			return pushJasonToClient( client_id, Net2BtArg.ST_LAN2BT_ONLINESTATE, js);
 		}
 		
 		public void broadcastOnlineState(String js) {
-			broadcastJason(1, js);
+			broadcastJason(Net2BtArg.ST_LAN2BT_ONLINESTATE, js);
 		}
 		
 		public boolean pushLightStateToClient(int client_id, String js){
-			return pushJasonToClient( client_id, 3, js);
+			return pushJasonToClient( client_id, Net2BtArg.ST_LAN2BT_LIGHTSTATE, js);
 		}
 		
 		public void broadcastLightState(String js) {
-			broadcastJason(3, js);
+			broadcastJason(Net2BtArg.ST_LAN2BT_LIGHTSTATE, js);
 		}
 		
 		public boolean pushGrpList(int client_id, String js){
-			return pushJasonToClient( client_id, 2, js);
+			return pushJasonToClient( client_id, Net2BtArg.ST_LAN2BT_GRPLIST, js);
 		}
 		
 		public void broadcastGrpList(String js) {
-			broadcastJason(2, js);
+			broadcastJason(Net2BtArg.ST_LAN2BT_GRPLIST, js);
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class Net2BtServer extends Service {
 		int pktype = bridgeObj.net2BtGetPckType(net_pck);
 		int uuid = bridgeObj.net2BtGetPckUUID(net_pck);
 		
-		if ( uuid == 2 && Net2BtArg.isBtType(pktype) ){
+		if ( uuid == Net2BtArg.ST_LAN2BT_UUID_CMD && Net2BtArg.isBtType(pktype) ){
 			byte[] btpck = bridgeObj.net2BtGetBtPck(net_pck);
 			
 			debug.e(TAG, "get a CMD pack uuid : " + uuid + " type : " + pktype );
@@ -130,7 +130,7 @@ public class Net2BtServer extends Service {
 				LedoBleSDK.getInstance().stopNet2BtServer();
 			}
 			
-		} else if ( uuid == 255 && pktype == 254) {
+		} else if ( uuid == Net2BtArg.ST_LAN2BT_UUID_NET && pktype == Net2BtArg.ST_LAN2BT_REQUEST) {
 			debug.e(TAG, "get a request ");
 			
 			int req_type = bridgeObj.net2BtGetReqType(net_pck);
@@ -158,7 +158,7 @@ public class Net2BtServer extends Service {
 	
 	private void handleRead(SelectionKey key) throws IOException {
 		SocketChannel socketChannel = (SocketChannel) key.channel();
-        ByteBuffer buffer = ByteBuffer.allocate(1500);
+        ByteBuffer buffer = ByteBuffer.allocate(Net2BtArg.BUFF_MAX);
         Net2BtClientinfo cli = (Net2BtClientinfo)key.attachment();
         ELBtBridge bridgeObj = ELBtBridge.getInstance();
         long readbyte = 0;
@@ -192,7 +192,7 @@ public class Net2BtServer extends Service {
         			return;
         		}
         		
-            	byte[] netPck = bridgeObj.net2BtPack(btPck,1, 255);
+            	byte[] netPck = bridgeObj.net2BtPack(btPck, Net2BtArg.ST_LAN2BT_UUID_PAIR, Net2BtArg.ST_LAN2BT_WRITE_TYPE_DONWRITE);
             	ELBtTools.printByte(TAG, netPck);
             	if (btPck.length > 2) {
             		debug.e(TAG, "a client login !");
@@ -225,7 +225,7 @@ public class Net2BtServer extends Service {
 	}
 	
 	private void procServer() throws IOException {
-		if( m_sel.select(200) != 0 ) {
+		if( m_sel.select(Net2BtArg.SELECT_TIMEOUT) != 0 ) {
 			Set<SelectionKey> keys = m_sel.selectedKeys();
 			for(Iterator<SelectionKey> iterator = keys.iterator(); iterator.hasNext();) {
 				SelectionKey key = iterator.next();
@@ -272,7 +272,7 @@ public class Net2BtServer extends Service {
 					String hashcode = Net2BtArg.hashMeshIdToBroadcast(m_meshID);
 					debug.e(TAG, "hash code" + hashcode);
 					values.put("mesh", hashcode);
-					m_jmdnsInfor = ServiceInfo.create("_Smart_Light._tcp.local.", "Smart_Light", SER_PORT, 0, 0, values);
+					m_jmdnsInfor = ServiceInfo.create(Net2BtArg.SER_TYPE, Net2BtArg.SER_NAME, SER_PORT, 0, 0, values);
 					m_jmdns.registerService(m_jmdnsInfor);
 					
 				} catch (IOException e1) {
@@ -304,8 +304,8 @@ public class Net2BtServer extends Service {
 	@Override
 	public IBinder onBind(Intent arg0) {
 		m_binder = new Net2BtServerBinder();
-		m_meshID = arg0.getStringExtra("mesh_id");
-		m_localIP = arg0.getStringExtra("LOCAL_IP");
+		m_meshID = arg0.getStringExtra(Net2BtArg.MESH_ID_NAME);
+		m_localIP = arg0.getStringExtra(Net2BtArg.LOCAL_IP_NAME);
 		
 		if ( m_thrdNetthread == null ){
 			m_clientList = new ConcurrentLinkedQueue<Net2BtClientinfo>();
