@@ -199,7 +199,7 @@ class ELBtDev {
         if(sendData(data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)) {
             readDataLater(500);
         } else {
-            mLedoSdk.devDefaultCallBack(this, 0, 0, null);
+            mLedoSdk.devDefaultCallBack(this, LedoBleSDK.FUN_CB_ADD, 0, null);
         }
     }
 
@@ -252,7 +252,7 @@ class ELBtDev {
         if(sendData(data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pairChar)) {
             readDataLater(500, pairChar);
         } else {
-            mLedoSdk.devDefaultCallBack(this, 1, 0, null);
+            mLedoSdk.devDefaultCallBack(this, LedoBleSDK.FUN_CB_LOGIN, 0, null);
         }
     }
 
@@ -260,7 +260,7 @@ class ELBtDev {
         byte[] data = ELBtBridge.getInstance().setSendGroupIDData(getDevMac(), devAddr, op, groupId);
         jobType = DEV_JOB_TYPE_SETGROUP;
         if(!sendData(data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)) {
-            mLedoSdk.devDefaultCallBack(this, 2, 0, null);
+            mLedoSdk.devDefaultCallBack(this, LedoBleSDK.FUN_CB_SET_GROUP, 0, null);
         } else {
             // Replies come as notifications. Without one within 400 ms, waitDataTimer reports code
             // 2 with result 0.
@@ -272,7 +272,7 @@ class ELBtDev {
         byte[] data = ELBtBridge.getInstance().setGrplist(getDevMac(), devAddr, mSkBtDevice.getDevAddr(),group_list);
         jobType = DEV_JOB_TYPE_SETGROUP;
         if(!sendData(data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)) {
-            mLedoSdk.devDefaultCallBack(this, 2, 0, null);
+            mLedoSdk.devDefaultCallBack(this, LedoBleSDK.FUN_CB_SET_GROUP, 0, null);
         } else {
             mHandler.postDelayed(waitDataTimer, 400);
         }
@@ -286,7 +286,7 @@ class ELBtDev {
         byte[] data = ELBtBridge.getInstance().setTlLoginData(uName, uPw, mSkBtDevice.getMac().toLowerCase());
         jobType = DEV_JOB_TYPE_LOGIN;
         if(!sendData(data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, pairChar)) {
-            mLedoSdk.devDefaultCallBack(this, 1, 0, null);
+            mLedoSdk.devDefaultCallBack(this, LedoBleSDK.FUN_CB_LOGIN, 0, null);
         } else {
             final Handler h = new Handler(mContext.getMainLooper());
 
@@ -339,7 +339,7 @@ class ELBtDev {
         if(sendData(data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)) {
             mHandler.postDelayed(waitDataTimer, 1000);
         } else {
-            mLedoSdk.devDefaultCallBack(this, 4, 0, null);
+            mLedoSdk.devDefaultCallBack(this, LedoBleSDK.FUN_CB_GET_DEV, 0, null);
         }
     }
 
@@ -400,11 +400,10 @@ class ELBtDev {
                 // The image is read in a single read() sized by available(), and filelength is
                 // also the divisor of the progress percentage below.
                 int filelength = fis.available();
-                byte[] bufferred = new byte[filelength];
-                byte[] buffer = bufferred;
+                byte[] buffer = new byte[filelength];
                 try {
                     if(fis.read(buffer) != (-1)){
-                        ELBtBridge.getInstance().setUpgradeInitData(bufferred, filelength);
+                        ELBtBridge.getInstance().setUpgradeInitData(buffer, filelength);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -436,7 +435,7 @@ class ELBtDev {
                         }
                         else
                         {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 5, flg, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_UPGRADE, flg, null);
                         }
                     }
                 };
@@ -629,7 +628,7 @@ class ELBtDev {
             ret = mGatt.writeCharacteristic(rwChar);
             if(showlog) {
                 debug.e("LedoBleSDK", "Send data:"+ret);
-                ELBtTools.printByte("LedoBleSDK", (byte [])data);
+                ELBtTools.printByte("LedoBleSDK", data);
             }
         }
         return ret;
@@ -648,23 +647,23 @@ class ELBtDev {
         BluetoothGattCharacteristic gattchar= null;
         int sendtype = 0;
         switch(uuid) {
-            case 0x01:
+            case Net2BtArg.ST_LAN2BT_UUID_PAIR:
                 gattchar = pairChar;
                 break;
-            case 0x02:
+            case Net2BtArg.ST_LAN2BT_UUID_CMD:
                 gattchar = rwChar;
                 break;
-            case 0x03:
+            case Net2BtArg.ST_LAN2BT_UUID_NOTIFY:
                 gattchar = notifyChar;
                 break;
             default:
                 return rst;
         }
         switch(type) {
-            case 0:
+            case Net2BtArg.ST_LAN2BT_WRITE_TYPE_DEFAULT:
                 sendtype = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                 break;
-            case 1:
+            case Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND:
                 sendtype = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
                 break;
             default:
@@ -683,7 +682,7 @@ class ELBtDev {
             ret = mGatt.writeCharacteristic(gattChar);
             if(showlog) {
                 debug.e("LedoBleSDK", "Send data2:"+ret);
-                ELBtTools.printByte("LedoBleSDK", (byte [])data);
+                ELBtTools.printByte("LedoBleSDK", data);
             }
         }
         return ret;
@@ -749,7 +748,7 @@ class ELBtDev {
         if(sendData(data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)) {
             mHandler.postDelayed(waitDataTimer, 1000);
         } else {
-            mLedoSdk.devDefaultCallBack(this, 3, 0, null);
+            mLedoSdk.devDefaultCallBack(this, LedoBleSDK.FUN_CB_GET_GROUP, 0, null);
         }
     }
 
@@ -947,7 +946,7 @@ class ELBtDev {
         }
         else
         {
-            mLedoSdk.devDefaultCallBack(mELBtDev2, 12, 0, String.valueOf(RF_RESET_ERROR_LOW_VERSION));
+            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_RFRESET, 0, String.valueOf(RF_RESET_ERROR_LOW_VERSION));
         }
     }
 
@@ -1092,46 +1091,46 @@ class ELBtDev {
         // still routes to them.
         public void run() {
             if(jobType == DEV_JOB_TYPE_ADDDEV) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 0, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_ADD, 0, null);
             } else if(jobType == DEV_JOB_TYPE_LOGIN) {
                 mDevInterface.loginCallback(STATE_BT_ERROR);
             } else if(jobType == DEV_JOB_TYPE_SETGROUP) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 2, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SET_GROUP, 0, null);
             } else if(jobType == DEV_JOB_TYPE_GETDEV) {
                 getDevsJson = ELBtJsonTool.jsonAddEnd(getDevsJson);
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 4, 1, getDevsJson);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_GET_DEV, 1, getDevsJson);
             } else if(jobType == DEV_JOB_TYPE_GETGROUPS) {
                 getGroupsJson = ELBtJsonTool.jsonAddEnd(getGroupsJson);
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 3, 1, getGroupsJson);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_GET_GROUP, 1, getGroupsJson);
             } else if(jobType == DEV_JOB_TYPE_GETTIMER) {
                 // The get-timer job counts as done only if the first notification held the end
                 // marker.
                 if(timerData == null) {
-                    mLedoSdk.devDefaultCallBack(mELBtDev2, 8, 0, null);
+                    mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_READTIMER, 0, null);
                 } else {
                     ELBtBridge mELBtBridge = ELBtBridge.getInstance();
                     boolean isEnd  = mELBtBridge.getAlarmDataIsEnd(getDevMac(), timerData);
                     if(!isEnd) {
-                        mLedoSdk.devDefaultCallBack(mELBtDev2, 8, 0, null);
+                        mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_READTIMER, 0, null);
                     } else {
-                        mLedoSdk.devDefaultCallBack(mELBtDev2, 8, 1, null);
+                        mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_READTIMER, 1, null);
                     }
                 }
             } else if(jobType == DEV_JOB_TYPE_SETTIMER) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 9, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETTIMER, 0, null);
             } else if(jobType == DEV_JOB_TYPE_DELTIMER) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 10, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_DELTIMER, 0, null);
             } else if(jobType == DEV_JOB_TYPE_SETSUN) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 11, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETSUN, 0, null);
             } else if(jobType == DEV_JOB_TYPE_SSWRT) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 13, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSWRT, 0, null);
             } else if(jobType == DEV_JOB_TYPE_SSDEL) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 15, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSDEL, 0, null);
             } else if(jobType == DEV_JOB_TYPE_ELECONSUMPTION) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 18, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_ELECONSUPTION, 0, null);
                 jobType = DEV_JOB_TYPE_OTHER;
             }  else if (jobType == DEV_JOB_TYPE_GETDEBUGINFO) {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 19, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_GETDEBUGINFO, 0, null);
                 jobType = DEV_JOB_TYPE_OTHER;
             }
 
@@ -1230,7 +1229,7 @@ class ELBtDev {
                 sendData(tosend, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 mHandler.postDelayed(this, SS_READ_RETRY_INERVAL);
             } else {
-                mLedoSdk.devDefaultCallBack(mELBtDev2, 14, 0, null);
+                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSRD, 0, null);
             }
         }
     };
@@ -1276,11 +1275,11 @@ class ELBtDev {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The service UUIDs are tried in order, and the first one present supplies the
                 // main characteristics.
-                BluetoothGattService gattService = gatt.getService(UUID.fromString("19100d0c-0b0a-0908-0706-050403020100"));
+                BluetoothGattService gattService = gatt.getService(UUID.fromString(ELBtGATT.GATT_SERVICE_UUID_NEW));
                 if (gattService == null) {
-                    gattService = gatt.getService(UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1910"));
+                    gattService = gatt.getService(UUID.fromString(ELBtGATT.GATT_SERVICE_UUID_NEW2));
                     if (gattService == null) {
-                        gattService = gatt.getService(UUID.fromString("00001910-0000-1000-8000-00805f9b34fb"));
+                        gattService = gatt.getService(UUID.fromString(ELBtGATT.GATT_SERVICE_UUID_OLD));
                     }
                 }
                 if (gattService != null) {
@@ -1290,14 +1289,14 @@ class ELBtDev {
                         debug.e("LedoBleSDK", "GattCharacteristi getProperties:" + c.getProperties());
                         debug.e("LedoBleSDK", "GattCharacteristi getPermissions:" + c.getPermissions());
                     }
-                    notifyChar = ELBtGATT.findOrAddGattCharacteristic(gattService, 26, 0);
-                    rwChar = ELBtGATT.findOrAddGattCharacteristic(gattService, 14, 0);
-                    upgradeChar = ELBtGATT.findOrAddGattCharacteristic(gattService, 6, 0);
-                    pairChar = ELBtGATT.findOrAddGattCharacteristic(gattService, 5, 0);
+                    notifyChar = ELBtGATT.findOrAddGattCharacteristic(gattService, ELBtGATT.GATT_CHAR_NOTIFY_PRO, ELBtGATT.GATT_CHAR_PERMISSIONS);
+                    rwChar = ELBtGATT.findOrAddGattCharacteristic(gattService, ELBtGATT.GATT_CHAR_RW_PRO, ELBtGATT.GATT_CHAR_PERMISSIONS);
+                    upgradeChar = ELBtGATT.findOrAddGattCharacteristic(gattService, ELBtGATT.GATT_CHAR_UPGRADE_PRO, ELBtGATT.GATT_CHAR_PERMISSIONS);
+                    pairChar = ELBtGATT.findOrAddGattCharacteristic(gattService, ELBtGATT.GATT_CHAR_PAIR_PRO, ELBtGATT.GATT_CHAR_PERMISSIONS);
 
                     // slCmdChar is optional. It stays null when the second service is absent, and
                     // rfReset then reports RF_RESET_ERROR_LOW_VERSION.
-                    gattService = gatt.getService(UUID.fromString("19200d0c-0b0a-0908-0706-050403020100"));
+                    gattService = gatt.getService(UUID.fromString(ELBtGATT.GATT_SERVICE_SLCMD_UUID));
                     if(gattService == null){
                         slCmdChar = null;
                     } else {
@@ -1307,7 +1306,7 @@ class ELBtDev {
                             debug.e("LedoBleSDK", "GattCharacteristi getProperties:" + c.getProperties());
                             debug.e("LedoBleSDK", "GattCharacteristi getPermissions:" + c.getPermissions());
                         }
-                        UUID char_uuid = UUID.fromString("19210d0c-0b0a-0908-0706-050403020100");
+                        UUID char_uuid = UUID.fromString(ELBtGATT.GATT_CHAR_SLCMD_UUID);
                         slCmdChar = gattService.getCharacteristic(char_uuid);
                     }
 
@@ -1356,13 +1355,13 @@ class ELBtDev {
                 disconnect();
                 if(jobType == DEV_JOB_TYPE_ADDDEV) {
                     mELBtDev2.disconnect();
-                    mLedoSdk.devDefaultCallBack(mELBtDev2, 0, 0, null);
+                    mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_ADD, 0, null);
                 } else if(jobType == DEV_JOB_TYPE_LOGIN) {
                     mDevInterface.loginCallback(STATE_BT_ERROR);
                 } else if(jobType == DEV_JOB_TYPE_SETGROUP) {
-                    mLedoSdk.devDefaultCallBack(mELBtDev2, 2, 0, null);
+                    mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SET_GROUP, 0, null);
                 } else if(jobType == DEV_JOB_TYPE_UPGRADE) {
-                    mLedoSdk.devDefaultCallBack(mELBtDev2, 5, 0, null);
+                    mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_UPGRADE, 0, null);
                 } else {
                     debug.e("LedoBleSDK", "status == 133");
                 }
@@ -1384,7 +1383,7 @@ class ELBtDev {
                             mDevInterface.loginCallback(STATE_LOGIN_SUCCESS);
                     }else if(jobType == DEV_JOB_TYPE_ADDDEV) {
                         r = ELBtBridge.getInstance().rspTlAdd(rtnMac, data);
-                        mLedoSdk.devDefaultCallBack(mELBtDev2, 0, r == 0 ? 0: 1, null);
+                        mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_ADD, r == 0 ? 0: 1, null);
                     }
                     mHandler.removeCallbacks(waitDataTimer);
                     return;
@@ -1395,7 +1394,7 @@ class ELBtDev {
                         ELBtBridge mELBtBridge = ELBtBridge.getInstance();
                         String read_result = mELBtBridge.procSwitchReadResult(mELBtDev2.getDevMac(), data);
                         if(read_result != null) {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 6, 1, read_result);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SWITCHREAD, 1, read_result);
                         } else {
                             byte[] send_data = mELBtBridge.procSwitchReadAfterResult();
                             sendData(send_data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -1408,7 +1407,7 @@ class ELBtDev {
                             sendData(send_data, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             readDataLater(sendPktTimeout);
                         } else {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 7, 1, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SWITCHWRITE, 1, null);
                         }
                     } else if(jobType == DEV_JOB_TYPE_GETCAMUUID) {
                         debug.e("LedoBleSDK", "jobType == DEV_JOB_TYPE_GETCAMUUID");
@@ -1430,7 +1429,7 @@ class ELBtDev {
                                 debug.e("LedoBleSDK", "get ok uuid2 :" + pp[0]+"  rst:"+pp[1]);
 
                                 jobType = DEV_JOB_TYPE_OTHER;
-                                mLedoSdk.devDefaultCallBack(mELBtDev2, 17, 1, pp[0]);
+                                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_GETCAMUUID, 1, pp[0]);
                             } else {
                                 // Packets go out while results stay above 1 and no 0 result has
                                 // been counted. Once camSetSSID_Read is nonzero, later results
@@ -1445,7 +1444,7 @@ class ELBtDev {
                             }
                         } else {
                             jobType = DEV_JOB_TYPE_OTHER;
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 17, 0, String.valueOf(2));
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_GETCAMUUID, 0, String.valueOf(2));
                         }
                     } else if (jobType == DEV_JOB_TYPE_SETSSID) {
                         debug.e("LedoBleSDK", "jobType == DEV_JOB_TYPE_SETSSID");
@@ -1464,11 +1463,11 @@ class ELBtDev {
                                 if(pp[1].equals("1"))
                                 {
                                     jobType = DEV_JOB_TYPE_OTHER;
-                                    mLedoSdk.devDefaultCallBack(mELBtDev2, 16, 1, pp[0]);
+                                    mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETSSID, 1, pp[0]);
                                 }
                                 else if(pp[1].equals("2")) {
                                     jobType = DEV_JOB_TYPE_OTHER;
-                                    mLedoSdk.devDefaultCallBack(mELBtDev2, 16, 0, pp[0]);
+                                    mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETSSID, 0, pp[0]);
                                 }
                                 else
                                 {
@@ -1500,15 +1499,15 @@ class ELBtDev {
                                 String[] pp;
                                 pp = p.split(" ");
                                 jobType = DEV_JOB_TYPE_OTHER;
-                                mLedoSdk.devDefaultCallBack(mELBtDev2, 16, 0, pp[0]);
+                                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETSSID, 0, pp[0]);
                             } else {
                                 jobType = DEV_JOB_TYPE_OTHER;
                                 // Before any result was seen, -2 is reported as "2" and any other
                                 // negative value as "1".
                                 if(ret == -2) {
-                                    mLedoSdk.devDefaultCallBack(mELBtDev2, 16, 0, String.valueOf(2));
+                                    mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETSSID, 0, String.valueOf(2));
                                 } else {
-                                    mLedoSdk.devDefaultCallBack(mELBtDev2, 16, 0, String.valueOf(1));
+                                    mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETSSID, 0, String.valueOf(1));
                                 }
                             }
                         }
@@ -1520,9 +1519,9 @@ class ELBtDev {
                     // A rfResetResult above 0 is success; otherwise the value itself is passed on
                     // as text.
                     if (ret > 0) {
-                        mLedoSdk.devDefaultCallBack(mELBtDev2, 12, 1, null);
+                        mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_RFRESET, 1, null);
                     } else {
-                        mLedoSdk.devDefaultCallBack(mELBtDev2, 12, 0, String.valueOf(ret));
+                        mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_RFRESET, 0, String.valueOf(ret));
                     }
                 } else {
                     debug.e("LedoBleSDK", characteristic.getUuid().toString());
@@ -1565,10 +1564,10 @@ class ELBtDev {
                         byte [] rtndata = ELBtBridge.getInstance().setRtnDevListParseData(rtnDataMac, data, data.length);
                         if(rtndata != null) {
                             String recJson = new String(rtndata);
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 2, 1, recJson);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SET_GROUP, 1, recJson);
                         }
                         else
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 2, 1, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SET_GROUP, 1, null);
                         mHandler.removeCallbacks(waitDataTimer);
                     } else if(jobType == DEV_JOB_TYPE_GETGROUPS) {
                         byte[] rtndata = ELBtBridge.getInstance().setRtnDevListParseData(rtnDataMac, data, data.length);
@@ -1588,11 +1587,11 @@ class ELBtDev {
                             if(isEnd) {
                                 mHandler.removeCallbacks(waitDataTimer);
                                 jobType = DEV_JOB_TYPE_OTHER;
-                                mLedoSdk.devDefaultCallBack(mELBtDev2, 8, 1, null);
+                                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_READTIMER, 1, null);
                             } else if(config != null) {
                                 mHandler.removeCallbacks(waitDataTimer);
                                 jobType = DEV_JOB_TYPE_OTHER;
-                                mLedoSdk.devDefaultCallBack(mELBtDev2, 8, 1, config);
+                                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_READTIMER, 1, config);
                             }
                         }
                     } else if(jobType == DEV_JOB_TYPE_SETTIMER && timerSendDone == 1) {
@@ -1602,44 +1601,44 @@ class ELBtDev {
                         int ret = ELBtBridge.getInstance().LastCmdRst(rtnDataMac, data, DEV_SETTIMER_FUN);
                         jobType = DEV_JOB_TYPE_OTHER;
                         if(ret >= 0) {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 9, 1, String.valueOf(ret));
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETTIMER, 1, String.valueOf(ret));
                         } else {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 9, 0, String.valueOf(ret));
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETTIMER, 0, String.valueOf(ret));
                         }
                     } else if(jobType == DEV_JOB_TYPE_DELTIMER && timerSendDone == 1) {
                         mHandler.removeCallbacks(waitDataTimer);
                         int ret = ELBtBridge.getInstance().LastCmdRst(rtnDataMac, data,DEV_DELTIMER_FUN);
                         jobType = DEV_JOB_TYPE_OTHER;
                         if(ret >= 0) {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 10, 1, String.valueOf(ret));
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_DELTIMER, 1, String.valueOf(ret));
                         } else {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 10, 0, String.valueOf(ret));
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_DELTIMER, 0, String.valueOf(ret));
                         }
                     } else if(jobType == DEV_JOB_TYPE_SETSUN && timerSendDone == 1) {
                         mHandler.removeCallbacks(waitDataTimer);
                         int ret = ELBtBridge.getInstance().LastCmdRst(rtnDataMac, data,DEV_SETSUN_FUN);
                         jobType = DEV_JOB_TYPE_OTHER;
                         if(ret >= 0) {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 11, 1, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETSUN, 1, null);
                         } else {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 11, 0, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SETSUN, 0, null);
                         }
                     } else if(jobType == DEV_JOB_TYPE_SSWRT) {
                         mHandler.removeCallbacks(waitDataTimer);
                         mHandler.removeCallbacks(ssWriteTimer);
                         int ret = ELBtBridge.getInstance().SSWrtieRsp(rtnDataMac, data);
                         if(ret >= 0) {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 13, 1, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSWRT, 1, null);
                         } else {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 13, 0, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSWRT, 0, null);
                         }
                     } else if(jobType == DEV_JOB_TYPE_SSDEL) {
                         mHandler.removeCallbacks(waitDataTimer);
                         int ret = ELBtBridge.getInstance().SSWrtieRsp(rtnDataMac, data);
                         if(ret >= 0) {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 15, 1, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSDEL, 1, null);
                         } else {
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 15, 0, null);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSDEL, 0, null);
                         }
                     } else if(jobType == DEV_JOB_TYPE_SSRD) {
                         // SSReadProc returns bit flags. ST_SS_ERROR, ST_SS_CONTINUE_TO_SEND,
@@ -1657,7 +1656,7 @@ class ELBtDev {
                             if((ret & ST_SS_CONTINUE_TO_SEND) != 0) {
                                 mHandler.postDelayed(ssRdTimer, SS_READ_RETRY_INERVAL);
                             } else {
-                                mLedoSdk.devDefaultCallBack(mELBtDev2, 14, 0, null);
+                                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSRD, 0, null);
                             }
                         } else {
                             if((ret & ST_SS_CONTINUE_TO_SEND) != 0){
@@ -1677,7 +1676,7 @@ class ELBtDev {
                             if((ret & ST_SS_OP_FINISH) != 0){
                                 debug.e("LedoBleSDK", "ST_SS_OP_FINISH");
                                 ssRdJason = ELBtJsonTool.jsonAddEnd(ssRdJason);
-                                mLedoSdk.devDefaultCallBack(mELBtDev2, 14, 1, ssRdJason);
+                                mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_SSRD, 1, ssRdJason);
                             } else {
                                 // Without the finish flag the retry timer is re-armed, so a
                                 // stalled read ends once the retries run out.
@@ -1696,7 +1695,7 @@ class ELBtDev {
                             String config = ELBtBridge.getInstance().electricityConsumptionGet();
                             mHandler.removeCallbacks(waitDataTimer);
                             jobType = DEV_JOB_TYPE_OTHER;
-                            mLedoSdk.devDefaultCallBack(mELBtDev2, 18, 1, config);
+                            mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_ELECONSUPTION, 1, config);
                         }
                     }else if (jobType == DEV_JOB_TYPE_GETDEBUGINFO) {
                         // Debug info also comes in two notifications, and the first is kept in
@@ -1711,7 +1710,7 @@ class ELBtDev {
                             debug.e("LedoBleSDK", "ret debug info success!");
                             mHandler.removeCallbacks(waitDataTimer);
                             jobType = DEV_JOB_TYPE_OTHER;
-                                 mLedoSdk.devDefaultCallBack(mELBtDev2, 19, 1, config);
+                                 mLedoSdk.devDefaultCallBack(mELBtDev2, LedoBleSDK.FUN_CB_GETDEBUGINFO, 1, config);
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.mivato;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -139,7 +140,7 @@ public class LedoBleSDK {
 		    Intent intent = new Intent();
 		    // The mesh key set by init/setKey is handed to the server, so init must run before
 		    // this.
-		    intent.putExtra("mesh_id",skPw);
+		    intent.putExtra(Net2BtArg.MESH_ID_NAME,skPw);
 
 		    //Get LocalIp
 		    String ip = ELBtTools.getlocalip(mContext);
@@ -164,7 +165,7 @@ public class LedoBleSDK {
 				    }
 			    };
 			    debug.e(TAG,"ip"+ip);
-			    intent.putExtra("LOCAL_IP", ip);
+			    intent.putExtra(Net2BtArg.LOCAL_IP_NAME, ip);
 			    intent.setClass(mContext, Net2BtServer.class);
 			    mContext.startService(intent);
 			    if (!mContext.bindService(intent, m_Net2BtServerCon, Context.BIND_AUTO_CREATE)) {
@@ -474,7 +475,7 @@ public class LedoBleSDK {
 				String[] addr = devMac.split(":");
 				// In net mode connectMac holds this fixed name instead of a MAC. Packet builders
 				// that take connectMac receive it as the device identifier.
-				connectMac = "Skytone";
+				connectMac = Net2BtArg.FAKE_MAC;
 		        m_Net2BtClient = new Net2BtClient(devInterface,this);
 		        if (!m_Net2BtClient.connect(addr[0],Integer.parseInt(addr[1]))) {
 		            ledoCb.connectCallBack(STATE_CONNECT_ERROR);
@@ -689,7 +690,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setDevState == no dev can send");
@@ -714,7 +715,7 @@ public class LedoBleSDK {
 			if(m_Net2BtClient!=null) {
 				// On the net path the second argument is true for the single-device calls
 				// setDevState and setWallPS, and false for the group and effect calls.
-				m_Net2BtClient.sendNetPack(senddata, true, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, true, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 			}
 		}
 	}
@@ -725,7 +726,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -745,7 +746,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -757,7 +758,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setDynamicState == no dev can send");
@@ -770,7 +771,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -781,7 +782,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setRelayState == no dev can send");
@@ -794,7 +795,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -806,7 +807,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -825,7 +826,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -837,7 +838,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -881,7 +882,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -893,7 +894,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -910,7 +911,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -922,7 +923,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -937,7 +938,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -949,7 +950,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -964,7 +965,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -989,7 +990,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -1011,7 +1012,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 			}
 		}
 	}
@@ -1021,7 +1022,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -1035,7 +1036,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -1047,7 +1048,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -1061,7 +1062,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -1073,7 +1074,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setSpecailEffects == no dev can send");
@@ -1088,7 +1089,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -1100,7 +1101,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setSpecailEffects == no dev can send");
@@ -1115,7 +1116,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -1127,7 +1128,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"send pack to device for test lost pack == no dev can send");
@@ -1140,11 +1141,11 @@ public class LedoBleSDK {
 		if(mainDev != null){
 			// Sent once through sendData rather than with the repeated dmaSendData used by the
 			// other control calls.
-			mainDev.sendData(senddata, false, 1);
+			mainDev.sendData(senddata, false, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -1157,7 +1158,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setDevState == no dev can send");
@@ -1201,7 +1202,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, true, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, true, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -1577,7 +1578,7 @@ public class LedoBleSDK {
 		if(isConnected() && !isNetMode()){
 			byte[] senddata;
 			senddata= ELBtBridge.getInstance().setUTC(mainDev.getDevMac(),utc);
-			mainDev.sendData(senddata, true, 2);
+			mainDev.sendData(senddata, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
 		return true;
 	}
@@ -1586,7 +1587,7 @@ public class LedoBleSDK {
 		if(isConnected() && !isNetMode()){
 			byte[] senddata;
 			senddata= ELBtBridge.getInstance().factoryReset(mainDev.getDevMac(),target);
-			mainDev.sendData(senddata, true, 2);
+			mainDev.sendData(senddata, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
 		return true;
 	}
@@ -1613,7 +1614,7 @@ public class LedoBleSDK {
 		MusicService.musicUrl = fileName;
 		MusicService.musicDevFilter = interval;
 		debug.e(TAG, "startMusic:" + fileName);
-		mContext.sendBroadcast(new Intent("music_init_and_play"));
+		mContext.sendBroadcast(new Intent(Parameter.SERVICE_MUSIC_INIT_AND_PLAY));
 	}
 
 	public void startMusic(int devType, int devAddr, int groupID, int interval, String fileName) {
@@ -1623,11 +1624,11 @@ public class LedoBleSDK {
 		MusicService.musicUrl = fileName;
 		MusicService.musicDevFilter = interval;
 		debug.e(TAG, "startMusic:" + fileName);
-		mContext.sendBroadcast(new Intent("music_init_and_play"));
+		mContext.sendBroadcast(new Intent(Parameter.SERVICE_MUSIC_INIT_AND_PLAY));
 	}
 	
 	public void stopMusic(){
-		mContext.sendBroadcast(new Intent("music_pause"));
+		mContext.sendBroadcast(new Intent(Parameter.SERVICE_MUSIC_PAUSE));
 	}
 
 	public boolean sendBtpackByMainDev(byte[] btpack, boolean ndTrue, int uuid, int times){
@@ -1649,7 +1650,7 @@ public class LedoBleSDK {
 		// Net mode takes precedence over a connected Bluetooth device. times and interval apply
 		// only to the Bluetooth path.
 		if(isNetMode()){
-				m_Net2BtClient.sendNetPack(btpck, true, 1, 2);
+				m_Net2BtClient.sendNetPack(btpck, true, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 		}
 		else if(mainDev != null){
 			mainDev.dmaSendData(btpck, times, interval);
@@ -1907,7 +1908,7 @@ public class LedoBleSDK {
 			dev_mac = mainDev.getDevMac();
 		}
 		else if(m_Net2BtClient!=null){
-			dev_mac ="Skytone";
+			dev_mac = Net2BtArg.FAKE_MAC;
 		}
 		if(dev_mac == null){
 			debug.e(TAG,"setGroupState == no dev can send");
@@ -1921,7 +1922,7 @@ public class LedoBleSDK {
 		}
 		else{
 			if(m_Net2BtClient!=null) {
-				m_Net2BtClient.sendNetPack(senddata, false, 1, 2);
+				m_Net2BtClient.sendNetPack(senddata, false, Net2BtArg.ST_LAN2BT_WRITE_TYPE_NO_RESPOND, Net2BtArg.ST_LAN2BT_UUID_CMD);
 
 			}
 		}
@@ -1958,7 +1959,7 @@ public class LedoBleSDK {
 		if(isConnected() && !isNetMode()){
 			byte[] senddata;
 			senddata= ELBtBridge.getInstance().manufCheckMac(mainDev.getDevMac(),dir,mes1,mes2);
-			mainDev.sendData(senddata, true, 2);
+			mainDev.sendData(senddata, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
 		return true;
 	}
@@ -1967,7 +1968,7 @@ public class LedoBleSDK {
 		if(isConnected() && !isNetMode()){
 			byte[] senddata;
 			senddata= ELBtBridge.getInstance().manufCheckVer(mainDev.getDevMac(),mes1,mes2);
-			mainDev.sendData(senddata, true, 2);
+			mainDev.sendData(senddata, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
 		return true;
 	}
@@ -1976,7 +1977,7 @@ public class LedoBleSDK {
 		if(isConnected() && !isNetMode()){
 			byte[] senddata;
 			senddata= ELBtBridge.getInstance().manufCheckType(mainDev.getDevMac(),dir,mes1,mes2);
-			mainDev.sendData(senddata, true, 2);
+			mainDev.sendData(senddata, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		}
 		return true;
 	}
@@ -2099,12 +2100,12 @@ public class LedoBleSDK {
 		RecordService.recordGroupID = groupID;
 		RecordService.recordDevAddr = gwAddr;
 		RecordService.recordDevFilter = interval;
-		mContext.sendBroadcast(new Intent("record_start"));
+		mContext.sendBroadcast(new Intent(Parameter.SERVICE_RECORD_START));
 
 	}
 
 	public void stopRecord(){
-		mContext.sendBroadcast(new Intent("record_pause"));
+		mContext.sendBroadcast(new Intent(Parameter.SERVICE_RECORD_PAUSE));
 	}
 
 	@Override
@@ -2297,7 +2298,7 @@ public class LedoBleSDK {
 	}
 	void onNet2BtServerRequest(int clientid,int reqType,int add){
 		// Only request types 1, 2 and 3 reach the listener. Other types are dropped.
-		if (reqType ==1||reqType == 2||reqType==3)
+		if (reqType == ST_LAN2BT_ONLINESTATE || reqType == ST_LAN2BT_GRPLIST || reqType == ST_LAN2BT_LIGHTSTATE)
 		    ledoCb.netReqCallback(clientid,reqType,add);
 	}
 	/**
