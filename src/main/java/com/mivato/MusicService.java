@@ -37,7 +37,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 	private int _visualizerCount = 20;
 
 	/**
-	 * ScanTask period in milliseconds.
+	 * ScanTask period, and the repeat interval of each send, in milliseconds.
 	 */
 	private final int SLEEP_TIME = 50;
 
@@ -94,9 +94,9 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 			unregisterReceiver(receiver);
 		receiver = new ServiceReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("music_init_and_play");
-		filter.addAction("music_play_now");
-		filter.addAction("music_pause");
+		filter.addAction(Parameter.SERVICE_MUSIC_INIT_AND_PLAY);
+		filter.addAction(Parameter.SERVICE_MUSIC_PLAY_NOW);
+		filter.addAction(Parameter.SERVICE_MUSIC_PAUSE);
 		registerReceiver(receiver, filter);
 
 		return super.onStartCommand(intent, flags, startId);
@@ -403,7 +403,7 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 							LedoBleSDK.connectMac, 0, musicDevAddr, mVisualizerData,musicDevFilter);
 				
 				if (sendData != null)
-					LedoBleSDK.sendPck(sendData, 2, 50);
+					LedoBleSDK.sendPck(sendData, 2, SLEEP_TIME);
 
 				mVisualizerData = -1;
 				lockData = false;
@@ -419,10 +419,10 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
 
 			// music_init_and_play rebuilds the player from the static music fields. music_pause
 			// disables the effects and pauses, or only reports 0x05 when no player exists.
-			if (intent.getAction().equals("music_init_and_play")) {
+			if (intent.getAction().equals(Parameter.SERVICE_MUSIC_INIT_AND_PLAY)) {
 				debug.e("LedoBleSDK", "-------------------initMusic");
 				initMusic();
-			} else if (intent.getAction().equals("music_pause")) {
+			} else if (intent.getAction().equals(Parameter.SERVICE_MUSIC_PAUSE)) {
 				debug.e("LedoBleSDK",
 						"-------------------SERVICE_MUSIC_PAUSE");
 				if (mp != null) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
@@ -26,9 +27,9 @@ import java.util.TimerTask;
 @SuppressLint({"NewApi"})
 public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, Visualizer.OnDataCaptureListener {
     // Status codes passed to musicCallback.
-    private static final byte MUSIC_COMPLETE = (byte) 6;
-    private static final byte MUSIC_START = (byte) 4;
-    public static final byte MUSIC_STOP = (byte) 5;
+    private static final byte MUSIC_COMPLETE = 6;
+    private static final byte MUSIC_START = 4;
+    public static final byte MUSIC_STOP = 5;
     static int musicDevAddr = 0;
     static int musicDevFilter = 0;
     static int musicGroupID = 0;
@@ -39,7 +40,7 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
     private static int mVisualizerData = -1;
     private static boolean lockData = false;
     private static boolean isStartTimer = false;
-    public static ArrayList<AudioInfo> audioInfoList = new ArrayList();
+    public static ArrayList<AudioInfo> audioInfoList = new ArrayList<AudioInfo>();
     public Equalizer mEqualizer;
     private Timer mScanTimer;
     public Visualizer mVisualizer;
@@ -58,44 +59,44 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
         public void run() {
             // lockData keeps the timer from reading the level while the capture callback is
             // writing it.
-            if (!MusicServiceBak.lockData && MusicServiceBak.mVisualizerData != -1) {
-                MusicServiceBak.lockData = true;
+            if (!lockData && mVisualizerData != -1) {
+                lockData = true;
                 byte[] sendData;
                 // Type 1 addresses a group with device address 0; any other type addresses one
                 // device with group 0.
-                if (MusicServiceBak.musicType == 1) {
-                    sendData = ELBtBridge.getInstance().setSendMusicData(LedoBleSDK.connectMac, MusicServiceBak.musicGroupID, 0, MusicServiceBak.mVisualizerData, MusicServiceBak.musicDevFilter);
+                if (musicType == 1) {
+                    sendData = ELBtBridge.getInstance().setSendMusicData(LedoBleSDK.connectMac, musicGroupID, 0, mVisualizerData, musicDevFilter);
                 } else {
-                    sendData = ELBtBridge.getInstance().setSendMusicData(LedoBleSDK.connectMac, 0, MusicServiceBak.musicDevAddr, MusicServiceBak.mVisualizerData, MusicServiceBak.musicDevFilter);
+                    sendData = ELBtBridge.getInstance().setSendMusicData(LedoBleSDK.connectMac, 0, musicDevAddr, mVisualizerData, musicDevFilter);
                 }
                 if (sendData != null) {
-                    LedoBleSDK.sendPck(sendData, 2, 150);
+                    LedoBleSDK.sendPck(sendData, 2, SLEEP_TIME);
                 }
                 // Clearing the level means each captured value is sent at most once, and a tick
                 // with no new capture sends nothing.
-                MusicServiceBak.mVisualizerData = -1;
-                MusicServiceBak.lockData = false;
+                mVisualizerData = -1;
+                lockData = false;
             }
         }
     }
 
     class ServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("music_init_and_play")) {
+            if (intent.getAction().equals(Parameter.SERVICE_MUSIC_INIT_AND_PLAY)) {
                 debug.e("LedoBleSDK", "-------------------initMusic");
-                MusicServiceBak.this.initMusic();
-            } else if (intent.getAction().equals("music_pause")) {
+                initMusic();
+            } else if (intent.getAction().equals(Parameter.SERVICE_MUSIC_PAUSE)) {
                 debug.e("LedoBleSDK", "-------------------SERVICE_MUSIC_PAUSE");
-                if (MusicServiceBak.this.mp != null) {
-                    if (MusicServiceBak.this.mVisualizer != null) {
-                        MusicServiceBak.this.mVisualizer.setEnabled(false);
+                if (mp != null) {
+                    if (mVisualizer != null) {
+                        mVisualizer.setEnabled(false);
                     }
-                    MusicServiceBak.this.mEqualizer.setEnabled(false);
-                    MusicServiceBak.this.pause();
+                    mEqualizer.setEnabled(false);
+                    pause();
                 } else {
                     // With no player there is nothing to pause, but the caller still gets
                     // MUSIC_STOP.
-                    LedoBleSDK.getInstance().ledoCb.musicCallback(MusicServiceBak.MUSIC_STOP);
+                    LedoBleSDK.getInstance().ledoCb.musicCallback(MUSIC_STOP);
                 }
             }
         }
@@ -119,9 +120,9 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
         }
         this.receiver = new ServiceReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("music_init_and_play");
-        filter.addAction("music_play_now");
-        filter.addAction("music_pause");
+        filter.addAction(Parameter.SERVICE_MUSIC_INIT_AND_PLAY);
+        filter.addAction(Parameter.SERVICE_MUSIC_PLAY_NOW);
+        filter.addAction(Parameter.SERVICE_MUSIC_PAUSE);
         registerReceiver(this.receiver, filter);
         return super.onStartCommand(intent, flags, startId);
     }
@@ -170,8 +171,7 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
         try {
             this.mp = new MediaPlayer();
             this.mp.reset();
-            // 3 is AudioManager.STREAM_MUSIC.
-            this.mp.setAudioStreamType(3);
+            this.mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.mp.setDataSource(musicUrl);
             this.mp.setOnErrorListener(this);
             this.mp.setOnCompletionListener(this);
@@ -227,7 +227,7 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
         this.mScanTimer = new Timer(true);
         this.mScanTask = new ScanTask();
         // The first send is attempted at once, then every 150 ms.
-        this.mScanTimer.schedule(this.mScanTask, 0, 150);
+        this.mScanTimer.schedule(this.mScanTask, 0, SLEEP_TIME);
         isStartTimer = true;
     }
 
@@ -273,23 +273,21 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
     }
 
     public static String getSongList(ContentResolver resolver) {
-        String str = null;
-        Cursor cursor;
         if (!audioInfoList.isEmpty()) {
             audioInfoList.clear();
         }
-        cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media.TITLE_KEY);
+        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Audio.Media.TITLE_KEY);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                audioInfoList = new ArrayList();
+                audioInfoList = new ArrayList<AudioInfo>();
                 do {
                     AudioInfo audioInfo = new AudioInfo();
-                    audioInfo.songID = cursor.getInt(cursor.getColumnIndex("_id"));
-                    audioInfo.title = cursor.getString(cursor.getColumnIndex("title"));
+                    audioInfo.songID = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+                    audioInfo.title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                     audioInfo.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
-                    audioInfo.time = cursor.getLong(cursor.getColumnIndex("duration"));
-                    audioInfo.url = cursor.getString(cursor.getColumnIndex("_data"));
-                    audioInfo.artist = cursor.getString(cursor.getColumnIndex("artist"));
+                    audioInfo.time = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                    audioInfo.url = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    audioInfo.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                     // Keeps a track if it is at least 0.8 MiB (0.8 × 1048576 = 838860.8 bytes) or
                     // at least 60000 ms long.
                     if (audioInfo.size >= 838860.8d || audioInfo.time >= 60000) {
@@ -306,7 +304,7 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
             return ELBtJsonTool.getSongListFromJson(audioInfoList);
         }
         // Null when the query returned no cursor or no track passed the filter.
-        return str;
+        return null;
     }
 
     public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
@@ -319,16 +317,15 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
         model[0] = (byte) Math.abs(fft[1]);
         int j = 2;
         for (int i = 1; i < this._visualizerCount; i++) {
-            model[i] = (byte) ((int) Math.hypot((double) fft[j], (double) fft[j + 1]));
+            model[i] = (byte) Math.hypot(fft[j], fft[j + 1]);
             j += 2;
         }
         int maxValue = 0;
         int sum = 0;
-        int i;
         // Covers the minimum capture size less one, overwriting fft in place. Each step reads
         // fft[i + 1] before that index is overwritten.
-        for (i = 0; i < Visualizer.getCaptureSizeRange()[0] - 1; i++) {
-            fft[i] = (byte) ((int) Math.hypot((double) fft[i], (double) fft[i + 1]));
+        for (int i = 0; i < Visualizer.getCaptureSizeRange()[0] - 1; i++) {
+            fft[i] = (byte) Math.hypot(fft[i], fft[i + 1]);
             sum += fft[i] & 0xFF;
             int value = (fft[i] & 0xFF) * 2;
             if (maxValue < value) {
@@ -364,7 +361,6 @@ public class MusicServiceBak extends Service implements MediaPlayer.OnErrorListe
         // If the timer is mid-send, this capture is dropped, not queued.
         if (!lockData) {
             lockData = true;
-            mVisualizerData = -1;
             mVisualizerData = tmp;
             lockData = false;
         }

@@ -57,7 +57,7 @@ public class RecordService extends Service {
                   sendData = ELBtBridge.getInstance().setSendMusicData(LedoBleSDK.connectMac,0, recordDevAddr, volumeCount, recordDevFilter);
                 }
                 if (sendData != null)
-                    LedoBleSDK.sendPck(sendData , 2, 50);
+                    LedoBleSDK.sendPck(sendData , 2, SLEEP_TIME);
                 waitLockBuf();
                 volumeCount = -1;
                 unLockBuf();
@@ -143,7 +143,7 @@ public class RecordService extends Service {
                         v += Math.abs(buffer[i]);
                     }
                     // average amplitude of the samples read
-                    volume = (int) ((double) v / (double) (bufferReadResult * 30));
+                    volume = (int) ((double) v / (bufferReadResult * 30));
                     if (MaxVolume < volume) {
                         MaxVolume = volume;
                     }
