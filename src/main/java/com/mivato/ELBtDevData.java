@@ -28,7 +28,6 @@ class ELBtDevData {
 			mac = mJsonObject.getString("mac");
 			JSONObject jsonObject = mJsonObject.getJSONObject("state");
 			if (jsonObject != null) {
-				ELBtDevState state;
 				String strcolor = jsonObject.getString("color");
 				// Strips the outer brackets and splits on commas, e.g. "[255,0,128]" becomes 255,
 				// 0 and 128. Spaces or fewer than three parts throw unchecked exceptions that are
@@ -36,10 +35,8 @@ class ELBtDevData {
 				String[] color2 = strcolor.substring(1, strcolor.length() - 1).split(",");
 				int br = jsonObject.getInt("br");
 				int f = jsonObject.getInt("f");
-				ELBtCLState mIELBtCLState = new ELBtCLState(Integer.parseInt(color2[0]), Integer.parseInt(color2[1]),
+				this.state = new ELBtCLState(Integer.parseInt(color2[0]), Integer.parseInt(color2[1]),
 						Integer.parseInt(color2[2]), br, f);
-				state = mIELBtCLState;
-				this.state = state;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

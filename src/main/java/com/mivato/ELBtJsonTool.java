@@ -37,7 +37,7 @@ class ELBtJsonTool {
 					}
 					else{
 						// A device with no state still gets a "state" key, with every field zero.
-						devJsonObject.put("state",new ELBtCLState((int)0, (int)0, (int)0, (int)0, (int)0).getDevStateJson());
+						devJsonObject.put("state",new ELBtCLState(0, 0, 0, 0, 0).getDevStateJson());
 					}
 					jsonArray.put(devJsonObject);
 				} catch (JSONException e) {

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -134,7 +135,7 @@ public class ELBtService extends Service {
 		int isreday = NOSUPPORT;
 		try {
 			if (getPackageManager().hasSystemFeature(
-					"android.hardware.bluetooth_le") == false) {
+					PackageManager.FEATURE_BLUETOOTH_LE) == false) {
 				has = false;
 			}
 			

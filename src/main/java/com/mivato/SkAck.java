@@ -22,7 +22,7 @@ class SkAck {
 	}
 
 	SkAck(byte[] _pkt) {
-		pkt = (byte[]) _pkt.clone();
+		pkt = _pkt.clone();
 	}
 
 	byte getFun() {
