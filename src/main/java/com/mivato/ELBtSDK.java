@@ -45,7 +45,7 @@ public class ELBtSDK extends EUExBase {
 	private static final String getHouseInfo_func_on_callback = "javascript:uexELBtSDK.getHouseInfoCallBack";
 	private static final String rfReset_func_on_callback = "javascript:uexELBtSDK.rfResetCallBack";
 	private static final String sendconfig_func_on_callback = "javascript:uexELBtSDK.sendConfigCallBack";
-	private static final String camSetUUID_func_on_callback = "javascript:uexELBtSDK.camSetSSIDCallback";
+	private static final String camSetSSID_func_on_callback = "javascript:uexELBtSDK.camSetSSIDCallback";
 	private static final String getCamUUID_func_on_callback = "javascript:uexELBtSDK.getCamUUIDCallback";
 	private static final String revconfig_func_on_callback = "javascript:uexELBtSDK.recConfigCallBack";
 	private static final String ssEventIdx_func_on_callback = "javascript:uexELBtSDK.ssEventIdxCallBack";
@@ -203,7 +203,7 @@ public class ELBtSDK extends EUExBase {
 			}
 			@Override
 			public void camSetSSIDCallback(int i, String str) {
-				doCallback(camSetUUID_func_on_callback,i+",'"+jsText(str)+"'");
+				doCallback(camSetSSID_func_on_callback,i+",'"+jsText(str)+"'");
 			}
 
 			@Override
